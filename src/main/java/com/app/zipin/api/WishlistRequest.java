@@ -1,0 +1,94 @@
+package com.app.zipin.api;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.app.zipin.data.ApiUtils;
+import com.app.zipin.model.ApiResponse;
+import com.app.zipin.util.CartHelper;
+
+import java.util.HashMap;
+
+/**
+ * Request codes 101 and 102 post the object map, 117 loads the home page and 152 posts the string
+ * map; any other code sends nothing and returns an empty ApiResponse.
+ */
+public class WishlistRequest {
+
+    /**
+     * Static, so every instance shares one code: building a second request replaces the code the
+     * first one will use in fetch().
+     */
+    public static int requestCode = -1;
+
+    private HashMap<String, Object> objectParams;
+
+    private HashMap<String, String> stringParams;
+
+    String cityId;
+
+    private Context context;
+
+    final String loginType = "login";
+
+    final String mobileType = "mobile";
+
+    final String secretKey = "YOUR_API_PASSWORD";
+
+    public WishlistRequest(Context context, HashMap<String, Object> params, Integer code, String label, int index) {
+        this.context = context;
+        requestCode = code.intValue();
+        this.objectParams = params;
+        // The stored wishlist products are added to the caller's map itself, so the caller sees
+        // the "wishlistData" key afterwards; a null map throws here.
+        this.objectParams.put("wishlistData", CartHelper.loadWishListProducts(this.context));
+    }
+
+    private ApiResponse sendObjectParams(HashMap<String, Object> params){
+        return new ApiClient(this.context).checkCustomer(params);
+    }
+
+    private ApiResponse sendStringParams(HashMap<String, String> params) {
+        return new ApiClient(this.context).getCategoryTree(params);
+    }
+
+    public ApiResponse fetch() {
+        ApiResponse response = new ApiResponse();
+        // With no network, or if a send throws, the default empty ApiResponse is returned and no
+        // error reaches the caller.
+        if (ApiUtils.isNetworkAvailable(this.context)) {
+            try {
+                if(requestCode == 102){
+                    response = sendObjectParams(objectParams);
+                }else if(requestCode == 101){
+                    response = sendObjectParams(objectParams);
+                }else if (requestCode == 117) {
+                    // Customer id comes from the "ZIPIN" preferences, falling back to an empty
+                    // string when none is stored.
+                    SharedPreferences prefs = context.getSharedPreferences("ZIPIN", 0);
+                    String customerId = prefs.getString("customerid", "");
+                    response = new ApiClient(this.context).getHomePage(this.context, this.stringParams, cityId, customerId);
+                }else if (this.requestCode == 152) {
+                    response = sendStringParams(this.stringParams);
+                } else if ((this.requestCode != 103)
+                        && (this.requestCode != 104)
+                        && (this.requestCode != 105)
+                        && (this.requestCode != 106)
+                        && (this.requestCode != 107)
+                        && (this.requestCode != 108)
+                        && (this.requestCode != 109)
+                        && (this.requestCode != 111)
+                        && (this.requestCode != 112)
+                        && (this.requestCode != 113)
+                        && (this.requestCode != 114)
+                        && (this.requestCode == 118)
+                        ) {
+                    // no request is sent for the remaining codes
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return response;
+    }
+}
