@@ -2,7 +2,7 @@ package com.app.zipin.api;
 
 import android.os.AsyncTask;
 
-import com.app.zipin.cache.CacheManager;
+import com.app.zipin.imageloader.CacheManager;
 
 public class WishlistRefresher {
     private CacheManager view;
@@ -17,8 +17,8 @@ public class WishlistRefresher {
 
     class RefreshTask extends AsyncTask<Void, Void, Void> {
         protected Void runRefresh(Void params[]) {
-            // Runs the cache update on the background thread, so update() must not touch views.
-            WishlistRefresher.this.view.update();
+            // Runs the cache update on the background thread, so saveEntries() must not touch views.
+            WishlistRefresher.this.view.saveEntries();
             return null;
         }
 

@@ -12,7 +12,7 @@ public class CacheEntry implements Serializable {
     /**
      * Compared with System.currentTimeMillis, so it is in milliseconds.
      */
-    long timestamp;
+    long timestamp = System.currentTimeMillis();
 
     public int getVersion() {
         return version;
@@ -40,6 +40,13 @@ public class CacheEntry implements Serializable {
 
 	public long getTimestamp() {
 		return timestamp;
+	}
+
+	/**
+	 * True once the entry is older than a day, the cache's default time to live.
+	 */
+	public boolean isExpired() {
+		return System.currentTimeMillis() - timestamp > 24 * 60 * 60 * 1000L;
 	}
 
 }

@@ -5,6 +5,8 @@ package com.app.zipin.model;
  */
 public class ApiRequest {
 	private String name,description,tag;
+	/** A cart or wishlist line: the product and how many. */
+	private String productId,quantity;
 
 	public String getName() {
 		return name;
@@ -24,6 +26,38 @@ public class ApiRequest {
 
 	public void setTag(String tag) {
 		this.tag = tag;
+	}
+
+	public String getProductId() {
+		return productId;
+	}
+
+	public void setProductId(String productId) {
+		this.productId = productId;
+	}
+
+	public String getId() {
+		return productId;
+	}
+
+	public void setId(String id) {
+		this.productId = id;
+	}
+
+	public String getQuantity() {
+		return quantity;
+	}
+
+	public void setQuantity(String quantity) {
+		this.quantity = quantity;
+	}
+
+	public String getQty() {
+		return quantity;
+	}
+
+	public void setQty(String qty) {
+		this.quantity = qty;
 	}
 
 	
