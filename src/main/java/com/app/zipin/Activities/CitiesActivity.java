@@ -421,14 +421,14 @@ public class CitiesActivity extends AppCompatActivity {
                 // Both branches load into the same recycled ImageView, so every bind must set an
                 // image explicitly. Otherwise a reused row keeps a stale check.
                 Glide.with(CitiesActivity.this).load(R.drawable.checked_check)
-                        .a(R.drawable.unchecked_check).skipMemoryCache(false)
+                        .placeholder(R.drawable.unchecked_check).skipMemoryCache(false)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(viewHolder.checkBox);
             }
             else
             {
                 Glide.with(CitiesActivity.this).load(R.drawable.unchecked_check)
-                        .a(R.drawable.unchecked_check).skipMemoryCache(false)
+                        .placeholder(R.drawable.unchecked_check).skipMemoryCache(false)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(viewHolder.checkBox);
             }

@@ -65,7 +65,7 @@ public class RegistrationIntentService extends IntentService {
         }
         // Notify listeners that registration has completed.
         Intent registrationComplete = new Intent("registrationComplete");
-        LocalBroadcastManager.getInstance(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
 

@@ -442,10 +442,10 @@ public class SplashActivity extends AppCompatActivity {
         GlideDrawableImageViewTarget dd = new GlideDrawableImageViewTarget(gifView, 1);
         Glide.with(this).load(R.raw.zipin_splash).into(dd);
         Tracker t = GoogleAnalytics.getInstance(this).newTracker("UA-00000000-0");
-        t.a("Splash Screen - Android");
+        t.setScreenName("Splash Screen - Android");
         String cId = prefs.getString("google_referrer", "");
         String referValue = "https://play.google.com/store/apps/details?id=com.app.zipin&referrer=" + cId;
-        t.a(new com.google.android.gms.analytics.d.e().d(referValue).a());
+        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().setCampaignParamsFromUrl(referValue).build());
         try {
             // getExtras() is null on a normal launch; the catch turns that into false.
             fromNotification = getIntent().getExtras().getBoolean("fromNotification");

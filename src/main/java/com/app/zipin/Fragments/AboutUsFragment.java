@@ -33,25 +33,25 @@ public class AboutUsFragment extends Fragment {
     WebView webView;
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = LayoutInflater.from(n()).inflate(R.layout.aboutus_fragment, null);
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.aboutus_fragment, null);
         updateToolbar();
         webView = (WebView) inflate.findViewById(R.id.webView);
-        preferences = n().getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-        new ScreenTracker().trackScreen(n(), "About US Screen - Android");
+        new ScreenTracker().trackScreen(getActivity(), "About US Screen - Android");
         // One dialog instance is shared by the network-error and SSL handlers. Each error
         // overwrites its title, message and button before showing it again.
-        final AlertDialog create = new AlertDialog.Builder(n()).create();
+        final AlertDialog create = new AlertDialog.Builder(getActivity()).create();
         // The progress dialog opens before loading starts. Only onPageFinished closes it, and the
         // isShowing check keeps a second finish from dismissing it twice.
-        progressDialog = ProgressDialog.show(n(), "","Loading...");
+        progressDialog = ProgressDialog.show(getActivity(), "","Loading...");
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -64,7 +64,7 @@ public class AboutUsFragment extends Fragment {
             @Override
             public void onReceivedError(final WebView view, int errorCode, String description, String failingUrl) {
                 Log.e("1234567890-", "Error: " + description);
-                Toast.makeText(n(), "Oh no! " + description, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Oh no! " + description, Toast.LENGTH_SHORT).show();
                 create.setTitle("Error");
                 create.setMessage(description);
                 create.setButton("OK", new DialogInterface.OnClickListener() {
@@ -146,12 +146,12 @@ public class AboutUsFragment extends Fragment {
         MainActivity.titleText.setVisibility(View.VISIBLE);
         MainActivity.titleText.setText("About Us");
         MainActivity.filterIcon.setVisibility(View.GONE);
-        MainActivity.appBarLayout.setBackgroundColor(o().getColor(R.color.colorPrimary));
+        MainActivity.appBarLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         FragmentStackManager.getInstance().addFragment(this, FragmentStackManager.getInstance().getCurrentTab(), null, false, AboutUsFragment.class.getName());
     }
 
@@ -161,8 +161,8 @@ public class AboutUsFragment extends Fragment {
      * the shared views.
      */
     @Override
-    public void d(boolean z) {
-        super.d(z);
+    public void onHiddenChanged(boolean z) {
+        super.onHiddenChanged(z);
         if (!z) {
             FragmentStackManager.getInstance().addFragment(this, FragmentStackManager.getInstance().getCurrentTab(), null, false, AboutUsFragment.class.getName());
             updateToolbar();

@@ -20,7 +20,7 @@ import android.os.Handler;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -1319,12 +1319,12 @@ public class BannerProductsFragment extends Fragment {
             // are black and unchecked.
             if (wishlists.get(position).isSelected()) {
                 holder.name.setTextColor(hostActivity.getResources().getColor(R.color.colorPrimary));
-                Glide.b(appContext).a(Integer.valueOf(R.drawable.checked_check)).a(R.drawable.unchecked_check).a(false).a(DiskCacheStrategy.ALL).a(holder.checked);
+                Glide.with(appContext).load(Integer.valueOf(R.drawable.checked_check)).placeholder(R.drawable.unchecked_check).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.checked);
 
 
             }else{
                 holder.name.setTextColor(hostActivity.getResources().getColor(R.color.black));
-                Glide.b(appContext).a(Integer.valueOf(R.drawable.unchecked_check)).a(R.drawable.unchecked_check).a(false).a(DiskCacheStrategy.ALL).a(holder.checked);
+                Glide.with(appContext).load(Integer.valueOf(R.drawable.unchecked_check)).placeholder(R.drawable.unchecked_check).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.checked);
 
             }
             holder.name.setText(wishlists.get(position).getCode());
@@ -2059,7 +2059,7 @@ public class BannerProductsFragment extends Fragment {
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -2068,7 +2068,7 @@ public class BannerProductsFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            sectionNumber = j().getInt("section_number");
+            sectionNumber = getArguments().getInt("section_number");
             // Section numbers are 1-based, so tab 1 reads categories[0].
             CategoryOption category = categories.get(sectionNumber - 1);
             ArrayList<Product> currentCategoryProducts = new ArrayList<Product>();
@@ -2099,7 +2099,7 @@ public class BannerProductsFragment extends Fragment {
             if (currentCategoryProducts.size() > 0) {
                 detailsList.setVisibility(View.VISIBLE);
                 placeholderEmptyLayout.setVisibility(View.GONE);
-                productAdapter = new ProductAdapter(n(), currentCategoryProducts);
+                productAdapter = new ProductAdapter(getActivity(), currentCategoryProducts);
                 // Every page's adapter is kept, and productAdapter points at the last page
                 // created.
                 productAdapters.add(productAdapter);
@@ -2117,27 +2117,27 @@ public class BannerProductsFragment extends Fragment {
     }
 
 
-    public class ProductPagerAdapter extends w {
+    public class ProductPagerAdapter extends FragmentStatePagerAdapter {
 
         public ProductPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Converts the 0-based page to the 1-based section number.
             return PlaceholderFragment.newInstance(position + 1);
         }
 
 
         @Override
-        public int b() {
+        public int getCount() {
             return categories.size();
         }
 
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             CategoryOption category = categories.get(position);
             return category != null ? category.getName() : null;
         }
@@ -2241,7 +2241,7 @@ public class BannerProductsFragment extends Fragment {
 
 
 
-            return  new ApiClient(n()).getProductList(params,cityId);
+            return  new ApiClient(getActivity()).getProductList(params,cityId);
 
 
         }
@@ -2709,7 +2709,7 @@ public class BannerProductsFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            loadingDialog = ProgressDialog.show(n(), "", "Loading...");
+            loadingDialog = ProgressDialog.show(getActivity(), "", "Loading...");
             super.onPreExecute();
         }
 
@@ -2730,16 +2730,16 @@ public class BannerProductsFragment extends Fragment {
         // The context, host activity and typeface are stored in static fields. The static tasks,
         // dialogs and adapters reach the fragment only through these fields, so they must be set
         // before refreshWishlistFlags and ProductListTask run below.
-        fragmentContext=n();
+        fragmentContext=getActivity();
         View rootView =inflater.inflate(R.layout.fragment_products, container, false);
-        arguments = j();
+        arguments = getArguments();
 
 
-        typeface = new FontProvider().loadTextFont(n());
+        typeface = new FontProvider().loadTextFont(getActivity());
 
             banner = arguments.getString("banner");
-        appContext = n();
-        hostActivity = n();
+        appContext = getActivity();
+        hostActivity = getActivity();
         new CartHelper().startDatabaseSync(appContext, "ProductListing Screen - Android");
         // Marks products as wishlisted from the stored "WishList" JSON (logged in) or the local
         // database (guest) before the product list is fetched.
@@ -2761,8 +2761,8 @@ public class BannerProductsFragment extends Fragment {
         MainActivity.editCityIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (MainActivity.drawerLayout.g(Gravity.START)){
-                    MainActivity.drawerLayout.f(Gravity.START);
+                if (MainActivity.drawerLayout.isDrawerOpen(Gravity.START)){
+                    MainActivity.drawerLayout.closeDrawer(Gravity.START);
                 }Intent intent = new Intent(hostActivity, CitiesActivity.class);
                 intent.putExtra("fromMainActivity",false);
                 try {
@@ -2784,7 +2784,7 @@ public class BannerProductsFragment extends Fragment {
 
         // The pager adapter is created once per view. ProductListTask attaches it again after
         // every successful load.
-        pagerAdapter = new ProductPagerAdapter(n().e());
+        pagerAdapter = new ProductPagerAdapter(getActivity().getSupportFragmentManager());
 
         productPager = (ViewPager) rootView.findViewById(R.id.container);
 
@@ -2792,9 +2792,9 @@ public class BannerProductsFragment extends Fragment {
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs123456);
 
         emptyStateLayout = (LinearLayout)rootView.findViewById(R.id.productsavailable);
-        tabLayout.b();
+        tabLayout.removeAllTabs();
         tabLayout.setVisibility(View.VISIBLE);
-        tabLayout.a(Color.WHITE, 0xFFFFFF00);
+        tabLayout.setTabTextColors(Color.WHITE, 0xFFFFFF00);
         tabLayout.setSelectedTabIndicatorColor(appContext.getResources().getColor(R.color.colorPrimary));
 
         productAdapters = new ArrayList<>();
@@ -2805,7 +2805,7 @@ public class BannerProductsFragment extends Fragment {
         MainActivity.titleText.setVisibility(View.VISIBLE);
         MainActivity.titleText.setText("");
         MainActivity.filterIcon.setVisibility(View.VISIBLE);
-        Glide.b(fragmentContext).a(Integer.valueOf(R.drawable.unfilledfilter)).a(R.drawable.unfilledfilter).a(false).a(DiskCacheStrategy.ALL).a(MainActivity.filterIcon);
+        Glide.with(fragmentContext).load(Integer.valueOf(R.drawable.unfilledfilter)).placeholder(R.drawable.unfilledfilter).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(MainActivity.filterIcon);
 
         backgroundImage = arguments.getString("BackGroundImage");
 
@@ -2819,11 +2819,11 @@ public class BannerProductsFragment extends Fragment {
                 int width = 320;
 
                 Glide.with(this)
-                        .a(backgroundImage)
-                        .h()
+                        .load(backgroundImage)
+                        .asBitmap()
 
-                        .a(R.drawable.bg_fruits_veg_old)
-                        .a(new SimpleTarget<Bitmap>(width, height) {
+                        .placeholder(R.drawable.bg_fruits_veg_old)
+                        .into(new SimpleTarget<Bitmap>(width, height) {
 
                             @Override
                             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -2865,7 +2865,7 @@ public class BannerProductsFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 2001) {
-            n();
+            getActivity();
             if (resultCode == Activity.RESULT_OK) {
 
                 Product selectedProduct = (Product) data.getSerializableExtra("SelectedProduct");
@@ -2893,7 +2893,7 @@ public class BannerProductsFragment extends Fragment {
             MainActivity.titleText.setText("");
             MainActivity.filterIcon.setVisibility(View.VISIBLE);
 
-            n();
+            getActivity();
 
                 // Result code 1 means the filter screen returned without changes, so nothing is
                 // reloaded.
@@ -2923,12 +2923,12 @@ public class BannerProductsFragment extends Fragment {
                             // Popularity with no brand filter counts as unfiltered, so the plain
                             // icon is shown.
                             if (sortMode == 2 && brandFilter.equalsIgnoreCase("")){
-                                Glide.b(fragmentContext).a(Integer.valueOf(R.drawable.unfilledfilter)).a(R.drawable.unfilledfilter).a(false).a(DiskCacheStrategy.ALL).a(MainActivity.filterIcon);
+                                Glide.with(fragmentContext).load(Integer.valueOf(R.drawable.unfilledfilter)).placeholder(R.drawable.unfilledfilter).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(MainActivity.filterIcon);
 
                             }else {
 
 
-                                Glide.b(fragmentContext).a(Integer.valueOf(R.drawable.filter)).a(R.drawable.filter).a(false).a(DiskCacheStrategy.ALL).a(MainActivity.filterIcon);
+                                Glide.with(fragmentContext).load(Integer.valueOf(R.drawable.filter)).placeholder(R.drawable.filter).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(MainActivity.filterIcon);
 
                             }
                             new ProductListTask().execute(new HashMap[0]);
@@ -2940,7 +2940,7 @@ public class BannerProductsFragment extends Fragment {
                         sortMode = 4;
                         brandFilter = data.getExtras().getString("selectedList");
                         Log.e("==========", "=========Sample Dev===3");
-                        Glide.b(fragmentContext).a(Integer.valueOf(R.drawable.filter)).a(R.drawable.filter).a(false).a(DiskCacheStrategy.ALL).a(MainActivity.filterIcon);
+                        Glide.with(fragmentContext).load(Integer.valueOf(R.drawable.filter)).placeholder(R.drawable.filter).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(MainActivity.filterIcon);
                         new ProductListTask().execute(new HashMap[0]);
 
                     } else {
@@ -2948,7 +2948,7 @@ public class BannerProductsFragment extends Fragment {
                         sortMode = -1;
                         brandFilter = "";
                         Log.e("==========", "=========Sample Dev===2");
-                        Glide.b(fragmentContext).a(Integer.valueOf(R.drawable.unfilledfilter)).a(R.drawable.unfilledfilter).a(false).a(DiskCacheStrategy.ALL).a(MainActivity.filterIcon);
+                        Glide.with(fragmentContext).load(Integer.valueOf(R.drawable.unfilledfilter)).placeholder(R.drawable.unfilledfilter).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(MainActivity.filterIcon);
                         new ProductListTask().execute(new HashMap[0]);
                     }
                 }
@@ -2957,7 +2957,7 @@ public class BannerProductsFragment extends Fragment {
 
             if (resultCode == Activity.RESULT_OK) {
                 Log.e("==========", "=========Sample Dev===1");
-                Glide.b(fragmentContext).a(Integer.valueOf(R.drawable.unfilledfilter)).a(R.drawable.unfilledfilter).a(false).a(DiskCacheStrategy.ALL).a(MainActivity.filterIcon);
+                Glide.with(fragmentContext).load(Integer.valueOf(R.drawable.unfilledfilter)).placeholder(R.drawable.unfilledfilter).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(MainActivity.filterIcon);
 
                 // A new city reloads the list for that city, with "1" when none is stored.
                 cityId = prefs.getString("cityId","1");
@@ -2989,7 +2989,7 @@ public class BannerProductsFragment extends Fragment {
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setTabGravity(1);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            tabLayout.a(i).a(pagerAdapter.createTabView(i));
+            tabLayout.getTabAt(i).setCustomView(pagerAdapter.createTabView(i));
         }
         tabLayout.requestFocus();
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
@@ -3008,7 +3008,7 @@ public class BannerProductsFragment extends Fragment {
         boolean result = false;
         switch (item.getItemId()) {
             case android.R.id.home:
-                n().onBackPressed();
+                getActivity().onBackPressed();
                 result = true;
                 break;
             default:
@@ -3023,15 +3023,15 @@ public class BannerProductsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (j() != null) {
-            firstParam = j().getString("param1");
-            secondParam = j().getString("param2");
+        if (getArguments() != null) {
+            firstParam = getArguments().getString("param1");
+            secondParam = getArguments().getString("param2");
         }
 
 
         // Opens the "ZIPIN" preferences here in onCreate because onCreateView and every static
         // task read the static prefs field; none of them can run before this point.
-        prefs = n().getSharedPreferences("ZIPIN",n().getApplicationContext().MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("ZIPIN",getActivity().getApplicationContext().MODE_PRIVATE);
         prefsEditor = prefs.edit();
         cityId = prefs.getString("cityId","1");
 
@@ -3047,7 +3047,7 @@ public class BannerProductsFragment extends Fragment {
     public void onPause() {
         Log.e("========","===========Dev Sample-----++++++="+childSelectionPending);
         try {
-            n().e().d();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -3058,13 +3058,13 @@ public class BannerProductsFragment extends Fragment {
         if (!childSelectionPending){
             if (MainActivity.tabHost.getCurrentTab() == 0) {
 
-                ((MainActivity) n()).refreshActionBar();
+                ((MainActivity) getActivity()).refreshActionBar();
                 MainActivity.toolbar.setLogo(R.drawable.launcher);
                 MainActivity.searchEditText.setVisibility(View.GONE);
                 MainActivity.searchContainer.setVisibility(View.GONE);
                 MainActivity.titleText.setVisibility(View.GONE);
                 MainActivity.filterIcon.setVisibility(View.GONE);
-                MainActivity.appBarLayout.setBackgroundColor(n().getResources().getColor(R.color.colorPrimary));
+                MainActivity.appBarLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.colorPrimary));
             } else {
                 Log.e("1234567890", "===================================================================================");
             }

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 public class CartViewFragment extends Fragment implements OnCartResultListener {
     // items (qty and product id) sent with the cart delete request
-    public static ArrayList<android.support.v4.f.a> cartUpdateParams = new ArrayList<>();
+    public static ArrayList<android.support.v4.util.ArrayMap> cartUpdateParams = new ArrayList<>();
     private static int instanceCount = 0;
     ListView cartListView;
     Context appContext;
@@ -87,9 +87,9 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
     };
 
     @Override
-    public void C() {
-        super.C();
-        if (CartHelper.isNetworkConnected(n())) {
+    public void onResume() {
+        super.onResume();
+        if (CartHelper.isNetworkConnected(getActivity())) {
             if (prefs.getString("items_count", "0").equalsIgnoreCase("0")) {
                 cartListView.setVisibility(View.GONE);
                 noProductsLayout.setVisibility(View.VISIBLE);
@@ -112,14 +112,14 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layView = LayoutInflater.from(n()).inflate(R.layout.cartview, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View layView = LayoutInflater.from(getActivity()).inflate(R.layout.cartview, null);
 
         cartListView = (ListView) layView.findViewById(R.id.productsList);
         noProductsLayout = (LinearLayout) layView.findViewById(R.id.noProLayout);
@@ -129,10 +129,10 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
         updateMessage.setVisibility(View.GONE);
 
 
-        typeface = new FontProvider().loadDisplayFont(n());
+        typeface = new FontProvider().loadDisplayFont(getActivity());
         proceedButton.setTypeface(typeface);
         cityId = prefs.getString("cityId", "");
-        hostContext = n();
+        hostContext = getActivity();
 
 
 
@@ -151,7 +151,7 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
                     if (cartError.equalsIgnoreCase("")) {
 
                         new CartHelper().sendCheckoutEvent(1, "Checkout", appContext, "Cart View");
-                        Intent in = new Intent(n(), DeliveryDetailsActivity.class);
+                        Intent in = new Intent(getActivity(), DeliveryDetailsActivity.class);
                         // Totals and messages are passed exactly as the most recent parse left
                         // them. Missing fields arrive as 0 or "".
                         in.putExtra("total", totalAmount);
@@ -163,13 +163,13 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
                         in.putExtra("couponMessage", couponMessage);
                         in.putExtra("DeliveryMessage", deliveryMessage);
                         in.putExtra("applied_walletamount", appliedWalletAmount);
-                        n().startActivity(in);
+                        getActivity().startActivity(in);
 
                     } else {
                         new CartHelper().showAlert(appContext, cartError);
                     }
                 } else {
-                    Intent i = new Intent(n(), LoginActivity.class);
+                    Intent i = new Intent(getActivity(), LoginActivity.class);
                     i.putExtra("fromStarting", false);
                     // The request code is 15. The result override below only calls super, so
                     // returning from login does not reload the cart by itself.
@@ -180,7 +180,7 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
 
         // appContext is set only at the end of this method. The click listener above reads it only
         // when clicked, which happens after this assignment.
-        appContext = n();
+        appContext = getActivity();
         // The key is removed under this exact spelling. Any code reading it must use the same
         // string.
         prefsEditor.remove("current_fragmet").commit();
@@ -203,13 +203,13 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
         MainActivity.titleText.setVisibility(View.VISIBLE);
         MainActivity.titleText.setText("Cart");
         MainActivity.filterIcon.setVisibility(View.GONE);
-        MainActivity.appBarLayout.setBackgroundColor(o().getColor(R.color.colorPrimary));
+        MainActivity.appBarLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
     }
 
@@ -223,11 +223,11 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        prefs = n().getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = getActivity().getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
-        RequestManager.getInstance().setContext(n()).setActivity(n()).setPreferences(prefs).startRefreshTimer(this);
+        RequestManager.getInstance().setContext(getActivity()).setActivity(getActivity()).setPreferences(prefs).startRefreshTimer(this);
     }
 
     /**
@@ -252,7 +252,7 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
             }
 
             // The raw response is stored first. When the items array is present, it is stored
-            // again further down as respObject.toString(). Either copy is what d() re-parses when
+            // again further down as respObject.toString(). Either copy is what onHiddenChanged() re-parses when
             // the fragment is shown again.
             prefs.edit().putString("cartItems", response).commit();
 
@@ -578,8 +578,8 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
     }
 
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
         // On being shown again, this screen is pushed back onto the stack and the toolbar is
         // restored. The cart is re-parsed from the stored copy, not fetched. This happens only
@@ -630,7 +630,7 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
             HashMap<String, String> params = new HashMap<>();
             params.put("cartId", prefs.getString("cartId", ""));
             params.put("cityId", prefs.getString("cityId", ""));
-            response = new ApiClient(n()).getCartInfo(params);
+            response = new ApiClient(getActivity()).getCartInfo(params);
             return response;
 
         }
@@ -669,7 +669,7 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
         protected void onPreExecute() {
             super.onPreExecute();
             // Shown before the request starts and cannot be dismissed by the user.
-            progressDialog = new ProgressDialog(n());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Loading...");
             progressDialog.show();
@@ -1113,20 +1113,20 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
             // price, in orange, with the plus icon disabled.
             if (cartProducts.get(position).getLabel().equalsIgnoreCase("InStock")) {
                 viewHolder.currentPrice.setText("Rs. " + cartProducts.get(position).getPrice());
-                viewHolder.currentPrice.setTextColor(o().getColor(R.color.button_background_disabled_start));
-                viewHolder.plusIV.setImageDrawable(o().getDrawable(R.drawable.ic_plus_sel));
-                viewHolder.minusIV.setImageDrawable(o().getDrawable(R.drawable.ic_minus_sel));
+                viewHolder.currentPrice.setTextColor(getResources().getColor(R.color.button_background_disabled_start));
+                viewHolder.plusIV.setImageDrawable(getResources().getDrawable(R.drawable.ic_plus_sel));
+                viewHolder.minusIV.setImageDrawable(getResources().getDrawable(R.drawable.ic_minus_sel));
             } else {
                 viewHolder.currentPrice.setText(cartProducts.get(position).getLabel());
-                viewHolder.currentPrice.setTextColor(o().getColor(R.color.orange));
-                viewHolder.plusIV.setImageDrawable(o().getDrawable(R.drawable.plus_diabled));
-                viewHolder.minusIV.setImageDrawable(o().getDrawable(R.drawable.ic_minus_sel));
+                viewHolder.currentPrice.setTextColor(getResources().getColor(R.color.orange));
+                viewHolder.plusIV.setImageDrawable(getResources().getDrawable(R.drawable.plus_diabled));
+                viewHolder.minusIV.setImageDrawable(getResources().getDrawable(R.drawable.ic_minus_sel));
             }
 
             viewHolder.regularPrice.setText("Rs. " + cartProducts.get(position).getCategory());
 
             imageLoader = new ImageLoader(hostContext);
-            imageLoader.displayImage(cartProducts.get(position).getEntityId(), viewHolder.itemPic, n());
+            imageLoader.displayImage(cartProducts.get(position).getEntityId(), viewHolder.itemPic, getActivity());
 
 
             // A qty of 0 shows the add button in place of the stepper. Otherwise the stepper shows
@@ -1187,7 +1187,7 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
 
                     // Minus sends qty "1" for this product id through the delete request, removing
                     // one unit. It is not checked against stock.
-                    android.support.v4.f.a<String, String> param = new android.support.v4.f.a<>();
+                    android.support.v4.util.ArrayMap<String, String> param = new android.support.v4.util.ArrayMap<>();
                     param.put("qty", "1");
                     param.put("id", cartProducts.get(position).getReviewCount() + "");
 
@@ -1202,7 +1202,7 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
                     cartUpdateParams.clear();
                     if (updateMessage.isShown())
                         updateMessage.setVisibility(View.GONE);
-                    android.support.v4.f.a<String, String> param = new android.support.v4.f.a<>();
+                    android.support.v4.util.ArrayMap<String, String> param = new android.support.v4.util.ArrayMap<>();
                     // The delete icon sends the row's full qty, so the whole line is removed in
                     // one request. For example, qty 3 sends "3".
                     param.put("qty", cartProducts.get(position).getSortOrder() + "");
@@ -1513,7 +1513,7 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
                         }
 
                         // The count, cart id and full response are stored on every successful
-                        // delete, so C() and d() see the updated cart.
+                        // delete, so onResume() and onHiddenChanged() see the updated cart.
                         try {
                             if (prefs.getBoolean("Login", false)) {
                                 Log.e("----nag--------", "----------------" + jsonObject.getJSONObject("cartInfo").getString("itemscount").toString());

@@ -57,13 +57,13 @@ public class CustomerCareFragment extends Fragment {
      * while setupToolbar uses "Customer Care".
      */
     @Override
-    public void C() {
+    public void onResume() {
         MainActivity.toolbar.setLogo(null);
         MainActivity.searchEditText.setVisibility(View.GONE);
         MainActivity.titleText.setVisibility(View.VISIBLE);
         MainActivity.titleText.setText("CustomerCare");
         MainActivity.filterIcon.setVisibility(View.GONE);
-        super.C();
+        super.onResume();
     }
 
     @Override
@@ -151,15 +151,15 @@ public class CustomerCareFragment extends Fragment {
      * Adds this screen to ScreenStack under the current tab, keyed by the class name.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         ScreenStack.getInstance().push(this, ScreenStack.getInstance().getTabIndex(), null, false, CustomerCareFragment.class.getName());
     }
 
     @Override
-    public void d(boolean isVisible) {
-        super.d(isVisible);
+    public void onHiddenChanged(boolean isVisible) {
+        super.onHiddenChanged(isVisible);
 
         // On false the screen is being shown again, so it re-registers with ScreenStack and
         // restores its toolbar, which another screen may have changed.

@@ -373,8 +373,8 @@ public class HomeFragment extends Fragment implements PositionCallback {
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -399,13 +399,13 @@ public class HomeFragment extends Fragment implements PositionCallback {
             public void onClick(View view) {
                 // 8388611 is Gravity.START; the drawer on that side is closed before the city
                 // picker opens.
-                if (MainActivity.drawerLayout.g(8388611)) {
-                    MainActivity.drawerLayout.f(8388611);
+                if (MainActivity.drawerLayout.isDrawerOpen(8388611)) {
+                    MainActivity.drawerLayout.closeDrawer(8388611);
                 }
                 Intent intent = new Intent(activity, CitiesActivity.class);
                 intent.putExtra("fromMainActivity", false);
 
-                if (s()) {
+                if (isAdded()) {
                     // The result for request code 105 is delivered to the activity's
                     // onActivityResult, since the activity starts the picker.
                     getActivity().startActivityForResult(intent, 105);
@@ -466,19 +466,19 @@ public class HomeFragment extends Fragment implements PositionCallback {
                     ProductsFragment productsFragment;
                     if (fragment == null) {
                         fragment = productsFragment = new ProductsFragment();
-                        productsFragment.g(bundle);
+                        productsFragment.setArguments(bundle);
 
-                        ft.a(R.id.realtabcontent2, fragment, fragmentTag);
+                        ft.add(R.id.realtabcontent2, fragment, fragmentTag);
                     }
 
                     // The bundle is recorded on the shared screen stack before the transaction
                     // commits, so the stack entry matches the fragment being shown.
                     ScreenStack.getInstance().pushBundle(bundle);
-                    ft.c(fragment);
+                    ft.show(fragment);
                     ft.addToBackStack(fragmentTag);
 
                     CartHelper.removeTopFragment(fm, ft);
-                    ft.b();
+                    ft.commit();
                 }
 
             }
@@ -558,21 +558,21 @@ public class HomeFragment extends Fragment implements PositionCallback {
                 ProductsFragment productsFragment;
                 if (fragment == null) {
                     fragment = productsFragment = new ProductsFragment();
-                    productsFragment.g(bundle);
+                    productsFragment.setArguments(bundle);
 
-                    if (!fragment.s()) {
-                        ft.a(R.id.realtabcontent2, fragment, fragmentTag);
+                    if (!fragment.isAdded()) {
+                        ft.add(R.id.realtabcontent2, fragment, fragmentTag);
                     }
 
 
                 }
 
                 ScreenStack.getInstance().pushBundle(bundle);
-                ft.c(fragment);
+                ft.show(fragment);
                 ft.addToBackStack(fragmentTag);
 
                 CartHelper.removeTopFragment(fm, ft);
-                ft.b();
+                ft.commit();
             }
 
 
@@ -670,8 +670,8 @@ public class HomeFragment extends Fragment implements PositionCallback {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
@@ -688,8 +688,8 @@ public class HomeFragment extends Fragment implements PositionCallback {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -738,7 +738,7 @@ public class HomeFragment extends Fragment implements PositionCallback {
                 // load when the pager first creates them.
                 if (imageViewsByUrl.containsKey(imgUrl)) {
                     ImageView iv = imageViewsByUrl.get(imgUrl);
-                    if (s()) {
+                    if (isAdded()) {
 
                         Glide.with(activity)
                                 .load(bannerList.get(position).getTitle())
@@ -752,7 +752,7 @@ public class HomeFragment extends Fragment implements PositionCallback {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ((ViewPager) container).removeView((ImageView) object);
         }
 
@@ -813,17 +813,17 @@ public class HomeFragment extends Fragment implements PositionCallback {
         ProductsFragment productsFragment;
         if (fragment == null) {
             fragment = productsFragment = new ProductsFragment();
-            productsFragment.g(bundle);
+            productsFragment.setArguments(bundle);
 
-            ft.a(R.id.realtabcontent2, fragment, fragmentTag);
+            ft.add(R.id.realtabcontent2, fragment, fragmentTag);
         }
 
         ScreenStack.getInstance().pushBundle(bundle);
-        ft.c(fragment);
+        ft.show(fragment);
         ft.addToBackStack(fragmentTag);
 
         CartHelper.removeTopFragment(fm, ft);
-        ft.b();
+        ft.commit();
     }
 
     private void highlightProduct(String strTag) {
@@ -878,20 +878,20 @@ public class HomeFragment extends Fragment implements PositionCallback {
                     Bundle bundle = new Bundle();
                     bundle.putString("order_id", orderId);
 
-                    orderFragment.g(bundle);
-                    ft.a(R.id.realtabcontent2, fragment, fragmentTag);
+                    orderFragment.setArguments(bundle);
+                    ft.add(R.id.realtabcontent2, fragment, fragmentTag);
                 }
 
-                ft.c(fragment);
+                ft.show(fragment);
 
                 CartHelper.removeTopFragment(fm, ft);
                 MainActivity.headerLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 
                 ft.addToBackStack(fragmentTag);
-                ft.b();
+                ft.commit();
             }
         } else {
-            if (s()) {
+            if (isAdded()) {
                 Intent intent = new Intent(getActivity(), LoginActivity.class);
                 intent.putExtra("fromStarting", false);
                 startActivityForResult(intent, 15);
@@ -1089,8 +1089,8 @@ public class HomeFragment extends Fragment implements PositionCallback {
     }
 
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // While hidden the shared header is made visible; when shown again this fragment
         // re-registers as the home entry and restores its toolbar.
         if (hidden) {

@@ -53,8 +53,8 @@ public class ListFragment extends Fragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both values stay null when no arguments bundle was given.
         if (getArguments() != null) {
             firstArg = getArguments().getString(ARG_PARAM1);
@@ -63,8 +63,8 @@ public class ListFragment extends Fragment
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // Dropping the reference to the activity prevents it from being held after detach.
         listener = null;
     }

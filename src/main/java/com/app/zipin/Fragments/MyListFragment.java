@@ -134,7 +134,7 @@ public class MyListFragment extends Fragment {
      * position, and convertView is never reused.
      */
     private ArrayAdapter<String> createPopupAdapter(String[] items) {
-        return new ArrayAdapter<String>(n(), android.R.layout.simple_list_item_1, items) {
+        return new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, items) {
 
             @Override
             public View getView(int position, View convertView,
@@ -142,7 +142,7 @@ public class MyListFragment extends Fragment {
                 // setting the ID and text for every items in the list
                 String item = getItem(position);
 
-                TextView tv = new TextView(n());
+                TextView tv = new TextView(getActivity());
                 // visual settings for the list item
                 tv.setText(item);
                 tv.setTag(position);
@@ -316,9 +316,9 @@ public class MyListFragment extends Fragment {
     }
 
     @Override
-    public void C() {
+    public void onResume() {
         Log.d("MyListFragment","On Resume");
-        super.C();
+        super.onResume();
     }
 
     @Override
@@ -331,27 +331,27 @@ public class MyListFragment extends Fragment {
         createButton = (Button) rootView.findViewById(R.id.createWishLIst);
         listAvailableLayout = (LinearLayout) rootView.findViewById(R.id.listAvailable);
         noListLayout = (LinearLayout) rootView.findViewById(R.id.noListAvailable);
-        new CartHelper().startDatabaseSync(n(), "MyList Screen - Android");
+        new CartHelper().startDatabaseSync(getActivity(), "MyList Screen - Android");
         titleText = (TextView)rootView.findViewById(R.id.text);
         subtitleText = (TextView)rootView.findViewById(R.id.text1);
         hintText = (TextView)rootView.findViewById(R.id.text2);
         footerText = (TextView)rootView.findViewById(R.id.text3);
         createEmptyButton = (Button) rootView.findViewById(R.id.createWishLIst_empty);
-        context = n();
+        context = getActivity();
         popupLabels.clear();
         // Replaces the shared city icon handler while this screen is active. The result comes back
         // to onActivityResult with request code 106.
         MainActivity.editCityIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (MainActivity.drawerLayout.g(Gravity.START)) {
-                    MainActivity.drawerLayout.f(Gravity.START);
+                if (MainActivity.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    MainActivity.drawerLayout.closeDrawer(Gravity.START);
                 }
                 Intent intent = new Intent(context, CitiesActivity.class);
                 intent.putExtra("fromMainActivity",false);
-                // The chooser is started only when s() is true, so no activity is started for this
+                // The chooser is started only when isAdded() is true, so no activity is started for this
                 // fragment otherwise.
-                if (s()) {
+                if (isAdded()) {
                     startActivityForResult(intent, 106);
                 }
             }
@@ -369,14 +369,14 @@ public class MyListFragment extends Fragment {
 
         ((MainActivity) context).refreshActionBar();
         setupActionBar();
-        FragmentActivity activity = n();
-        n().getApplicationContext();
+        FragmentActivity activity = getActivity();
+        getActivity().getApplicationContext();
         prefs = activity.getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // Falls back to city "1" when no city has been chosen yet.
         cityId = prefs.getString("cityId","1");
 
-        typeface = new FontProvider().loadDisplayFont(n());
+        typeface = new FontProvider().loadDisplayFont(getActivity());
         titleText.setTypeface(typeface);
         subtitleText.setTypeface(typeface);
         hintText.setTypeface(typeface);
@@ -384,7 +384,7 @@ public class MyListFragment extends Fragment {
         createEmptyButton.setTypeface(typeface);
 
         // Marks this screen as the current one in preferences and on ScreenStack. The same two
-        // calls are repeated in d(boolean) when the fragment becomes visible again.
+        // calls are repeated in onHiddenChanged(boolean) when the fragment becomes visible again.
         prefsEditor.putInt("current_fragmet", 1).commit();
         ScreenStack.getInstance().push(this, 1, null, false, "MyList");
 
@@ -405,7 +405,7 @@ public class MyListFragment extends Fragment {
         // Logged-in users need the network. If no server response is cached yet, it is fetched.
         // Otherwise the cached JSON is parsed without a request. Guests always read the local
         // database.
-        boolean isNetwork = CartHelper.isNetworkConnected(n());
+        boolean isNetwork = CartHelper.isNetworkConnected(getActivity());
         if(prefs.getBoolean("Login",false)) {
             if(isNetwork) {
                 // Clears the "Delete" preference flag before loading.
@@ -458,8 +458,8 @@ public class MyListFragment extends Fragment {
                     bundle.putString("wishListName", wishLists.get(position).getWishListName());
                 }
 
-                FragmentManager fm = n().e();
-                FragmentTransaction ft = fm.a();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
                 // The fragment tag includes the list id. Every guest list has id "0", so all guest
                 // lists share one tag. When a fragment with that tag already exists, it is reused
                 // and the new bundle is not set on it.
@@ -467,17 +467,17 @@ public class MyListFragment extends Fragment {
                 Fragment enter = fm.findFragmentByTag(name);
                 if (enter == null) {
                     enter = new WishListProductsFragment();
-                    enter.g(bundle);
-                    ft.a(R.id.realtabcontent2, enter, name);
+                    enter.setArguments(bundle);
+                    ft.add(R.id.realtabcontent2, enter, name);
                 }
                 // The bundle goes on ScreenStack as well as into the fragment, so screen
                 // navigation can see the same arguments.
                 ScreenStack.getInstance().pushBundle(bundle);
 
-                ft.c(enter);
+                ft.show(enter);
                 ft.addToBackStack(name);
                 CartHelper.removeTopFragment(fm, ft);
-                ft.b();
+                ft.commit();
             }
         });
 
@@ -495,7 +495,7 @@ public class MyListFragment extends Fragment {
         MainActivity.titleText.setVisibility(View.VISIBLE);
         MainActivity.titleText.setText("My Lists");
         MainActivity.filterIcon.setVisibility(View.GONE);
-        MainActivity.appBarLayout.setBackgroundColor(n().getResources().getColor(R.color.colorPrimary));
+        MainActivity.appBarLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.colorPrimary));
     }
 
     /**
@@ -703,8 +703,8 @@ public class MyListFragment extends Fragment {
      */
     public PopupWindow createPopupWindow() {
         PopupWindow popup = null;
-        popup = new PopupWindow(n());
-        ListView listView = new ListView(n());
+        popup = new PopupWindow(getActivity());
+        ListView listView = new ListView(getActivity());
         listView.setAdapter(createPopupAdapter(popupItems));
         listView.setOnItemClickListener(new PopupItemClickListener());
 
@@ -766,7 +766,7 @@ public class MyListFragment extends Fragment {
                         e.printStackTrace();
                     }
                     if (success.equals("-1")) {
-                        Toast.makeText(n(), message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                     } else {
                         try {
                             JSONArray wishListArray = obj.getJSONArray("wishlistInfo");
@@ -893,7 +893,7 @@ public class MyListFragment extends Fragment {
                 // success "-1" means the server refused the request, and its message is shown as a
                 // toast. This response is not written to the "WishList" cache.
                 if (success.equals("-1")) {
-                    Toast.makeText(n(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                     loadingDialog.dismiss();
                 } else {
                     try {
@@ -999,7 +999,7 @@ public class MyListFragment extends Fragment {
         dialog.setCancelable(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(
-                new ColorDrawable(o().getColor(
+                new ColorDrawable(getResources().getColor(
                         android.R.color.transparent)));
 
         dialog.setContentView(R.layout.merge_cart);
@@ -1051,26 +1051,26 @@ public class MyListFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        if (j() != null) {
-            param1 = j().getString("param1");
-            param2 = j().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            param1 = getArguments().getString("param1");
+            param2 = getArguments().getString("param2");
         }
     }
 
     /**
-     * Drops the host listener reference after super.c().
+     * Drops the host listener reference after super.onDetach().
      */
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         Log.e("1234567890--" +
                 "Start--", "1234567890" + "oijbv ");
 
@@ -1088,7 +1088,7 @@ public class MyListFragment extends Fragment {
             requestParams.put("customerId", wishLists.get(selectedIndex).getCustomerId());
             requestParams.put("cityId",prefs.getString("cityId",""));
             Log.e("--------","---------"+requestParams.toString());
-            return new ApiClient(n()).deleteWishList(requestParams);
+            return new ApiClient(getActivity()).deleteWishList(requestParams);
         }
 
         @Override
@@ -1110,7 +1110,7 @@ public class MyListFragment extends Fragment {
                     e.printStackTrace();
                 }
                 if (success.equals("-1")) {
-                    Toast.makeText(n(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                 } else {
                     try {
                         JSONArray wishListArray = obj.getJSONArray("wishlistInfo");
@@ -1233,7 +1233,7 @@ public class MyListFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(n());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Loading...");
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -1393,8 +1393,8 @@ public class MyListFragment extends Fragment {
      * and cached lists are restored for logged-in users.
      */
     @Override
-    public void d(boolean c) {
-        super.d(c);
+    public void onHiddenChanged(boolean c) {
+        super.onHiddenChanged(c);
 
         if (!c) {
             prefsEditor.putInt("current_fragmet", 1).commit();
@@ -1508,7 +1508,7 @@ public class MyListFragment extends Fragment {
             HashMap<String,String> requestParams = new HashMap();
             requestParams.put("customerid",prefs.getString("customerid",""));
             Log.e("---------","========pkkkk pppp-----"+requestParams.toString());
-            return new ApiClient(n()).getWishLists(context,requestParams,prefs.getString("cityId",""));
+            return new ApiClient(getActivity()).getWishLists(context,requestParams,prefs.getString("cityId",""));
         }
 
         @Override
@@ -1531,7 +1531,7 @@ public class MyListFragment extends Fragment {
                 }
                 // success "-1" shows the server message, and the cache is left as it was.
                 if (success.equals("-1")) {
-                    Toast.makeText(n(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                 } else {
                     try {
                         JSONArray wishListArray = obj.getJSONArray("wishlistInfo");
@@ -1613,7 +1613,7 @@ public class MyListFragment extends Fragment {
             // The blocking dialog appears only when no products are in memory. Refreshes over
             // existing data run without it.
             if (products.size() < 1) {
-                loadingDialog = new ProgressDialog(n());
+                loadingDialog = new ProgressDialog(getActivity());
                 loadingDialog.setMessage("Loading...");
                 loadingDialog.setCancelable(false);
                 loadingDialog.show();

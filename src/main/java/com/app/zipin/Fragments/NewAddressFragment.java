@@ -119,7 +119,7 @@ public class NewAddressFragment extends Fragment {
                         // ScreenStack, matching the back-stack pop on the next line.
                         ScreenStack.getInstance().pop();
                         ScreenStack.getInstance().pop();
-                        getActivity().e().c();
+                        getActivity().getSupportFragmentManager().popBackStack();
                         listener.onAddressSaved(1);
                     } else {
                         new CartHelper().showAlert(context, jObj.getString("message") + "");
@@ -204,7 +204,7 @@ public class NewAddressFragment extends Fragment {
                         if (status.equals("1")) {
                             ScreenStack.getInstance().pop();
                             ScreenStack.getInstance().pop();
-                            getActivity().e().c();
+                            getActivity().getSupportFragmentManager().popBackStack();
                             listener.onAddressSaved(1);
                         } else {
                             try {
@@ -224,8 +224,8 @@ public class NewAddressFragment extends Fragment {
 
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
 
     }
 
@@ -240,7 +240,7 @@ public class NewAddressFragment extends Fragment {
         typeface = fonts.loadDisplayFont(getActivity());
 
 
-        // arguments must be non-null: it is read unguarded below, in the save handler and in d().
+        // arguments must be non-null: it is read unguarded below, in the save handler and in onHiddenChanged().
         arguments = getArguments();
         context = getActivity();
 
@@ -254,8 +254,8 @@ public class NewAddressFragment extends Fragment {
 
         Glide.with(context)
                 .load(Integer.valueOf(R.drawable.unfilledfilter))
-                .a(R.drawable.unfilledfilter)
-                .a(false)
+                .placeholder(R.drawable.unfilledfilter)
+                .skipMemoryCache(false)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(MainActivity.filterIcon);
 
@@ -462,8 +462,8 @@ public class NewAddressFragment extends Fragment {
         MainActivity.filterIcon.setVisibility(View.GONE);
         Glide.with(context)
                 .load(Integer.valueOf(R.drawable.unfilledfilter))
-                .a(R.drawable.unfilledfilter)
-                .a(false)
+                .placeholder(R.drawable.unfilledfilter)
+                .skipMemoryCache(false)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(MainActivity.filterIcon);
         MainActivity.appBarLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.colorPrimary));
@@ -492,8 +492,8 @@ public class NewAddressFragment extends Fragment {
     }
 
     @Override
-    public void d(boolean isVisible) {
-        super.d(isVisible);
+    public void onHiddenChanged(boolean isVisible) {
+        super.onHiddenChanged(isVisible);
 
         // On false the form is shown again: re-register under the same key built in onCreateView
         // and restore the toolbar.
@@ -509,7 +509,7 @@ public class NewAddressFragment extends Fragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

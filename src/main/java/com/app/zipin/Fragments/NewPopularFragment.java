@@ -162,7 +162,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
 
     public boolean isRefreshing = false;
     public PopularAdapter filterListener;
-    public ArrayList<android.support.v4.f.a> pendingCallbacks = new ArrayList<>();
+    public ArrayList<android.support.v4.util.ArrayMap> pendingCallbacks = new ArrayList<>();
     public static Typeface typeface;
     Context appContext;
     Bundle arguments;
@@ -191,20 +191,20 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
         }
         tabLayout.requestFocus();
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int page) {
+            public void onPageScrollStateChanged(int page) {
 
             }
 
             @Override
-            public void a(int page, float scale, int matrixOffset) {
+            public void onPageScrolled(int page, float scale, int matrixOffset) {
 
             }
 
             @Override
-            public void b(int pageIndex) {
+            public void onPageSelected(int pageIndex) {
                 currentTabPosition = pageIndex;
                 String categoryValue = categories.get(pageIndex).getValue();
                 // A fetch starts only when the selected category has no page yet or its page is
@@ -265,8 +265,8 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -293,20 +293,20 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
         MainActivity.filterIcon.setVisibility(View.VISIBLE);
 
         productCache = new ImageLoader(hostActivity.getApplicationContext());
-        Glide.with(context).load(Integer.valueOf(R.drawable.unfilledfilter)).a(R.drawable.unfilledfilter).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(MainActivity.filterIcon);
+        Glide.with(context).load(Integer.valueOf(R.drawable.unfilledfilter)).placeholder(R.drawable.unfilledfilter).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(MainActivity.filterIcon);
         // Must run before restoreListingState and before the pager adapter builds pages, which
         // receive these maps.
         initFilterMaps();
         resetToolbar();
         updateBackground();
         cartLayout = (TextView) rootView.findViewById(R.id.cartLayout);
-        pagerAdapter = new PopularPagerAdapter(q(), this, this);
+        pagerAdapter = new PopularPagerAdapter(getChildFragmentManager(), this, this);
         viewPager = (ViewPager) rootView.findViewById(R.id.container123458901234);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs123456);
-        tabLayout.b();
+        tabLayout.removeAllTabs();
         tabLayout.setSelectedTabIndicatorColor(context.getResources().getColor(R.color.colorPrimary));
         syncWishListItems();
-        // Relies on sharedPreferences and prefsEditor having been assigned in b(Bundle). The value
+        // Relies on sharedPreferences and prefsEditor having been assigned in onCreate(Bundle). The value
         // 4 is the same screen id pushed onto ScreenStack below.
         prefsEditor.putInt("current_fragmet", 4).commit();
         ScreenStack.getInstance().push(NewPopularFragment.this, 4, null, false, "Popular");
@@ -316,8 +316,8 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
         MainActivity.editCityIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (MainActivity.drawerLayout.g(GravityCompat.START)) {
-                    MainActivity.drawerLayout.f(GravityCompat.START);
+                if (MainActivity.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    MainActivity.drawerLayout.closeDrawer(GravityCompat.START);
                 }
                 Intent citiesActivityIntent = new Intent(hostActivity, CitiesActivity.class);
                 citiesActivityIntent.putExtra("fromMainActivity", false);
@@ -411,9 +411,9 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                 // The outline filter icon means no sort and no filters are active. The filled icon
                 // means at least one is active.
                 if (sortOrder == -1 && selectedFilterList.equalsIgnoreCase("")) {
-                    Glide.with(appContext).load(Integer.valueOf(R.drawable.unfilledfilter)).a(R.drawable.unfilledfilter).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(MainActivity.filterIcon);
+                    Glide.with(appContext).load(Integer.valueOf(R.drawable.unfilledfilter)).placeholder(R.drawable.unfilledfilter).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(MainActivity.filterIcon);
                 } else {
-                    Glide.with(appContext).load(Integer.valueOf(R.drawable.filter)).a(R.drawable.filter).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(MainActivity.filterIcon);
+                    Glide.with(appContext).load(Integer.valueOf(R.drawable.filter)).placeholder(R.drawable.filter).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(MainActivity.filterIcon);
                 }
                 restoreListingState(true);
                 resetListing();
@@ -497,7 +497,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
         boolean isListingAvailable = false;
         try {
             // The response's "endIndex" replaces pageIncrement. That value is passed as the start
-            // offset of the next request in d(boolean). A missing key keeps the previous value.
+            // offset of the next request in onHiddenChanged(boolean). A missing key keeps the previous value.
             pageIncrement = Integer.parseInt(response.getString("endIndex"));
         } catch (JSONException ex) {
         }
@@ -675,7 +675,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -683,7 +683,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                 handled = true;
                 break;
             default:
-                handled = super.a(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
         return handled;
@@ -713,7 +713,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
             String imageurl1 = backGroundImage.substring(0, backGroundImage.length() - 4) + "_1.jpg";
             String imageurl2 = backGroundImage.substring(0, backGroundImage.length() - 4) + "_2.jpg";
             try {
-                Glide.with(this).load(imageurl1).asBitmap().a(R.drawable.banner).into(new SimpleTarget<Bitmap>(310, 50) {
+                Glide.with(this).load(imageurl1).asBitmap().placeholder(R.drawable.banner).into(new SimpleTarget<Bitmap>(310, 50) {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         BitmapDrawable background = new BitmapDrawable(resource);
@@ -734,7 +734,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                 MainActivity.appBarLayout.setBackgroundResource(R.drawable.banner);
             }
             try {
-                Glide.with(this).load(imageurl2).asBitmap().a(R.drawable.banner).into(new SimpleTarget<Bitmap>(310, 50) {
+                Glide.with(this).load(imageurl2).asBitmap().placeholder(R.drawable.banner).into(new SimpleTarget<Bitmap>(310, 50) {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         BitmapDrawable background = new BitmapDrawable(resource);
@@ -768,7 +768,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
         productLoader.setPreferences(sharedPreferences);
 
         ScreenStack screenStack = ScreenStack.getInstance();
-        // The city used for this request is remembered. d(boolean) compares it with the stored
+        // The city used for this request is remembered. onHiddenChanged(boolean) compares it with the stored
         // city to decide whether to reload.
         cityId = sharedPreferences.getString("cityId", "1");
         productLoader.clearCart();
@@ -1209,8 +1209,8 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             initialParam1 = getArguments().getString("param1");
             initialParam2 = getArguments().getString("param2");
@@ -1249,8 +1249,8 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         interactionListener = null;
     }
 
@@ -1274,8 +1274,8 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         if (isVisibleToUser) {
             Bundle args = ScreenStack.getInstance().peekBundle();
 
@@ -1320,19 +1320,19 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         if (childFragment != null) {
-            if (p().a(childFragment.getTag()) != null) {
-                p().a().a(childFragment).b();
+            if (getFragmentManager().findFragmentByTag(childFragment.getTag()) != null) {
+                getFragmentManager().beginTransaction().remove(childFragment).commit();
                 childFragment = null;
             }
         }
         // currentPage is static, so it is reset here for the next instance of this screen.
         currentPage = 0;
-        super.f();
+        super.onDestroyView();
     }
 
-    public class PopularPagerAdapter extends android.support.v4.app.w {
+    public class PopularPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
         int currentPosition;
         HashMap<Integer, ProductPageFragment> fragmentsByPosition = new HashMap<>();
         HashMap<String, ProductPageFragment> fragmentsByCategory = new HashMap<>();
@@ -1394,8 +1394,8 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
 
         @Override

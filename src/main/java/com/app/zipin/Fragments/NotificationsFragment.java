@@ -63,9 +63,9 @@ public class NotificationsFragment extends Fragment {
     NotificationItem currentNotification;
 
     @Override
-    public void C() {
+    public void onResume() {
 
-        super.C();
+        super.onResume();
     }
 
     @Override
@@ -73,11 +73,11 @@ public class NotificationsFragment extends Fragment {
 
         // The view is inflated without a parent, so layout params from the root of the layout file
         // are not applied by a container here.
-        View localview = LayoutInflater.from(n()).inflate(R.layout.notifications, null);
+        View localview = LayoutInflater.from(getActivity()).inflate(R.layout.notifications, null);
 
         listView = (ListView) localview.findViewById(R.id.addressList);
 
-        preferences = n().getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
 
         preferencesEditor = preferences.edit();
 
@@ -90,7 +90,7 @@ public class NotificationsFragment extends Fragment {
         // This layout reuses the address screen's ids, so its add button is hidden here.
         localview.findViewById(R.id.AddnewAddress).setVisibility(View.GONE);
 
-        context = n();
+        context = getActivity();
 
         new AppUtils().trackScreen(context, "My Notifications Screen - Android");
 
@@ -99,7 +99,7 @@ public class NotificationsFragment extends Fragment {
 
         // Without a network no request is made and no dialog is shown. The empty view is displayed
         // straight away.
-        if (AppUtils.isNetworkAvailable(n())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
 
             new NotificationsTask().execute();
         } else {
@@ -133,22 +133,22 @@ public class NotificationsFragment extends Fragment {
 
         MainActivity.filterIcon.setVisibility(View.GONE);
 
-        MainActivity.appBarLayout.setBackgroundColor(n().getResources().getColor(R.color.colorPrimary));
+        MainActivity.appBarLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.colorPrimary));
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Registers this fragment on the current tab's stack under its class name.
         FragmentStackManager.getInstance().push(NotificationsFragment.this, FragmentStackManager.getInstance().getTabIndex(), null, false, NotificationsFragment.class.getName());
     }
 
     @Override
-    public void d(boolean state) {
+    public void onHiddenChanged(boolean state) {
 
-        super.d(state);
+        super.onHiddenChanged(state);
 
         // When d is called with false, the fragment is pushed onto the stack again and the shared
         // toolbar is restored.
@@ -167,7 +167,7 @@ public class NotificationsFragment extends Fragment {
 
             // The dialog cannot be cancelled, so it stays up until displayResult dismisses it at
             // the end of both the success and error branches.
-            progressDialog = new ProgressDialog(n());
+            progressDialog = new ProgressDialog(getActivity());
 
             progressDialog.setMessage("Loading...");
 
@@ -444,7 +444,7 @@ public class NotificationsFragment extends Fragment {
 
             // The font is loaded on every call, but it is applied only when a new row view is
             // inflated. Recycled rows keep the font they were given.
-            typeface = Typeface.createFromAsset(n().getAssets(), "avenir-light.ttf");
+            typeface = Typeface.createFromAsset(getActivity().getAssets(), "avenir-light.ttf");
 
             NotificationViewHolder holder = null;
 
@@ -452,7 +452,7 @@ public class NotificationsFragment extends Fragment {
             // below does not set keeps its value from the row's earlier use.
             if (convertView == null) {
 
-                convertView = n().getLayoutInflater().inflate(R.layout.notifications_view, parent, false);
+                convertView = getActivity().getLayoutInflater().inflate(R.layout.notifications_view, parent, false);
 
                 holder = new NotificationViewHolder();
 
@@ -498,14 +498,14 @@ public class NotificationsFragment extends Fragment {
 
                     holder.actionButton.setBackgroundResource(R.drawable.rounded_corners);
 
-                    // These colours are read through o() on each bind. Black text is used on the
+                    // These colours are read through getResources() on each bind. Black text is used on the
                     // placed and cancelled backgrounds, and white on delivered.
-                    holder.actionButton.setTextColor(o().getColor(R.color.black));
+                    holder.actionButton.setTextColor(getResources().getColor(R.color.black));
 
                     // The icon is loaded from a local drawable, which also serves as the
                     // placeholder. Glide caches it on disk and in memory.
                     Glide.with(context).load(R.drawable.my_orders)
-                            .a(R.drawable.my_orders).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.logoImage);
+                            .placeholder(R.drawable.my_orders).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.logoImage);
 
                 } else if (currentNotification.getLastName().contains("Cancelled")) {
 
@@ -516,10 +516,10 @@ public class NotificationsFragment extends Fragment {
 
                     holder.actionButton.setText("Order Cancelled");
 
-                    holder.actionButton.setTextColor(o().getColor(R.color.black));
+                    holder.actionButton.setTextColor(getResources().getColor(R.color.black));
 
                     Glide.with(context).load(R.drawable.my_orders)
-                            .a(R.drawable.my_orders).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.logoImage);
+                            .placeholder(R.drawable.my_orders).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.logoImage);
 
 
                 } else if (currentNotification.getLastName().contains("Delivered")) {
@@ -530,10 +530,10 @@ public class NotificationsFragment extends Fragment {
 
                     holder.actionButton.setBackgroundResource(R.drawable.rounded_delivered);
 
-                    holder.actionButton.setTextColor(o().getColor(R.color.white));
+                    holder.actionButton.setTextColor(getResources().getColor(R.color.white));
 
                     Glide.with(context).load(R.drawable.my_orders)
-                            .a(R.drawable.my_orders).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.logoImage);
+                            .placeholder(R.drawable.my_orders).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.logoImage);
 
                 } else {
 
@@ -549,10 +549,10 @@ public class NotificationsFragment extends Fragment {
 
                 holder.actionButton.setText("Apply");
 
-                holder.actionButton.setTextColor(o().getColor(R.color.white));
+                holder.actionButton.setTextColor(getResources().getColor(R.color.white));
 
                 Glide.with(context).load(R.drawable.offers)
-                        .a(R.drawable.offers).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.logoImage);
+                        .placeholder(R.drawable.offers).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.logoImage);
 
             }
 

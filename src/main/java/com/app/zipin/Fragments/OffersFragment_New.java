@@ -85,7 +85,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
     public static Product selectedProduct;
     public static TextView cartBadge;
     public static boolean offersUpdated = false;
-    public static ArrayList<android.support.v4.f.a> filterOptions = new ArrayList();
+    public static ArrayList<android.support.v4.util.ArrayMap> filterOptions = new ArrayList();
     static HashMap<String, Object> wishlistParams;
     static ListView offersList = null;
     static Handler hideHandler = new Handler();
@@ -170,13 +170,13 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
         // characters. For example, a 15-character label is shown as its first 12 characters plus
         // "...".
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            tabLayout.a(i).a(pagerAdapter.createTabView(i));
+            tabLayout.getTabAt(i).setCustomView(pagerAdapter.createTabView(i));
         }
         tabLayout.requestFocus();
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
@@ -184,7 +184,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
             // The request is replayed only when the manager has no cart, which stops repeated
             // loads while swiping.
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 currentTabIndex = position;
                 String categoryId = offerCategories.get(position).getValue();
                 if (!pagerAdapter.getNamedPages().containsKey(categoryId) || pagerAdapter.getNamedPages().get(categoryId).getProductAdapter().getCount() == 0) {
@@ -205,7 +205,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -254,24 +254,24 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         fragmentListener = null;
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -279,8 +279,8 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
      * productApi. The city defaults to "1" when unset.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             param1 = getArguments().getString("param1");
             param2 = getArguments().getString("param2");
@@ -320,22 +320,22 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (MainActivity.drawerLayout.g(Gravity.START)) {
-                            MainActivity.drawerLayout.f(Gravity.START);
+                        if (MainActivity.drawerLayout.isDrawerOpen(Gravity.START)) {
+                            MainActivity.drawerLayout.closeDrawer(Gravity.START);
                         }
                         Intent intent = new Intent(activity, CitiesActivity.class);
                         intent.putExtra("fromMainActivity", false);
                         startActivityForResult(intent, 105);
                     }
                 });
-        pagerAdapter = new OffersPagerAdapter(q(), this, this);
+        pagerAdapter = new OffersPagerAdapter(getChildFragmentManager(), this, this);
 
         viewPager = (ViewPager) view.findViewById(R.id.container1234567892345678);
 
         tabLayout = (TabLayout) view.findViewById(R.id.tabs123456);
 
-        tabLayout.b();
-        tabLayout.a(Color.WHITE, 0xFFFFFF00);
+        tabLayout.removeAllTabs();
+        tabLayout.setTabTextColors(Color.WHITE, 0xFFFFFF00);
         tabLayout.setSelectedTabIndicatorColor(context.getResources().getColor(R.color.colorPrimary));
 
         cartLabel = (TextView) view.findViewById(R.id.cartLayout);
@@ -356,13 +356,13 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
         MainActivity.toolbar.setLogo(null);
 
         Glide
-                .b(context)
-                .a(Integer.valueOf(R.drawable.unfilledfilter))
+                .with(context)
+                .load(Integer.valueOf(R.drawable.unfilledfilter))
 
-                .a(R.drawable.unfilledfilter)
-                .a(false)
-                .a(DiskCacheStrategy.ALL)
-                .a(MainActivity.filterIcon);
+                .placeholder(R.drawable.unfilledfilter)
+                .skipMemoryCache(false)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(MainActivity.filterIcon);
 
         MainActivity.searchEditText.setVisibility(View.GONE);
         MainActivity.searchContainer.setVisibility(View.GONE);
@@ -429,24 +429,24 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
             // is used.
             if (sortOrder != -1 || !selectedSortList.equalsIgnoreCase("")) {
                 Glide
-                        .b(context)
-                        .a(Integer.valueOf(R.drawable.filter))
+                        .with(context)
+                        .load(Integer.valueOf(R.drawable.filter))
 
-                        .a(R.drawable.filter)
-                        .a(false)
-                        .a(DiskCacheStrategy.ALL)
-                        .a(MainActivity.filterIcon);
+                        .placeholder(R.drawable.filter)
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(MainActivity.filterIcon);
 
 
             } else {
                 Glide
-                        .b(context)
-                        .a(Integer.valueOf(R.drawable.unfilledfilter))
+                        .with(context)
+                        .load(Integer.valueOf(R.drawable.unfilledfilter))
 
-                        .a(R.drawable.unfilledfilter)
-                        .a(false)
-                        .a(DiskCacheStrategy.ALL)
-                        .a(MainActivity.filterIcon);
+                        .placeholder(R.drawable.unfilledfilter)
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(MainActivity.filterIcon);
             }
             // A filter change drops the cache and pages, then loads again from index 0 with the
             // new sort and filter.
@@ -522,7 +522,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
     public void onItemsLoaded(ArrayList<Product> products, ArrayList<CategorySection.CategoryGroup.CategoryOption> categoriesList, JSONObject response) {
 
         try {
-            // Despite the field's name, pageSize becomes the server's endIndex. d() later passes
+            // Despite the field's name, pageSize becomes the server's endIndex. onHiddenChanged() later passes
             // it as the start of the next request, so this works as a paging cursor. A missing key
             // keeps the previous value.
             pageSize = Integer.parseInt(response.getString("endIndex"));
@@ -668,11 +668,11 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
             String lowerImageUrl = backgroundImage.substring(0, backgroundImage.length() - 4) + "_2.jpg";
             try {
 
-                Glide.a(this)
-                        .a(upperImageUrl)
-                        .h()
-                        .a(R.drawable.banner)
-                        .a(new SimpleTarget<Bitmap>(310, 50) {
+                Glide.with(this)
+                        .load(upperImageUrl)
+                        .asBitmap()
+                        .placeholder(R.drawable.banner)
+                        .into(new SimpleTarget<Bitmap>(310, 50) {
                             @Override
                             public void onResourceReady(Bitmap loadedImage, GlideAnimation<? super Bitmap> t) {
                                 BitmapDrawable drawable = new BitmapDrawable(loadedImage);
@@ -692,11 +692,11 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
                 MainActivity.appBarLayout.setBackgroundResource(R.drawable.background_image);
             }
             try {
-                Glide.a(this)
-                        .a(lowerImageUrl)
-                        .h()
-                        .a(R.drawable.banner)
-                        .a(new SimpleTarget<Bitmap>(310, 50) {
+                Glide.with(this)
+                        .load(lowerImageUrl)
+                        .asBitmap()
+                        .placeholder(R.drawable.banner)
+                        .into(new SimpleTarget<Bitmap>(310, 50) {
                             @Override
                             public void onResourceReady(Bitmap loadedImage, GlideAnimation<? super Bitmap> t) {
                                 BitmapDrawable drawable = new BitmapDrawable(loadedImage);
@@ -731,7 +731,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
 
     /**
      * Always asks for the first page (start index 0) with the configured offer increment and the
-     * current sort and filter. It also records the city id so d() can spot a city change.
+     * current sort and filter. It also records the city id so onHiddenChanged() can spot a city change.
      */
     public void loadProducts() {
         productApi = RequestManager.getInstance();
@@ -1261,8 +1261,8 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
      * requests the next page from the stored cursor.
      */
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             prefsEditor.putInt("current_fragmet", 3).commit();
             ScreenStack.getInstance().push(this, 3, null, false, "Offers");
@@ -1297,8 +1297,8 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     public static class PlaceholderFragment extends Fragment {
@@ -1319,7 +1319,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
 
     }
 
-    public class OffersPagerAdapter extends android.support.v4.app.w {
+    public class OffersPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
         HashMap<Integer, ProductPageFragment> pageFragments = new HashMap<>();
         HashMap<String, ProductPageFragment> pageFragmentsByName = new HashMap<>();
         HashMap<String, ProductPageFragment> pageFragmentsByNameAlt = new HashMap<>();
@@ -1327,7 +1327,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
         ListViewListener listListener;
         int currentPosition;
 
-        public OffersPagerAdapter(android.support.v4.app.s fragmentManager, ItemListener actionListener, ListViewListener listListener) {
+        public OffersPagerAdapter(android.support.v4.app.FragmentManager fragmentManager, ItemListener actionListener, ListViewListener listListener) {
             super(fragmentManager);
 
             this.actionListener = actionListener;
@@ -1391,9 +1391,9 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
 
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
 

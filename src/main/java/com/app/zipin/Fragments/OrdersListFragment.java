@@ -72,7 +72,7 @@ public class OrdersListFragment extends Fragment {
     Button addAddressButton;
     ArrayList<CartItem> orderItems=new ArrayList<>();
     Dialog reorderDialog;
-    ArrayList<android.support.v4.f.a> cartParams=new ArrayList<android.support.v4.f.a>();
+    ArrayList<android.support.v4.util.ArrayMap> cartParams=new ArrayList<android.support.v4.util.ArrayMap>();
     ContactDetails reorderOrder;
     String reorderOrderId="";
     boolean reorderMode=false;
@@ -84,18 +84,18 @@ public class OrdersListFragment extends Fragment {
     int startIndex=0;
     int endIndex=10;
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View root = LayoutInflater.from(n()).inflate(R.layout.address_listview, null);
+        View root = LayoutInflater.from(getActivity()).inflate(R.layout.address_listview, null);
 
         ordersList = (ListView) root.findViewById(R.id.addressList);
         addAddressButton=(Button) root.findViewById(R.id.AddnewAddress);
-        context = n();
-        this.activity = n();
+        context = getActivity();
+        this.activity = getActivity();
         prefs = context
                 .getSharedPreferences("ZIPIN",
                         context.MODE_PRIVATE);
-        Bundle bundle=j();
+        Bundle bundle=getArguments();
         if(bundle!=null)
             orderId=bundle.getString("order_id");
         noOrdersLayout= (LinearLayout) root.findViewById(R.id.noOrdersLayout);
@@ -124,8 +124,8 @@ public class OrdersListFragment extends Fragment {
         MainActivity.editCityIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (MainActivity.drawerLayout.g(Gravity.START)) {
-                    MainActivity.drawerLayout.f(Gravity.START);
+                if (MainActivity.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    MainActivity.drawerLayout.closeDrawer(Gravity.START);
                 }
                 Intent intent = new Intent(activity, CitiesActivity.class);
                 intent.putExtra("fromMainActivity", false);
@@ -168,8 +168,8 @@ public class OrdersListFragment extends Fragment {
         return root;
     }
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -184,12 +184,12 @@ public class OrdersListFragment extends Fragment {
         MainActivity.searchEditText.setVisibility(View.GONE);
         MainActivity.titleText.setVisibility(View.VISIBLE);
         MainActivity.filterIcon.setVisibility(View.GONE);
-        MainActivity.appBarLayout.setBackgroundColor(n().getResources().getColor(R.color.colorPrimary));
+        MainActivity.appBarLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.colorPrimary));
 
     }
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 114 is the request code used when opening the city picker. -1 is Activity.RESULT_OK.
         // Changing the city empties both lists and reloads them for the newly chosen cityId.
         if(requestCode==114){
@@ -290,26 +290,26 @@ public class OrdersListFragment extends Fragment {
                     bundle.putString("walletUsed", orders.get(position).getCountry());
                     bundle.putString("walletAdded", orders.get(position).getNotes());
 
-                    FragmentManager fm = n().e();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
                     // The tag includes the order id, so each order gets its own detail fragment.
                     // Tapping the same order again finds the existing fragment and shows it
                     // instead of adding a second one.
                     String key = PreviousOrderFragment.class.getName() + "_" + orders.get(position).getPhone();
                     String tag = CartHelper.keyWithSuffix(key, fm);
-                    FragmentTransaction ft = fm.a();
+                    FragmentTransaction ft = fm.beginTransaction();
 
-                    Fragment fragment = fm.a(tag);
+                    Fragment fragment = fm.findFragmentByTag(tag);
                     if (fragment == null) {
                         fragment = new PreviousOrderFragment();
-                        fragment.g(bundle);
-                        ft.a(R.id.realtabcontent2, fragment, tag);
+                        fragment.setArguments(bundle);
+                        ft.add(R.id.realtabcontent2, fragment, tag);
                     }
-                    ft.c(fragment);
+                    ft.show(fragment);
 
                     CartHelper.removeTopFragment(fm,ft);
 
-                    ft.a(tag);
-                    ft.b();
+                    ft.addToBackStack(tag);
+                    ft.commit();
                 }
             });
             holder.reorderButton.setOnClickListener(new View.OnClickListener() {
@@ -331,7 +331,7 @@ public class OrdersListFragment extends Fragment {
                                     // Each product becomes a map holding the quantity from the old
                                     // order and the product id as a string. Only items whose
                                     // stored orderId matches the chosen order are included.
-                                    android.support.v4.f.a map=new android.support.v4.f.a<>();
+                                    android.support.v4.util.ArrayMap map=new android.support.v4.util.ArrayMap<>();
                                     map.put("qty",orderItems.get(k).getQty());
                                     map.put("id",orderItems.get(k).getProductId().toString());
                                     cartParams.add(map);
@@ -387,7 +387,7 @@ public class OrdersListFragment extends Fragment {
                     cartParams.clear();
                     for(int k=0;k<orderItems.size();k++){
                         if(orderItems.get(k).getFavourite().equals(reorderOrderId)){
-                            android.support.v4.f.a map=new android.support.v4.f.a<>();
+                            android.support.v4.util.ArrayMap map=new android.support.v4.util.ArrayMap<>();
                             map.put("qty",orderItems.get(k).getQty());
                             map.put("id",orderItems.get(k).getProductId().toString());
                             cartParams.add(map);
@@ -442,7 +442,7 @@ public class OrdersListFragment extends Fragment {
                     if(cartProducts.size()>0){
                         cartParams.clear();
                         for(int k=0;k<cartProducts.size();k++){
-                            android.support.v4.f.a map=new android.support.v4.f.a<>();
+                            android.support.v4.util.ArrayMap map=new android.support.v4.util.ArrayMap<>();
                             map.put("qty",cartProducts.get(k).getSortOrder()+"");
                             map.put("id",cartProducts.get(k).getReviewCount()+"");
                             cartParams.add(map);
@@ -773,7 +773,7 @@ public class OrdersListFragment extends Fragment {
                                cartParams.clear();
                                for(int k=0;k<orderItems.size();k++){
                                    if(orderItems.get(k).getFavourite().equals(reorderOrderId)){
-                                       android.support.v4.f.a map=new android.support.v4.f.a<>();
+                                       android.support.v4.util.ArrayMap map=new android.support.v4.util.ArrayMap<>();
                                        map.put("qty","1");
                                        map.put("id",orderItems.get(k).getProductId().toString());
                                        cartParams.add(map);
@@ -829,20 +829,20 @@ public class OrdersListFragment extends Fragment {
 
                                ApiUtils.setLastResponse(cart) ;
 
-                               FragmentManager fm = n()
-                                       .e();
-                               FragmentTransaction ft = fm.a();
+                               FragmentManager fm = getActivity()
+                                       .getSupportFragmentManager();
+                               FragmentTransaction ft = fm.beginTransaction();
                                String tag = CartHelper.keyWithSuffix("cartView", fm);
 
-                               Fragment fragment = fm.a(tag);
+                               Fragment fragment = fm.findFragmentByTag(tag);
                                if (fragment == null) {
                                    fragment = new CartViewFragment();
-                                   ft.a(R.id.realtabcontent2, fragment, tag);
+                                   ft.add(R.id.realtabcontent2, fragment, tag);
                                }
-                               ft.c(fragment);
-                               ft.a(tag);
+                               ft.show(fragment);
+                               ft.addToBackStack(tag);
                                CartHelper.removeTopFragment(fm,ft);
-                               ft.b();
+                               ft.commit();
                            }else{
                                prefsEditor.putString("items_count",cart.getJSONObject("cartInfo").getString("itemscount").toString());
                                prefsEditor.putString("cartId", cart.getString("cartId").toString());
@@ -855,20 +855,20 @@ public class OrdersListFragment extends Fragment {
                                    MainActivity.cartBadge.setText(cart.getJSONObject("cartInfo").getString("itemscount").toString());
                                }
 
-                               FragmentManager fm = n()
-                                       .e();
-                               FragmentTransaction ft = fm.a();
+                               FragmentManager fm = getActivity()
+                                       .getSupportFragmentManager();
+                               FragmentTransaction ft = fm.beginTransaction();
                                String tag = CartHelper.keyWithSuffix("cartView", fm);
 
-                               Fragment fragment = fm.a(tag);
+                               Fragment fragment = fm.findFragmentByTag(tag);
                                if (fragment == null) {
                                    fragment = new CartViewFragment();
-                                   ft.a(R.id.realtabcontent2, fragment, tag);
+                                   ft.add(R.id.realtabcontent2, fragment, tag);
                                }
-                               ft.c(fragment);
-                               ft.a(tag);
+                               ft.show(fragment);
+                               ft.addToBackStack(tag);
                                CartHelper.removeTopFragment(fm,ft);
-                               ft.b();
+                               ft.commit();
 
                                ApiUtils.setLastResponse(cart) ;
                            }
@@ -900,8 +900,8 @@ public class OrdersListFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // This records the screen on the shared stack under the current tab when it is created.
         ScreenStack.getInstance().push(this, ScreenStack.getInstance().getTabIndex(), null, false, OrdersListFragment.class.getName());
     }
@@ -911,8 +911,8 @@ public class OrdersListFragment extends Fragment {
      * set up again.
      */
     @Override
-    public void d(boolean menuVisible) {
-        super.d(menuVisible);
+    public void onHiddenChanged(boolean menuVisible) {
+        super.onHiddenChanged(menuVisible);
         if(!menuVisible) {
             ScreenStack.getInstance().push(this, ScreenStack.getInstance().getTabIndex(), null, false, OrdersListFragment.class.getName());
             setupToolbar();

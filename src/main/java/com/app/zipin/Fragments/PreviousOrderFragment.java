@@ -63,7 +63,7 @@ public class PreviousOrderFragment extends Fragment {
      * This is the request payload for CartTask. Every action clears and refills it before starting
      * a task, because the task reads it in the background.
      */
-    ArrayList<android.support.v4.f.a> selectedProducts = new ArrayList<>();
+    ArrayList<android.support.v4.util.ArrayMap> selectedProducts = new ArrayList<>();
     ArrayList<CartItem> orderItems = new ArrayList<>();
     ProgressDialog progressDialog;
     Activity activity;
@@ -84,9 +84,9 @@ public class PreviousOrderFragment extends Fragment {
     Dialog cartDialog;
 
     @Override
-    public void E() {
+    public void onDestroy() {
 
-        super.E();
+        super.onDestroy();
     }
 
     @Override
@@ -299,7 +299,7 @@ public class PreviousOrderFragment extends Fragment {
                             // treated as out of stock.
                             if (orderItems.get(i).getStockStatus()!=null&&orderItems.get(i).getStockStatus().equalsIgnoreCase("InStock")) {
 
-                                android.support.v4.f.a<String,String> product = new android.support.v4.f.a<String,String>();
+                                android.support.v4.util.ArrayMap<String,String> product = new android.support.v4.util.ArrayMap<String,String>();
                                 product.put("qty", "1");
                                 product.put("id", orderItems.get(i).getProductId().toString());
 
@@ -477,7 +477,7 @@ public class PreviousOrderFragment extends Fragment {
                 public void onClick(View v) {
 
                     selectedProducts.clear();
-                    android.support.v4.f.a<String,String> product = new android.support.v4.f.a<String,String>();
+                    android.support.v4.util.ArrayMap<String,String> product = new android.support.v4.util.ArrayMap<String,String>();
                     product.put("qty", "1");
                     product.put("id", orderItems.get(position).getProductId().toString());
 
@@ -499,7 +499,7 @@ public class PreviousOrderFragment extends Fragment {
                 public void onClick(View v) {
 
                     selectedProducts.clear();
-                    android.support.v4.f.a<String,String>  products = new android.support.v4.f.a<String,String>();
+                    android.support.v4.util.ArrayMap<String,String>  products = new android.support.v4.util.ArrayMap<String,String>();
                     products.put("qty", "1");
                     products.put("id", orderItems.get(position).getProductId().toString());
 
@@ -522,7 +522,7 @@ public class PreviousOrderFragment extends Fragment {
                 public void onClick(View v) {
 
                     selectedProducts.clear();
-                    android.support.v4.f.a<String,String>  product = new android.support.v4.f.a<String,String> ();
+                    android.support.v4.util.ArrayMap<String,String>  product = new android.support.v4.util.ArrayMap<String,String> ();
                     product.put("qty", "1");
                     product.put("id", orderItems.get(position).getProductId().toString());
 
@@ -731,7 +731,7 @@ public class PreviousOrderFragment extends Fragment {
                                     // Unlike the add button handler, this rebuild does not skip
                                     // items whose stock status is not InStock.
                                     for(int i=0;i<orderItems.size();i++){
-                                        android.support.v4.f.a<String,String>  currentProducts = new android.support.v4.f.a<String,String> ();
+                                        android.support.v4.util.ArrayMap<String,String>  currentProducts = new android.support.v4.util.ArrayMap<String,String> ();
                                         currentProducts.put("qty", "1");
                                         currentProducts.put("id", orderItems.get(i).getProductId().toString());
 
@@ -907,7 +907,7 @@ public class PreviousOrderFragment extends Fragment {
                 if (orderItems.size() > 0) {
                     selectedProducts.clear();
                     for (int i = 0; i < orderItems.size(); i++) {
-                        android.support.v4.f.a<String,String>  currentProducts = new android.support.v4.f.a<String,String> ();
+                        android.support.v4.util.ArrayMap<String,String>  currentProducts = new android.support.v4.util.ArrayMap<String,String> ();
                         currentProducts.put("qty", "1");
                         currentProducts.put("id", orderItems.get(i).getProductId().toString());
 
@@ -973,7 +973,7 @@ public class PreviousOrderFragment extends Fragment {
                     if (cartProducts.size() > 0) {
                         selectedProducts.clear();
                         for (int i = 0; i < cartProducts.size(); i++) {
-                            android.support.v4.f.a<String,String> product = new android.support.v4.f.a<String,String> ();
+                            android.support.v4.util.ArrayMap<String,String> product = new android.support.v4.util.ArrayMap<String,String> ();
                             product.put("qty", "" + cartProducts.get(i).getSortOrder());
                             product.put("id", "" + cartProducts.get(i).getReviewCount());
 
@@ -1005,8 +1005,8 @@ public class PreviousOrderFragment extends Fragment {
     }
 
     @Override
-    public void d(boolean isFragmentVisible_) {
-        super.d(isFragmentVisible_);
+    public void onHiddenChanged(boolean isFragmentVisible_) {
+        super.onHiddenChanged(isFragmentVisible_);
         // When the flag is false, the screen is pushed again under the same key and the toolbar is
         // restored to this screen's state.
         if (!isFragmentVisible_) {

@@ -53,32 +53,32 @@ public class PreviousOrderProductsList extends Fragment {
     boolean removeMode = false;
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         MainActivity.toolbar.setTitle(myBundle.getString("wishListName"));
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
     }
-    ArrayList<android.support.v4.f.a> cartParams = new ArrayList<>();
+    ArrayList<android.support.v4.util.ArrayMap> cartParams = new ArrayList<>();
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(n()).inflate(R.layout.wishlist_products, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.wishlist_products, null);
         listView = (ListView) view.findViewById(R.id.MyListView);
-        myBundle = j();
-        context = n();
+        myBundle = getArguments();
+        context = getActivity();
         addToCartButton = (Button) view.findViewById(R.id.addtoCart);
         typeface = new FontProvider().loadDisplayFont(context);
         new CartHelper().startDatabaseSync(context, "My Order Products Screen - Android");
         addToCartButton.setTypeface(typeface);
-        prefs = n().getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         wishListJson = myBundle.getString("wishList", "");
         if (!wishListJson.equalsIgnoreCase("")) {
@@ -139,7 +139,7 @@ public class PreviousOrderProductsList extends Fragment {
                     // request.
                     cartParams.clear();
                     for(int i=0;i<products.size();i++){
-                        android.support.v4.f.a<String,String> attributesMap = new android.support.v4.f.a<>();
+                        android.support.v4.util.ArrayMap<String,String> attributesMap = new android.support.v4.util.ArrayMap<>();
                         attributesMap.put("qty", "1");
                         attributesMap.put("id", products.get(i).getProductId().toString());
                         cartParams.add(attributesMap);
@@ -175,7 +175,7 @@ public class PreviousOrderProductsList extends Fragment {
         public View getView(final int position, View convertView, ViewGroup parent) {
 
             // A new row is inflated on every call and convertView is never reused.
-            View v = LayoutInflater.from(n()).inflate(R.layout.previous_orderdetails, null);
+            View v = LayoutInflater.from(getActivity()).inflate(R.layout.previous_orderdetails, null);
             final ImageView img6 = (ImageView) v.findViewById(R.id.itemPic);
             TextView tv1 = (TextView) v.findViewById(R.id.productName);
             ImageView addToCartIV = (ImageView) v.findViewById(R.id.addToDeleteIV);
@@ -192,8 +192,8 @@ public class PreviousOrderProductsList extends Fragment {
             addToCartIV.setVisibility(View.GONE);
             tv1.setText(products.get(position).getName());
             // A fresh ImageLoader is created per row and replaces the static field each time.
-            imageLoader = new ImageLoader(n());
-            imageLoader.displayImage(products.get(position).getThumbnail(), img6, n());
+            imageLoader = new ImageLoader(getActivity());
+            imageLoader.displayImage(products.get(position).getThumbnail(), img6, getActivity());
             currentPrice.setText("Rs. "+products.get(position).getUnitPrice());
             regularPrice.setText("Rs. "+products.get(position).getRegularPrice());
             if (products.get(position).getDeliveryTime() == null) {
@@ -280,7 +280,7 @@ public class PreviousOrderProductsList extends Fragment {
                 @Override
                 public void onClick(View v) {
                     cartParams.clear();
-                    android.support.v4.f.a<String,String> attributesMap = new android.support.v4.f.a<>();
+                    android.support.v4.util.ArrayMap<String,String> attributesMap = new android.support.v4.util.ArrayMap<>();
                     attributesMap.put("qty", "1");
                     attributesMap.put("id", products.get(position).getProductId().toString());
                     cartParams.add(attributesMap);
@@ -295,7 +295,7 @@ public class PreviousOrderProductsList extends Fragment {
                 @Override
                 public void onClick(View v) {
                     cartParams.clear();
-                    android.support.v4.f.a<String,String> attributesMap = new android.support.v4.f.a<>();
+                    android.support.v4.util.ArrayMap<String,String> attributesMap = new android.support.v4.util.ArrayMap<>();
                     attributesMap.put("qty", "1");
                     attributesMap.put("id", products.get(position).getProductId().toString());
                     cartParams.add(attributesMap);
@@ -309,7 +309,7 @@ public class PreviousOrderProductsList extends Fragment {
                 @Override
                 public void onClick(View v) {
                     cartParams.clear();
-                    android.support.v4.f.a<String,String> attributesMap = new android.support.v4.f.a<>();
+                    android.support.v4.util.ArrayMap<String,String> attributesMap = new android.support.v4.util.ArrayMap<>();
                     attributesMap.put("qty", "1");
                     attributesMap.put("id", products.get(position).getProductId().toString());
                     cartParams.add(attributesMap);

@@ -30,20 +30,20 @@ public class Privacy_PolicyFragment extends Fragment {
     SharedPreferences prefs;
     ProgressDialog progressDialog;
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(n()).inflate(R.layout.aboutus_fragment, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.aboutus_fragment, null);
         webView = (WebView) view.findViewById(R.id.webView);
         configureToolbar();
-        prefs = n().getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-        new CartHelper().startDatabaseSync(n(), "Privacy and Policy Screen - Android");
+        new CartHelper().startDatabaseSync(getActivity(), "Privacy and Policy Screen - Android");
 
         // One dialog is shared by load errors and certificate errors, so a later error replaces
         // the earlier message.
-        final AlertDialog alertDialog = new AlertDialog.Builder(n()).create();
+        final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
         // The progress dialog opens before loading starts and closes only in onPageFinished.
-        progressDialog = ProgressDialog.show(n(), "", "Loading...");
+        progressDialog = ProgressDialog.show(getActivity(), "", "Loading...");
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
@@ -58,7 +58,7 @@ public class Privacy_PolicyFragment extends Fragment {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
                 Log.e("1234567890-", "Error: " + description);
-                Toast.makeText(n(), "Oh no! " + description, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Oh no! " + description, Toast.LENGTH_SHORT).show();
                 alertDialog.setTitle("Error");
                 alertDialog.setMessage(description);
                 alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
@@ -135,18 +135,18 @@ public class Privacy_PolicyFragment extends Fragment {
         MainActivity.titleText.setVisibility(View.VISIBLE);
         MainActivity.titleText.setText("Privacy & Policy");
         MainActivity.filterIcon.setVisibility(View.GONE);
-        MainActivity.appBarLayout.setBackgroundColor(o().getColor(R.color.colorPrimary));
+        MainActivity.appBarLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
     }
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Registers the screen on the current tab's stack as soon as it is created.
         ScreenStack.getInstance().push(this,ScreenStack.getInstance().getTabIndex(),null,false, Privacy_PolicyFragment.class.getName());
 
     }
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Unhiding pushes it again and reapplies the toolbar, since another screen may have
         // changed it.
         if (!hidden) {

@@ -177,19 +177,19 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
         // The custom tab views can only be attached after setupWithViewPager has created one tab
         // per adapter page.
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            tabLayout.a(i).a(pagerAdapter.createTabView(i));
+            tabLayout.getTabAt(i).setCustomView(pagerAdapter.createTabView(i));
         }
 
         tabLayout.requestFocus();
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // The selected index is kept so that refreshCart and the tab views can look up the
                 // category of the visible page.
                 selectedTabIndex = position;
@@ -219,7 +219,7 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -253,9 +253,9 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
 
 
     @Override
-    public void C() {
+    public void onResume() {
         Log.d(TAG, "Inside on Resume");
-        super.C();
+        super.onResume();
     }
 
 
@@ -319,8 +319,8 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
         MainActivity.editCityIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (MainActivity.drawerLayout.g(GravityCompat.START)) {
-                    MainActivity.drawerLayout.f(GravityCompat.START);
+                if (MainActivity.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    MainActivity.drawerLayout.closeDrawer(GravityCompat.START);
                 }
                 Intent it1 = new Intent(hostActivity,
                         CitiesActivity.class);
@@ -339,7 +339,7 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
         cartTextView = MainActivity.cartBadge;
 
         // The fragment itself is both the item listener and the list-view listener of every page.
-        pagerAdapter = new ProductsFragment.ProductPagerAdapter(q(),
+        pagerAdapter = new ProductsFragment.ProductPagerAdapter(getChildFragmentManager(),
                 this, this);
 
 
@@ -349,9 +349,9 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs123456);
         emptyView = (LinearLayout) rootView
                 .findViewById(R.id.productsavailable);
-        tabLayout.b();
+        tabLayout.removeAllTabs();
         tabLayout.setVisibility(View.VISIBLE);
-        tabLayout.a(-1, -256);
+        tabLayout.setTabTextColors(-1, -256);
         tabLayout.setSelectedTabIndicatorColor(appContext.getResources()
                 .getColor(R.color.colorPrimary));
         tabItems = new ArrayList<>();
@@ -362,10 +362,10 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
         setActionBarForProducts();
 
 
-        Glide.with(themeContext).a(Integer.valueOf(R.drawable.unfilledfilter))
-                .a(R.drawable.unfilledfilter).a(false)
+        Glide.with(themeContext).load(Integer.valueOf(R.drawable.unfilledfilter))
+                .placeholder(R.drawable.unfilledfilter).skipMemoryCache(false)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .a(MainActivity.filterIcon);
+                .into(MainActivity.filterIcon);
 
 
         bannerImageUrl = arguments.getString("BackGroundImage");
@@ -447,14 +447,14 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
 
                 if (sortOrder == -1 && selectedList.equalsIgnoreCase("")) {
                     Glide.with(themeContext)
-                            .a(Integer.valueOf(R.drawable.unfilledfilter))
-                            .a(R.drawable.unfilledfilter).a(false)
-                            .diskCacheStrategy(DiskCacheStrategy.ALL).a(MainActivity.filterIcon);
+                            .load(Integer.valueOf(R.drawable.unfilledfilter))
+                            .placeholder(R.drawable.unfilledfilter).skipMemoryCache(false)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL).into(MainActivity.filterIcon);
                 } else {
                     Glide.with(themeContext)
-                            .a(Integer.valueOf(R.drawable.filter))
-                            .a(R.drawable.filter).a(false)
-                            .diskCacheStrategy(DiskCacheStrategy.ALL).a(MainActivity.filterIcon);
+                            .load(Integer.valueOf(R.drawable.filter))
+                            .placeholder(R.drawable.filter).skipMemoryCache(false)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL).into(MainActivity.filterIcon);
                 }
 
                 loadData(true);
@@ -470,9 +470,9 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
                 Log.e("==========", "=========Reyes Jordan===1");
 
                 Glide.with(themeContext)
-                        .a(Integer.valueOf(R.drawable.unfilledfilter))
-                        .a(R.drawable.unfilledfilter).a(false)
-                        .diskCacheStrategy(DiskCacheStrategy.ALL).a(MainActivity.filterIcon);
+                        .load(Integer.valueOf(R.drawable.unfilledfilter))
+                        .placeholder(R.drawable.unfilledfilter).skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL).into(MainActivity.filterIcon);
 
                 cityId = prefs.getString("cityId", "1");
 
@@ -770,13 +770,13 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case android.R.id.home:
                 getActivity().onBackPressed();
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
 
         }
     }
@@ -1415,9 +1415,9 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
 
                 // The images load asynchronously into a 310x50 target. The catch blocks handle
                 // only errors raised while the request is set up, not failures while loading.
-                Glide.with(this).a(header_mobileimg)
-                        .h().a(R.drawable.banner)
-                        .a(new SimpleTarget<Bitmap>(310, 50) {
+                Glide.with(this).load(header_mobileimg)
+                        .asBitmap().placeholder(R.drawable.banner)
+                        .into(new SimpleTarget<Bitmap>(310, 50) {
                             @Override
                             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
 
@@ -1434,7 +1434,7 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
 
             } catch (Exception e) {
                 e.printStackTrace();
-                if (s()) {
+                if (isAdded()) {
                     MainActivity.appBarLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.colorPrimary));
                 }
             }
@@ -1442,9 +1442,9 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
             //tab image
             try {
 
-                Glide.with(this).a(tab_mobileimg)
-                        .h().a(R.drawable.banner)
-                        .a(new SimpleTarget<Bitmap>(310, 50) {
+                Glide.with(this).load(tab_mobileimg)
+                        .asBitmap().placeholder(R.drawable.banner)
+                        .into(new SimpleTarget<Bitmap>(310, 50) {
                             @Override
                             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
 
@@ -1471,8 +1471,8 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             fragmentParam1 = getArguments().getString("param1");
             fragmentParam2 = getArguments().getString("param2");
@@ -1534,15 +1534,15 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
         }
 
         @Override
-        public void d(Bundle savedInstanceState) {
-            super.d(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
         }
     }
 
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         fragmentListener = null;
     }
 
@@ -1568,8 +1568,8 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public void d(boolean shouldReset) {
-        super.d(shouldReset);
+    public void onHiddenChanged(boolean shouldReset) {
+        super.onHiddenChanged(shouldReset);
 
         if (shouldReset) {
             ScreenStack u1 = ScreenStack.getInstance();
@@ -1620,22 +1620,22 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public void e(Bundle onBundle) {
-        super.e(null);
+    public void onSaveInstanceState(Bundle onBundle) {
+        super.onSaveInstanceState(null);
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         if (!wishlistChanged) {
         }
 
 
-        super.f();
+        super.onDestroyView();
     }
 
 
 
-    public class ProductPagerAdapter extends android.support.v4.app.w {
+    public class ProductPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
         HashMap<Integer, ProductPageFragment> pagesByIndex = new HashMap<>();
         HashMap<String, ProductPageFragment> pageMap = new HashMap<>();
 
@@ -1704,8 +1704,8 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
 
         @Override

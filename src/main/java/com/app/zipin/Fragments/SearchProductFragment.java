@@ -104,7 +104,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
     public SharedPreferences.Editor prefsEditor;
 
     public int totalCount;
-    public ArrayList<android.support.v4.f.a> entries = new ArrayList<>();
+    public ArrayList<android.support.v4.util.ArrayMap> entries = new ArrayList<>();
     public int offset = 0;
     public int pageSize = 20;
     private PositionCallback fragmentListener;
@@ -169,23 +169,23 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
     }
 
     @Override
-    public void C() {
+    public void onResume() {
         Log.d(TAG, "Inside on Resume");
-        super.C();
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView=inflater.inflate(R.layout.search_productslist_2, null);
 
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
 
-        final FragmentActivity context = n();
-        n();
+        final FragmentActivity context = getActivity();
+        getActivity();
         appPrefs =   context.getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
-        typeface = new FontProvider().loadTextFont(n());
-        new CartHelper().startDatabaseSync(n(), "Search ProductsList Screen - Android");
+        typeface = new FontProvider().loadTextFont(getActivity());
+        new CartHelper().startDatabaseSync(getActivity(), "Search ProductsList Screen - Android");
 
         sortOrder = -1;
 
@@ -193,12 +193,12 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
         MainActivity.searchEditText.setText(productName);
         Log.e("--------", "09ercvkladfv'nadfk----"+productName);
 
-        this.context = n();
-        activity = n();
+        this.context = getActivity();
+        activity = getActivity();
 
 
         // Starts with the unfilled filter icon because a new search has no filters applied.
-        Glide.b(context).a(R.drawable.unfilledfilter).a(R.drawable.unfilledfilter).a(false).a(DiskCacheStrategy.ALL).a(MainActivity.filterIcon);
+        Glide.with(context).load(R.drawable.unfilledfilter).placeholder(R.drawable.unfilledfilter).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(MainActivity.filterIcon);
         cartCountView = (TextView) rootView.findViewById(R.id.cartLayout12r);
 
         markWishlistedProducts();
@@ -209,7 +209,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
         MainActivity.filterIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(n(), FilterActivity.class);
+                Intent i = new Intent(getActivity(), FilterActivity.class);
                 i.putExtra("value", 2);
                 i.putExtra("sortOrder", sortOrder);
                 i.putExtra("brandsData", brandsData);
@@ -220,8 +220,8 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
         MainActivity.editCityIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(MainActivity.drawerLayout.g(Gravity.START))
-                    MainActivity.drawerLayout.f(Gravity.START);
+                if(MainActivity.drawerLayout.isDrawerOpen(Gravity.START))
+                    MainActivity.drawerLayout.closeDrawer(Gravity.START);
                 Intent intent = new Intent(activity, CitiesActivity.class);
                 intent.putExtra("fromMainActivity", false);
                 try {
@@ -234,7 +234,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
 
         // Overwritten by the endIndex of each response.
         pageSize = prefs.getInt("product_listing_increment", 20);
-        pagerAdapter = new CategoryPagerAdapter(q(), this, this);
+        pagerAdapter = new CategoryPagerAdapter(getChildFragmentManager(), this, this);
         viewPager = (ViewPager) rootView.findViewById(R.id.container1234567890);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs123456);
 
@@ -242,7 +242,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
 
         tabLayout.setSelectedTabIndicatorColor(context.getResources().getColor(R.color.colorPrimary));
         tabLayout.setVisibility(View.VISIBLE);
-        tabLayout.a(Color.WHITE, Color.YELLOW);
+        tabLayout.setTabTextColors(Color.WHITE, Color.YELLOW);
 
         Log.e("======123456789====" + tabLayout.isShown(), "---1234567890----" + viewPager.isShown());
 
@@ -262,7 +262,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
         styleToolbar();
 
         cartHelper = new com.app.zipin.images.ImageLoader(activity.getApplicationContext());
-        typeface = new FontProvider().loadTextFont(n());
+        typeface = new FontProvider().loadTextFont(getActivity());
         // Always refreshes, so a new search never shows cached results from an earlier query.
         restoreProducts(true);
         fetchProducts();
@@ -271,7 +271,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
     }
 
     @Override
-    public Animation a(int transit, boolean enter, int nextAnim) {
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // Handling custom animations
         Animation anim;
         // When true, transitions use a zero-length animation so fragment swaps are instant.
@@ -279,7 +279,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
             anim = new Animation() {};
             anim.setDuration(0);
         } else {
-            anim = super.a(transit, enter, nextAnim);
+            anim = super.onCreateAnimation(transit, enter, nextAnim);
         }
 
         return anim;
@@ -293,22 +293,22 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
 
         MainActivity.titleText.setVisibility(View.GONE);
         MainActivity.filterIcon.setVisibility(View.VISIBLE);
-        MainActivity.appBarLayout.setBackgroundColor(o().getColor(R.color.colorPrimary));
+        MainActivity.appBarLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 
 
         tabLayout.setSelectedTabIndicatorColor(context.getResources().getColor(R.color.colorPrimary));
         tabLayout.setVisibility(View.VISIBLE);
-        tabLayout.a(Color.WHITE, Color.YELLOW);
-        tabLayout.setBackgroundColor(o().getColor(R.color.colorPrimary));
+        tabLayout.setTabTextColors(Color.WHITE, Color.YELLOW);
+        tabLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
     }
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if(requestCode == 2001) {
-            Activity activity = n();
+            Activity activity = getActivity();
             if(resultCode == activity.RESULT_OK) {
                 Product selectedProduct = (Product) data.getSerializableExtra("SelectedProduct");
                 int position = data.getIntExtra("position", -1);
@@ -328,7 +328,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
                 styleToolbar();
             }
         }else if (requestCode == 1000) {
-            Activity a = n();
+            Activity a = getActivity();
             // The filter screen reports through RESULT_CANCELED. data is read in the logs before
             // its null check, so it must be non-null here.
             if(resultCode == a.RESULT_CANCELED) {
@@ -345,9 +345,9 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
 
                 // The plain filter icon means neither a sort nor a brand list is applied.
                 if(sortOrder == -1 && selectedList.equalsIgnoreCase(""))
-                    Glide.b(context).a(R.drawable.unfilledfilter).a(R.drawable.unfilledfilter).a(false).a(DiskCacheStrategy.ALL).a(MainActivity.filterIcon);
+                    Glide.with(context).load(R.drawable.unfilledfilter).placeholder(R.drawable.unfilledfilter).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(MainActivity.filterIcon);
                 else
-                    Glide.b(context).a(R.drawable.filter).a(R.drawable.filter).a(false).a(DiskCacheStrategy.ALL).a(MainActivity.filterIcon);
+                    Glide.with(context).load(R.drawable.filter).placeholder(R.drawable.filter).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(MainActivity.filterIcon);
 
                 restoreProducts(true);
                 resetPages();
@@ -357,7 +357,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
             if(resultCode == Activity.RESULT_OK){
 
                 Log.e("==========", "=========Alex Sample===1");
-                Glide.b(context).a(R.drawable.unfilledfilter).a(R.drawable.unfilledfilter).a(false).a(DiskCacheStrategy.ALL).a(MainActivity.filterIcon);
+                Glide.with(context).load(R.drawable.unfilledfilter).placeholder(R.drawable.unfilledfilter).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(MainActivity.filterIcon);
                 // A new city drops cached results and restarts from the first page.
                 cityId = prefs.getString("cityId", "1");
                 restoreProducts(true);
@@ -379,8 +379,8 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PositionCallback) {
             fragmentListener = (PositionCallback) context;
         } else {
@@ -390,11 +390,11 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate menu resource file.
         inflater.inflate(R.menu.menu_details, menu);
         menu.findItem(R.id.cart_products).getActionView();
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -444,27 +444,27 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            tabLayout.a(i).a(pagerAdapter.createTabView(i));
+            tabLayout.getTabAt(i).setCustomView(pagerAdapter.createTabView(i));
         }
         tabLayout.requestFocus();
         // Tab views are attached in fixed mode and then switched to scrollable so many categories
         // still fit.
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             // On switching to a tab with no page or no rows yet, a request is restored and a
             // cancellable loading dialog replaces any existing one.
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 currentPage = i;
                 String key;
                 key = categories.get(i).getValue();
@@ -480,7 +480,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    progressDialog = ProgressDialog.show(n(), "", "Loading...");
+                    progressDialog = ProgressDialog.show(getActivity(), "", "Loading...");
                     progressDialog.setCancelable(true);
                 }
 
@@ -691,15 +691,15 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         int id = item.getItemId();
         switch (id){
             case android.R.id.home:
-                n().onBackPressed();
+                getActivity().onBackPressed();
                 break;
             default:
-                result = super.a(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
         return result;
@@ -714,7 +714,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
 
         pagerAdapter.clearPages();
         currentPage = 0;
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -737,7 +737,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
 
         // The dialog is dismissed from onListLoaded or onProductsLoaded; it can be cancelled so a
         // stalled request does not lock the screen.
-        progressDialog = ProgressDialog.show(n(), "", "Loading...");
+        progressDialog = ProgressDialog.show(getActivity(), "", "Loading...");
         progressDialog.setCancelable(true);
     }
 
@@ -1218,7 +1218,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
      * Pager adapter over the category list; one ProductPageFragment per tab, cached by position +
      * 1 so a revisited tab reuses the same page instead of building a new one.
      */
-    public class CategoryPagerAdapter extends android.support.v4.app.w {
+    public class CategoryPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
         int currentPosition;
         HashMap<Integer, ProductPageFragment> pagesByPosition = new HashMap<Integer, ProductPageFragment>();
@@ -1228,7 +1228,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
         ItemListener wishlistListener;
         ListViewListener productListener;
 
-        public CategoryPagerAdapter(android.support.v4.app.s fm, ItemListener listener,
+        public CategoryPagerAdapter(android.support.v4.app.FragmentManager fm, ItemListener listener,
                                     ListViewListener plistener) {
             super(fm);
             this.wishlistListener = listener;
@@ -1239,7 +1239,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             ProductPageFragment f = null;
             // Stores a 1-based position: tab index 0 is page 1, index 3 is page 4.
             currentPosition = position + 1;
@@ -1278,17 +1278,17 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
-            return super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            return super.instantiateItem(container, position);
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return categories.size();
         }
 
@@ -1311,7 +1311,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             CategoryOption category = categories.get(position);
             if(category != null) {
                 return category.getDisplayName();
@@ -1340,16 +1340,16 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // Arguments are optional here; the view setup, by contrast, requires a "productName"
         // argument.
-        if (j() != null) {
-            firstParam = j().getString("param1");
-            secondParam = j().getString("param2");
+        if (getArguments() != null) {
+            firstParam = getArguments().getString("param1");
+            secondParam = getArguments().getString("param2");
         }
-        final FragmentActivity context = n();
-        n().getApplicationContext();
+        final FragmentActivity context = getActivity();
+        getActivity().getApplicationContext();
         prefs = context.getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         cityId = prefs.getString("cityId", "1");
@@ -1374,8 +1374,8 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         fragmentListener = null;
     }
 
@@ -1399,8 +1399,8 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         if(!isVisibleToUser) {
 
             prefsEditor.remove("current_fragmet");
@@ -1424,7 +1424,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
             MainActivity.filterIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent i = new Intent(n(), FilterActivity.class);
+                    Intent i = new Intent(getActivity(), FilterActivity.class);
                     i.putExtra("value", 2);
                     i.putExtra("sortOrder", sortOrder);
                     i.putExtra("brandsData", brandsData);
@@ -1436,7 +1436,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

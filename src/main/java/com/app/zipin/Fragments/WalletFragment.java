@@ -53,8 +53,8 @@ public class WalletFragment extends Fragment {
     String customerId;
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -108,8 +108,8 @@ public class WalletFragment extends Fragment {
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Registers this screen with the shared stack under the current tab as soon as the
         // fragment is created, before any view exists.
         ScreenStack.getInstance().push(this, ScreenStack.getInstance().getTabIndex(), null, false, WalletFragment.class.getName());
@@ -118,8 +118,8 @@ public class WalletFragment extends Fragment {
 
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         // Re-registers and restores the toolbar only when the visibility flag passed in is false;
         // a true value does nothing here.
         if(!isVisibleToUser){

@@ -78,7 +78,7 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
     ArrayList<CartItem> items = new ArrayList<>();
     // Set while the stored cart items are sent first; the wish list items follow once that request succeeds
     boolean useCartItems = false;
-    ArrayList<android.support.v4.f.a> cartRequestParams = new ArrayList<>();
+    ArrayList<android.support.v4.util.ArrayMap> cartRequestParams = new ArrayList<>();
     ArrayList<String> productIds = new ArrayList<>();
     Map<String, Object> requestParams = new HashMap<>();
     int selectedPosition = -1;
@@ -89,33 +89,33 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
     RequestManager cartManager = RequestManager.getInstance();
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inputInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        LayoutInflater inflater = LayoutInflater.from(n());
+    public View onCreateView(LayoutInflater inputInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View rootView = inflater.inflate(R.layout.wishlist_data, null);
         listView = (ListView) rootView.findViewById(R.id.MyListView);
-        arguments = j();
-        context = n();
-        activity = n();
+        arguments = getArguments();
+        context = getActivity();
+        activity = getActivity();
         addToCartButton = (Button) rootView.findViewById(R.id.addtoCart);
         deleteAllButton = (Button) rootView.findViewById(R.id.deleteall);
-        prefs = n().getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
-        new CartHelper().startDatabaseSync(n(), "My List Products Screen - Android");
+        new CartHelper().startDatabaseSync(getActivity(), "My List Products Screen - Android");
 
         productsLayout = (LinearLayout) rootView.findViewById(R.id.productsUi);
         noProductsLayout = (LinearLayout) rootView.findViewById(R.id.NoproductsUi);
@@ -126,9 +126,9 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
         cartManager.setPreferences(prefs);
 
 
-        imageLoader = new ImageLoader(n());
+        imageLoader = new ImageLoader(getActivity());
 
-        typeface = new FontProvider().loadTextFont(n());
+        typeface = new FontProvider().loadTextFont(getActivity());
         deleteAllButton.setTypeface(typeface);
 
         adapter = new WishListAdapter(this);
@@ -152,7 +152,7 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
                         // Only items whose stock text equals "InStock", ignoring case, are sent,
                         // each with quantity 1; a null stock value is skipped.
                         if (items.get(i).getStock() != null && items.get(i).getStock().equalsIgnoreCase("InStock")) {
-                            android.support.v4.f.a params = new android.support.v4.f.a<>();
+                            android.support.v4.util.ArrayMap params = new android.support.v4.util.ArrayMap<>();
                             params.put("qty", "1");
                             params.put("id", items.get(i).getProductId().toString());
                             cartRequestParams.add(params);
@@ -171,7 +171,7 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
                 dialog = new Dialog(context);
                 dialog.setCancelable(false);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(o().getColor(android.R.color.transparent)));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
                 dialog.setContentView(R.layout.merge_cart);
                 Button ok = (Button) dialog.findViewById(R.id.OK);
                 Button dont = (Button) dialog.findViewById(R.id.Dont);
@@ -211,9 +211,9 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
                             new WishListUpdateTask().execute();
                         } else {
                             for (int i = 0; i < items.size(); i++) {
-                                new WishListDbHelper(n()).removeFavouriteProduct(items.get(i).getProductId(), arguments.getString("wishListName"));
+                                new WishListDbHelper(getActivity()).removeFavouriteProduct(items.get(i).getProductId(), arguments.getString("wishListName"));
                             }
-                            Cursor cursor = new WishListDbHelper(n()).getFavouritesByWishList(arguments.getString("wishListName"));
+                            Cursor cursor = new WishListDbHelper(getActivity()).getFavouritesByWishList(arguments.getString("wishListName"));
                             items.clear();
                             if (cursor.getCount() > 0) {
                                 if (cursor.moveToFirst()) {
@@ -345,7 +345,7 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
                 adapter.notifyDataSetChanged();
             }
         } else {
-            Cursor cursor = new WishListDbHelper(n()).getFavouritesByWishList(arguments.getString("wishListName"));
+            Cursor cursor = new WishListDbHelper(getActivity()).getFavouritesByWishList(arguments.getString("wishListName"));
             items.clear();
             // An empty cursor goes straight to the empty-state layout; the else inside the loop
             // branch cannot be reached, because at least one row was added.
@@ -522,7 +522,7 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
                     cartRequestParams.clear();
                     for (int i = 0; i < items.size(); i++) {
                         if (items.get(i).getStock() != null && items.get(i).getStock().equalsIgnoreCase("InStock")) {
-                            android.support.v4.f.a params = new android.support.v4.f.a<>();
+                            android.support.v4.util.ArrayMap params = new android.support.v4.util.ArrayMap<>();
                             params.put("qty", "1");
                             params.put("id", items.get(i).getProductId().toString());
                             cartRequestParams.add(params);
@@ -587,7 +587,7 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
                     if (cartItems.size() > 0) {
                         cartRequestParams.clear();
                         for (int i = 0; i < cartItems.size(); i++) {
-                            android.support.v4.f.a params = new android.support.v4.f.a<>();
+                            android.support.v4.util.ArrayMap params = new android.support.v4.util.ArrayMap<>();
                             params.put("qty", cartItems.get(i).getSortOrder() + "");
                             params.put("id", cartItems.get(i).getReviewCount() + "");
                             cartRequestParams.add(params);
@@ -679,9 +679,9 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
             addToCartProgress.dismiss();
             if (response.code == 10) {
                 if (response.body != null) {
-                    new CartHelper().showAlert(n(), response.body);
+                    new CartHelper().showAlert(getActivity(), response.body);
                 } else {
-                    new CartHelper().showAlert(n(), "Please Check Internet Settings and Try Again");
+                    new CartHelper().showAlert(getActivity(), "Please Check Internet Settings and Try Again");
                 }
             } else {
                 try {
@@ -701,7 +701,7 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
                             if (items.size() > 0) {
                                 cartRequestParams.clear();
                                 for (int i = 0; i < items.size(); i++) {
-                                    android.support.v4.f.a params = new android.support.v4.f.a<>();
+                                    android.support.v4.util.ArrayMap params = new android.support.v4.util.ArrayMap<>();
                                     params.put("qty", "1");
                                     params.put("id", items.get(i).getProductId().toString());
                                     cartRequestParams.add(params);
@@ -785,11 +785,11 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
                                     ApiUtils.setLastResponse(cartObject);
                                 }
                             } else {
-                                new CartHelper().showAlert(n(), cartObject.getString("error_products"));
+                                new CartHelper().showAlert(getActivity(), cartObject.getString("error_products"));
                             }
                         }
                     } else {
-                        new CartHelper().showAlert(n(), cartObject.getString("message"));
+                        new CartHelper().showAlert(getActivity(), cartObject.getString("message"));
                     }
 
                 } catch (JSONException ex) {
@@ -814,13 +814,13 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
         MainActivity.titleText.setVisibility(View.VISIBLE);
         MainActivity.titleText.setText(arguments.getString("wishListName"));
         MainActivity.filterIcon.setVisibility(View.GONE);
-        MainActivity.appBarLayout.setBackgroundColor(n().getResources().getColor(R.color.colorPrimary));
+        MainActivity.appBarLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.colorPrimary));
         Log.e("UpdateHeader", this.getClass().getName() + "," + arguments.getString("wishListName"));
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
     }
 
 
@@ -836,8 +836,8 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
      * has created the adapter.
      */
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             CartHelper.loadCartItems(prefs);
             updateHeader();
@@ -948,7 +948,7 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             final View row;
-            LayoutInflater inflater = LayoutInflater.from(n());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             // A new row is inflated every time, so the listeners below always capture this call's
             // position.
             row = inflater.inflate(R.layout.wishlistproducts_list, null);
@@ -972,7 +972,7 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
 
             itemName.setText(items.get(position).getName());
 
-            imageLoader.displayImage(items.get(position).getThumbnail(), itemImage, n());
+            imageLoader.displayImage(items.get(position).getThumbnail(), itemImage, getActivity());
             LinearLayout deliveryStatus = (LinearLayout) row.findViewById(R.id.deliveryStatus);
             time.setText(items.get(position).getManufacturer());
 
@@ -1010,8 +1010,8 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
                         items.remove(selectedPosition);
                         notifyDataSetChanged();
                     } else {
-                        new WishListDbHelper(n()).removeFavouriteProduct(items.get(position).getProductId(), arguments.getString("wishListName"));
-                        Cursor cursor = new WishListDbHelper(n()).getFavouritesByWishList(arguments.getString("wishListName"));
+                        new WishListDbHelper(getActivity()).removeFavouriteProduct(items.get(position).getProductId(), arguments.getString("wishListName"));
+                        Cursor cursor = new WishListDbHelper(getActivity()).getFavouritesByWishList(arguments.getString("wishListName"));
                         items.clear();
                         if (cursor.getCount() > 0) {
                             if (cursor.moveToFirst()) {
@@ -1211,7 +1211,7 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
             }
             TextView number = (TextView) row.findViewById(R.id.cNumber);
             setCartQuantity(Integer.valueOf(items.get(position).getProductId()), quantity);
-            Toolbar toolbar = (Toolbar) n().findViewById(R.id.toolbar);
+            Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
             if (toolbar != null) {
                 CircularTextView hotList = (CircularTextView) toolbar.findViewById(R.id.hotlist_hot);
                 if (hotList != null) {

@@ -8,8 +8,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -23,12 +23,11 @@ import com.app.zipin.dao.ContactDetails;
 import com.app.zipin.dao.ProfileData;
 import com.app.zipin.data2.Product;
 import com.app.zipin.data2.WishListDbHelper;
-import com.google.android.gms.analytics.a.a;
-import com.google.android.gms.analytics.a.b;
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.d.e;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.ecommerce.ProductAction;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder;
+import com.google.android.gms.analytics.Tracker;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -228,11 +227,11 @@ public class CartHelper {
     }
 
     /**
-     * Builds key plus "_" plus fm.e(), for example "cart" with a result of 2 gives "cart_2".
+     * Builds key plus "_" plus fm.getBackStackEntryCount(), for example "cart" with a result of 2 gives "cart_2".
      */
-    public static String keyWithSuffix(String key, s fm) {
+    public static String keyWithSuffix(String key, FragmentManager fm) {
 
-        return key + "_" + fm.e();
+        return key + "_" + fm.getBackStackEntryCount();
     }
 
     /**
@@ -295,16 +294,16 @@ public class CartHelper {
     }
 
     /**
-     * Only acts on the top entry of fm; nothing happens when fm.e() is 0, since the count minus
+     * Only acts on the top entry of fm; nothing happens when fm.getBackStackEntryCount() is 0, since the count minus
      * one is then -1.
      */
-    public static void removeTopFragment(s fm, x fragmentTransaction) {
-        int fragmentCount = fm.e() - 1;
+    public static void removeTopFragment(FragmentManager fm, FragmentTransaction fragmentTransaction) {
+        int fragmentCount = fm.getBackStackEntryCount() - 1;
         if (fragmentCount > -1) {
-            Fragment currentFragment = fm.a(fm.b(fragmentCount)
-                    .h());
+            Fragment currentFragment = fm.findFragmentByTag(fm.getBackStackEntryAt(fragmentCount)
+                    .getName());
             if (currentFragment != null) {
-                fragmentTransaction.b(currentFragment);
+                fragmentTransaction.hide(currentFragment);
             }
         }
     }
@@ -400,7 +399,7 @@ public class CartHelper {
         try {
 
             JSONArray fulfill_details = new JSONObject(itemsFromCurrentCart).getJSONObject("cartInfo").getJSONArray("items");
-            e builder = new e();
+            ScreenViewBuilder builder = new ScreenViewBuilder();
 
             if (fulfill_details != null) {
 
@@ -556,19 +555,19 @@ public class CartHelper {
 
                     // getBreadcrumb() is dereferenced directly, so it must not be null when
                     // category_names was absent.
-                    builder.a(new a()
-                            .a((item.getReviewCount() + ""))
-                            .b(item.getShortDescription()).d(item.getBreadcrumb().toString())
-                            .c(item.getSubCategory())
-                            .e(null).a(item.getPrice()).b(item.getSortOrder()));
+                    builder.addProduct(new com.google.android.gms.analytics.ecommerce.Product()
+                            .setId((item.getReviewCount() + ""))
+                            .setName(item.getShortDescription()).setCategory(item.getBreadcrumb().toString())
+                            .setBrand(item.getSubCategory())
+                            .setVariant(null).setPrice(item.getPrice()).setQuantity(item.getSortOrder()));
                 }
             }
 
-            builder.a(new b("checkout").a(step).d(option));
+            builder.setProductAction(new ProductAction("checkout").setCheckoutStep(step).setCheckoutOptions(option));
 
-            g tracker = c.a(context).a("UA-XXXXXXXX-X");
-            tracker.a(pageName);
-            tracker.a(builder.a());
+            Tracker tracker = GoogleAnalytics.getInstance(context).newTracker("UA-XXXXXXXX-X");
+            tracker.setScreenName(pageName);
+            tracker.send(builder.build());
 
             String step2 = "";
             // Steps 3 to 7 map to the label constants; any other step sends an empty label.
@@ -593,8 +592,8 @@ public class CartHelper {
                     break;
             }
 
-            tracker.a(new d.b().a(checkoutScreen).b(step2)
-                    .c(option).a(timestampDimension, getCurrentTimestamp()).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(checkoutScreen).setAction(step2)
+                    .setLabel(option).setCustomDimension(timestampDimension, getCurrentTimestamp()).build());
 
         } catch (JSONException e) {
 
@@ -616,7 +615,7 @@ public class CartHelper {
         try {
 
             JSONArray fulfill_details = new JSONObject(itemsFromCurrentCart).getJSONObject("cartInfo").getJSONArray("items");
-            e builder = new e();
+            ScreenViewBuilder builder = new ScreenViewBuilder();
 
             if (fulfill_details != null) {
 
@@ -765,24 +764,24 @@ public class CartHelper {
 
                     // Same product mapping as in sendCheckoutEvent; both loops must stay in step
                     // if a field changes.
-                    builder.a(new a()
-                            .a((item.getReviewCount() + ""))
-                            .b(item.getShortDescription()).d(item.getBreadcrumb().toString())
-                            .c(item.getSubCategory())
-                            .e(null).a(item.getPrice()).b(item.getSortOrder()));
+                    builder.addProduct(new com.google.android.gms.analytics.ecommerce.Product()
+                            .setId((item.getReviewCount() + ""))
+                            .setName(item.getShortDescription()).setCategory(item.getBreadcrumb().toString())
+                            .setBrand(item.getSubCategory())
+                            .setVariant(null).setPrice(item.getPrice()).setQuantity(item.getSortOrder()));
                 }
 
-                builder.a(new b("purchase")
-                        .a(revenuEstimate)
-                        .b("Example Shop App")
-                        .a(totalSpend)
-                        .b(0.0)
-                        .c(grandTotal)
-                        .c(commentOnOrder));
+                builder.setProductAction(new ProductAction("purchase")
+                        .setTransactionId(revenuEstimate)
+                        .setTransactionAffiliation("Example Shop App")
+                        .setTransactionRevenue(totalSpend)
+                        .setTransactionTax(0.0)
+                        .setTransactionShipping(grandTotal)
+                        .setTransactionCouponCode(commentOnOrder));
 
-                g tracker = c.a(context).a("UA-XXXXXXXX-X");
-                tracker.a(pageName);
-                tracker.a(builder.a());
+                Tracker tracker = GoogleAnalytics.getInstance(context).newTracker("UA-XXXXXXXX-X");
+                tracker.setScreenName(pageName);
+                tracker.send(builder.build());
             }
 
         } catch (JSONException e) {
@@ -797,14 +796,14 @@ public class CartHelper {
      */
     public void sendCheckoutStep(int step, String option, String pageName, Context context) {
 
-        b checkOutStepBuilder = new b("checkout")
-                .a(step).d(option);
+        ProductAction checkOutStepBuilder = new ProductAction("checkout")
+                .setCheckoutStep(step).setCheckoutOptions(option);
 
-        e builder = new e().a(checkOutStepBuilder);
+        ScreenViewBuilder builder = new ScreenViewBuilder().setProductAction(checkOutStepBuilder);
 
-        g tracker = c.a(context).a("UA-XXXXXXXX-X");
-        tracker.a(pageName);
-        tracker.a(builder.a());
+        Tracker tracker = GoogleAnalytics.getInstance(context).newTracker("UA-XXXXXXXX-X");
+        tracker.setScreenName(pageName);
+        tracker.send(builder.build());
     }
 
     /**
@@ -885,7 +884,7 @@ public class CartHelper {
             check = true;
         }
 
-        g tracker = c.a(context).a("UA-XXXXXXXX-X");
+        Tracker tracker = GoogleAnalytics.getInstance(context).newTracker("UA-XXXXXXXX-X");
         if (check) {
 
             // With check set, catlist must hold at least three entries, or get(1) or get(2) throws
@@ -894,15 +893,15 @@ public class CartHelper {
                     "=====" + catlist.get(2).toString());
             // The first three category entries fill the step, failure and brand dimension slots,
             // in that order.
-            tracker.a(new d.b().a(productScreen).b("add")
-                    .c("update cart").a(timestampDimension, getCurrentTimestamp())
-                    .a(nameDimension, productName).a(priceDimension, String.valueOf(mrp)).a(stepDimension, catlist.get(0).toString())
-                    .a(failureStep, catlist.get(1).toString()).a(brandDimension, catlist.get(2).toString()).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(productScreen).setAction("add")
+                    .setLabel("update cart").setCustomDimension(timestampDimension, getCurrentTimestamp())
+                    .setCustomDimension(nameDimension, productName).setCustomDimension(priceDimension, String.valueOf(mrp)).setCustomDimension(stepDimension, catlist.get(0).toString())
+                    .setCustomDimension(failureStep, catlist.get(1).toString()).setCustomDimension(brandDimension, catlist.get(2).toString()).build());
         } else {
-            tracker.a(new d.b().a(productScreen).b("add")
-                    .c("update cart").a(timestampDimension, getCurrentTimestamp())
-                    .a(nameDimension, productName).a(priceDimension, String.valueOf(mrp))
-                    .a(stepDimension, capacity).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(productScreen).setAction("add")
+                    .setLabel("update cart").setCustomDimension(timestampDimension, getCurrentTimestamp())
+                    .setCustomDimension(nameDimension, productName).setCustomDimension(priceDimension, String.valueOf(mrp))
+                    .setCustomDimension(stepDimension, capacity).build());
         }
     }
 
@@ -926,11 +925,11 @@ public class CartHelper {
                 }
         ).start();
 
-        g tracker = c.a(context).a("UA-XXXXXXXX-X");
+        Tracker tracker = GoogleAnalytics.getInstance(context).newTracker("UA-XXXXXXXX-X");
 
-        tracker.a(true);
-        tracker.c(true);
-        tracker.b(true);
+        tracker.enableExceptionReporting(true);
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.enableAutoActivityTracking(true);
 
     }
 
@@ -942,13 +941,13 @@ public class CartHelper {
                                    int quantity, String couponName) {
         Log.e("------", "----" + productId + "====" + productName + "=====" + capacity
                 + "=====" + brandName + "-----" + mrp + "------" + quantity);
-        g tracker = c.a(context).a("UA-XXXXXXXX-X");
+        Tracker tracker = GoogleAnalytics.getInstance(context).newTracker("UA-XXXXXXXX-X");
 
 
-        tracker.a(new d.b().a(productScreen).b("remove")
-                .c("update cart").a(timestampDimension, getCurrentTimestamp())
-                .a(nameDimension, productName).a(priceDimension, String.valueOf(mrp))
-                .a(stepDimension, capacity).a());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(productScreen).setAction("remove")
+                .setLabel("update cart").setCustomDimension(timestampDimension, getCurrentTimestamp())
+                .setCustomDimension(nameDimension, productName).setCustomDimension(priceDimension, String.valueOf(mrp))
+                .setCustomDimension(stepDimension, capacity).build());
 
     }
 

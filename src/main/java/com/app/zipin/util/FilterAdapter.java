@@ -71,11 +71,11 @@ public class FilterAdapter extends BaseAdapter {
         if(items.get(position).isSelected()) {
 
             holder.title.setTextColor(activity.getResources().getColor(R.color.colorPrimary));
-            Glide.with(activity).load(R.drawable.checked_check).a(R.drawable.unchecked_check).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.arrow);
+            Glide.with(activity).load(R.drawable.checked_check).placeholder(R.drawable.unchecked_check).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.arrow);
         }
         else{
             holder.title.setTextColor(activity.getResources().getColor(R.color.black));
-            Glide.with(activity).load(R.drawable.unchecked_check).a(R.drawable.unchecked_check).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.arrow);
+            Glide.with(activity).load(R.drawable.unchecked_check).placeholder(R.drawable.unchecked_check).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.arrow);
         }
         holder.title.setText(items.get(position).getCode());
         holder.title.setTypeface(typeface);

@@ -37,16 +37,16 @@ public class b extends Drawable {
       this.a_4.setAntiAlias(true);
       // Reads the theme's drawerArrowStyle, falling back to the AppCompat default style. The array
       // is recycled only after every attribute has been read.
-      TypedArray typedArray = context.getTheme().obtainStyledAttributes(null, android.support.v7.a.a.j.DrawerArrowToggle, android.support.v7.a.a.a_2.drawerArrowStyle, android.support.v7.a.a.i.Base_Widget_AppCompat_DrawerArrowToggle);
-      this.a(typedArray.getColor(android.support.v7.a.a.j.DrawerArrowToggle_color, 0));
-      this.a(typedArray.getDimension(android.support.v7.a.a.j.DrawerArrowToggle_thickness, 0.0F));
-      this.a(typedArray.getBoolean(android.support.v7.a.a.j.DrawerArrowToggle_spinBars, true));
+      TypedArray typedArray = context.getTheme().obtainStyledAttributes(null, android.support.v7.appcompat.R.styleable.DrawerArrowToggle, android.support.v7.appcompat.R.attr.drawerArrowStyle, android.support.v7.appcompat.R.style.Base_Widget_AppCompat_DrawerArrowToggle);
+      this.a(typedArray.getColor(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_color, 0));
+      this.a(typedArray.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_thickness, 0.0F));
+      this.a(typedArray.getBoolean(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_spinBars, true));
       // The gap and the lengths below are rounded to whole pixels, but the shaft length is not.
-      this.b((float)Math.round(typedArray.getDimension(android.support.v7.a.a.j.DrawerArrowToggle_gapBetweenBars, 0.0F)));
-      this.i_3 = typedArray.getDimensionPixelSize(android.support.v7.a.a.j.DrawerArrowToggle_drawableSize, 0);
-      this.d = (float)Math.round(typedArray.getDimension(android.support.v7.a.a.j.DrawerArrowToggle_barLength, 0.0F));
-      this.c = (float)Math.round(typedArray.getDimension(android.support.v7.a.a.j.DrawerArrowToggle_arrowHeadLength, 0.0F));
-      this.e = typedArray.getDimension(android.support.v7.a.a.j.DrawerArrowToggle_arrowShaftLength, 0.0F);
+      this.b((float)Math.round(typedArray.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_gapBetweenBars, 0.0F)));
+      this.i_3 = typedArray.getDimensionPixelSize(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_drawableSize, 0);
+      this.d = (float)Math.round(typedArray.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_barLength, 0.0F));
+      this.c = (float)Math.round(typedArray.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowHeadLength, 0.0F));
+      this.e = typedArray.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowShaftLength, 0.0F);
       typedArray.recycle();
    }
 
@@ -70,10 +70,10 @@ public class b extends Drawable {
          mirrored = true;
          break;
       case 3:
-         mirrored = android.support.v4.b.a.a.i(this) == 0;
+         mirrored = android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 0;
          break;
       default:
-         mirrored = android.support.v4.b.a.a.i(this) == 1;
+         mirrored = android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 1;
       }
 
       // Diagonal of a square with side c, so c·√2. For example, c = 10 gives about 14.14.
