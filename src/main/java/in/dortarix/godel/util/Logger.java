@@ -50,6 +50,10 @@ public class Logger {
 
     }
 
+    public static void logError(String tag, String message) {
+        logError(tag, message, null);
+    }
+
     public static void logJsError(String tag, String message){
         if(debugEnabled)
             Log.e(tag, "Js Error: " + message);
