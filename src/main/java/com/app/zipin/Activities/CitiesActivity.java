@@ -104,9 +104,9 @@ public class CitiesActivity extends AppCompatActivity {
                 super.onPostExecute(apiResponse);
                 // Status 12 is treated as a connectivity failure. The list keeps whatever it held
                 // before, and no adapter is set on a first load.
-                if(apiResponse.statusCode == 12)
+                if(apiResponse.code == 12)
                 {
-                    Log.e("check_resuly_code", "" + apiResponse.statusCode);
+                    Log.e("check_resuly_code", "" + apiResponse.code);
                     Toast.makeText(CitiesActivity.this,"Please Check Internet Settings",Toast.LENGTH_LONG).show();
                 }
                 else
@@ -176,7 +176,7 @@ public class CitiesActivity extends AppCompatActivity {
             @Override
             protected ApiResponse doInBackground(HashMap... hashMaps) {
                 ApiClient client = new ApiClient(CitiesActivity.this);
-                return client.getCities();
+                return client.getCity();
             }
         }.execute();
 
@@ -283,7 +283,7 @@ public class CitiesActivity extends AppCompatActivity {
             dialog.dismiss();
 
             // Status 10 ends handling silently; only the dialog is dismissed.
-            if(response.statusCode==10)
+            if(response.code==10)
                 return;
 
             JSONObject objBody = null;

@@ -121,7 +121,7 @@ public class CitySelectionActivity extends Activity {
             // dialog is non-cancelable, which blocks further taps until the request returns.
             dialog.dismiss();
 
-            if (response.statusCode == 10) {
+            if (response.code == 10) {
                 return;
             }
             JSONObject objBody = null;
@@ -279,8 +279,8 @@ public class CitySelectionActivity extends Activity {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         protected void onPostExecute(ApiResponse apiResponse) {
             super.onPostExecute(apiResponse);
-            if (apiResponse.statusCode == 12) {
-                Log.e("check_resuly_code", "" + apiResponse.statusCode);
+            if (apiResponse.code == 12) {
+                Log.e("check_resuly_code", "" + apiResponse.code);
                 Toast.makeText(CitySelectionActivity.this, "Please Check Internet Settings", Toast.LENGTH_LONG).show();
             } else {
                 // A JSONException partway through keeps only the entries parsed so far. A missing
@@ -341,7 +341,7 @@ public class CitySelectionActivity extends Activity {
         @Override
         protected ApiResponse doInBackground(HashMap... hashMaps) {
             ApiClient client = new ApiClient(CitySelectionActivity.this);
-            return client.getCities();
+            return client.getCity();
         }
     }
 }

@@ -268,7 +268,7 @@ public class CreateAddressActivity extends Activity {
 			progressDialog.dismiss();
 			// Status 10 from ApiClient is treated as a connectivity failure. In every other case
 			// the body is parsed as JSON.
-			if(result.status==10){
+			if(result.code==10){
 				Toast.makeText(CreateAddressActivity.this, "Please Check Internet Settings and Try again", Toast.LENGTH_LONG).show();
 			}else{
 				try {
@@ -432,7 +432,7 @@ public class CreateAddressActivity extends Activity {
 				super.onPostExecute(result);
 				progressDialog.dismiss();
 				// Status 10 is treated as a connectivity failure, the same as in the create task.
-				if(result.status==10){
+				if(result.code==10){
 					Toast.makeText(CreateAddressActivity.this, "Please Check Internet Settings and Try again", Toast.LENGTH_LONG).show();
 				}else{
 					Log.e("--------", "=-=====" + result.body.toString());

@@ -26,8 +26,8 @@ import android.widget.TextView;
 import com.app.zipin.R;
 import com.app.zipin.api.ApiClient;
 import com.app.zipin.dao.FontProvider;
-import com.app.zipin.dao.LabelValueRecord;
-import com.app.zipin.helper.ImageLoader;
+import com.app.zipin.dao.LabeledValue;
+import com.app.zipin.imageloader.ImageLoader;
 import com.app.zipin.model.ApiResponse;
 import com.app.zipin.util.CartHelper;
 import com.app.zipin.util.MyBroadcastReceiver;
@@ -59,7 +59,7 @@ public class PaymentActivity extends Activity {
 
     ApiResponse paymentMethodsResponse;
     PaymentMethodAdapter paymentMethodsAdapter;
-    ArrayList<LabelValueRecord> paymentMethods = new ArrayList<>();
+    ArrayList<LabeledValue> paymentMethods = new ArrayList<>();
     Double amountValue = 0.0;
     public ImageLoader cartSession;
 
@@ -347,7 +347,7 @@ public class PaymentActivity extends Activity {
 
                     if (jsonMain.length() > 0) {
                         for (int i = 0; i < jsonMain.length(); i++) {
-                            LabelValueRecord record = new LabelValueRecord();
+                            LabeledValue record = new LabeledValue();
                             try {
                                 record.setValue(jsonMain.getJSONObject(i).getString("paymentTitle"));
                             } catch (JSONException e) {

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.app.zipin.R;
 import com.app.zipin.dao.FontProvider;
 import com.app.zipin.data2.Product;
-import com.app.zipin.images.ImageLoader;
+import com.app.zipin.imageloader.ImageLoader;
 import com.app.zipin.util.CartHelper;
 import com.app.zipin.util.MyBroadcastReceiver;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -420,7 +420,7 @@ public class TrackOrderActivity extends Activity {
 
 			// A new loader is created for every row that is bound.
 			imageLoader = new ImageLoader(TrackOrderActivity.this);
-			imageLoader.displayImage(cartItems.get(position)
+			imageLoader.display(cartItems.get(position)
 					.getEntityId(), holder.itemPic, TrackOrderActivity.this);
 
 			holder.quantityText.setVisibility(View.GONE);

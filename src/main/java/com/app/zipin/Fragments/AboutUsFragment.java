@@ -19,11 +19,11 @@ import android.widget.Toast;
 
 import com.app.zipin.Activities.MainActivity;
 import com.app.zipin.R;
-import com.app.zipin.util.FragmentStackManager;
-import com.app.zipin.util.ScreenTracker;
+import com.app.zipin.util.ScreenStack;
+import com.app.zipin.util.CartHelper;
 
 /**
- * Shows the about-us page in a WebView. It also re-registers itself with FragmentStackManager
+ * Shows the about-us page in a WebView. It also re-registers itself with ScreenStack
  * whenever it is created or shown again.
  */
 public class AboutUsFragment extends Fragment {
@@ -45,7 +45,7 @@ public class AboutUsFragment extends Fragment {
         preferences = getActivity().getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-        new ScreenTracker().trackScreen(getActivity(), "About US Screen - Android");
+        new CartHelper().startDatabaseSync(getActivity(), "About US Screen - Android");
         // One dialog instance is shared by the network-error and SSL handlers. Each error
         // overwrites its title, message and button before showing it again.
         final AlertDialog create = new AlertDialog.Builder(getActivity()).create();
@@ -152,7 +152,7 @@ public class AboutUsFragment extends Fragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        FragmentStackManager.getInstance().addFragment(this, FragmentStackManager.getInstance().getCurrentTab(), null, false, AboutUsFragment.class.getName());
+        ScreenStack.getInstance().push(this, ScreenStack.getInstance().getTabIndex(), null, false, AboutUsFragment.class.getName());
     }
 
     /**
@@ -164,7 +164,7 @@ public class AboutUsFragment extends Fragment {
     public void onHiddenChanged(boolean z) {
         super.onHiddenChanged(z);
         if (!z) {
-            FragmentStackManager.getInstance().addFragment(this, FragmentStackManager.getInstance().getCurrentTab(), null, false, AboutUsFragment.class.getName());
+            ScreenStack.getInstance().push(this, ScreenStack.getInstance().getTabIndex(), null, false, AboutUsFragment.class.getName());
             updateToolbar();
         }
     }

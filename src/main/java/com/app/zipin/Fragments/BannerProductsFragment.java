@@ -58,9 +58,9 @@ import com.app.zipin.dao.FontProvider;
 import com.app.zipin.data.ApiUtils;
 import com.app.zipin.data2.Product;
 import com.app.zipin.data2.WishListDbHelper;
-import com.app.zipin.image.ImageLoader;
-import com.app.zipin.net.ApiRequest;
-import com.app.zipin.net.ApiResponse;
+import com.app.zipin.imageloader.ImageLoader;
+import com.app.zipin.model.ApiRequest;
+import com.app.zipin.model.ApiResponse;
 import com.app.zipin.util.CartHelper;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -101,7 +101,7 @@ public class BannerProductsFragment extends Fragment {
    private String firstParam;
     private String secondParam;
     private ProgressDialog loadingDialog;
-    private OnFragmentInteractionListener listener;
+    private PositionCallback listener;
 
     TextView cartCountView;
 
@@ -457,15 +457,15 @@ public class BannerProductsFragment extends Fragment {
                             CartSummary cs = new CartSummary();
                             cs.setCode(wishlistName);
                             cs.setTotalText(wishlistId);
-                            cs.setCustomerIdValue(customerId);
-                            cs.setNameEditable(WishListItems.getJSONObject(j).getInt("is_name_editable"));
-                            cs.setShownInPopup(WishListItems.getJSONObject(j).getInt("is_shown_in_popup"));
-                            cs.setDeletable(WishListItems.getJSONObject(j).getInt("is_deletable"));
+                            cs.setDiscount(customerId);
+                            cs.setPageIndex(WishListItems.getJSONObject(j).getInt("is_name_editable"));
+                            cs.setQuantity(WishListItems.getJSONObject(j).getInt("is_shown_in_popup"));
+                            cs.setTotal(WishListItems.getJSONObject(j).getInt("is_deletable"));
                     // The item count is the length of the list's "items" array. For example, 3
                     // items gives "3".
-                    cs.setItemCount("" + WishListItems.getJSONObject(j).getJSONArray("items").length());
+                    cs.setTax("" + WishListItems.getJSONObject(j).getJSONArray("items").length());
                             JSONArray jsonarr = WishListItems.getJSONObject(j).getJSONArray("items");
-                    cs.setItemsJson(jsonarr.toString());
+                    cs.setName(jsonarr.toString());
                             for(int k=0; k < jsonarr.length();k++){
                                 String pid = jsonarr.getJSONObject(k).getString("product_id");
 
@@ -488,7 +488,7 @@ public class BannerProductsFragment extends Fragment {
                                 cartItem.setName(name);
                                 cartItem.setActualPrice(actualPrice);
                                 cartItem.setFinalPrice(finalPrice);
-                                cartItem.setQuantity(quantity);
+                                cartItem.setQty(quantity);
                                 cartItem.setThumbnail(thumbnail);
                                 // Each item records the name of the list it came from, so one
                                 // product in two lists appears twice.
@@ -602,9 +602,9 @@ public class BannerProductsFragment extends Fragment {
 
                         cs.setTotalText(jsonArray.getJSONObject(i).getString("wishlistId"));
 
-                        cs.setCustomerIdValue(jsonArray.getJSONObject(i).getString("customerId"));
+                        cs.setDiscount(jsonArray.getJSONObject(i).getString("customerId"));
                         JSONArray jsonItems = jsonArray.getJSONObject(i).getJSONArray("items");
-                        cs.setItemsJson(jsonItems.toString());
+                        cs.setName(jsonItems.toString());
                         for(int j=0;j<jsonItems.length();j++){
 
 
@@ -715,7 +715,7 @@ public class BannerProductsFragment extends Fragment {
                     // For server lists totalText carries the wishlist id and code carries the
                     // name. For guest lists totalText is only the row index.
                     requestParams.put("wishlist_id", wishlists.get(selectedWishlistIndex).getTotalText());
-                    requestParams.put("customerid", wishlists.get(selectedWishlistIndex).getCustomerIdValue());
+                    requestParams.put("customerid", wishlists.get(selectedWishlistIndex).getDiscount());
                     Log.d("Product Count",""+selectedProductId);
                     // The ApiRequest built here is discarded. The product id travels in
                     // requestParams under "products".
@@ -817,7 +817,7 @@ public class BannerProductsFragment extends Fragment {
                 requestParams = new HashMap<>();
                 // Uses selectedWishlistIndex, which must point at a row tapped in this dialog.
                 requestParams.put("wishlist_id", wishlists.get(selectedWishlistIndex).getTotalText());
-                requestParams.put("customerid", wishlists.get(selectedWishlistIndex).getCustomerIdValue());
+                requestParams.put("customerid", wishlists.get(selectedWishlistIndex).getDiscount());
                 Log.d("Product Count",""+selectedProductId);
                 new ApiRequest().setProductId("" + selectedProductId);
 
@@ -869,7 +869,7 @@ public class BannerProductsFragment extends Fragment {
                     item.setManufacturer(itemName);
 
                     String color = cursor.getString(cursor.getColumnIndex("qty"));
-                    item.setQuantity(color);
+                    item.setQty(color);
 
                     String size = cursor.getString(cursor.getColumnIndex("thumbnail"));
                     item.setThumbnail(size);
@@ -952,7 +952,7 @@ public class BannerProductsFragment extends Fragment {
 
                             cs.setTotalText(jsonArray.getJSONObject(i).getString("wishlistId"));
 
-                            cs.setCustomerIdValue(jsonArray.getJSONObject(i).getString("customerId"));
+                            cs.setDiscount(jsonArray.getJSONObject(i).getString("customerId"));
                             wishlists.add(cs);
 
 
@@ -971,7 +971,7 @@ public class BannerProductsFragment extends Fragment {
 
                                 requestParams = new HashMap<>();
                                 requestParams.put("wishlist_id", wishlists.get(i).getTotalText());
-                                requestParams.put("customerid", wishlists.get(i).getCustomerIdValue());
+                                requestParams.put("customerid", wishlists.get(i).getDiscount());
 
                                 new ApiRequest().setProductId("" + selectedProductId);
 
@@ -1651,7 +1651,7 @@ public class BannerProductsFragment extends Fragment {
 
                 }
 
-                imageLoader.loadImage(product.getEntityId(), holder.itemImageView,activity);
+                imageLoader.display(product.getEntityId(), holder.itemImageView,activity);
 
             }else{
 
@@ -1911,7 +1911,7 @@ public class BannerProductsFragment extends Fragment {
                     holder.addToListView.setImageDrawable(hostActivity.getResources().getDrawable(R.drawable.ic_add_list));
 
                 }
-                imageLoader.loadImage(childProduct.getEntityId(), holder.itemImageView,activity);
+                imageLoader.display(childProduct.getEntityId(), holder.itemImageView,activity);
 
 
             }
@@ -2973,8 +2973,8 @@ public class BannerProductsFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host activity must implement the listener, or attaching throws.
-        if (context instanceof OnFragmentInteractionListener) {
-            listener = (OnFragmentInteractionListener) context;
+        if (context instanceof PositionCallback) {
+            listener = (PositionCallback) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

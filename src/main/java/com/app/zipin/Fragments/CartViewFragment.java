@@ -28,10 +28,10 @@ import com.app.zipin.R;
 import com.app.zipin.api.ApiClient;
 import com.app.zipin.dao.FontProvider;
 import com.app.zipin.data.ApiUtils;
-import com.app.zipin.images.ImageLoader;
+import com.app.zipin.imageloader.ImageLoader;
 import com.app.zipin.data2.Product;
-import com.app.zipin.network.ApiRequest;
-import com.app.zipin.network.ApiResponse;
+import com.app.zipin.model.ApiRequest;
+import com.app.zipin.model.ApiResponse;
 import com.app.zipin.util.CartHelper;
 import com.app.zipin.util.OnCartResultListener;
 import com.app.zipin.util.RequestManager;
@@ -642,7 +642,7 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
             progressDialog.dismiss();
 
             // status 10 marks a failed request
-            if (response.statusCode == 10) {
+            if (response.code == 10) {
                 if (response.body != null) {
                     // On failure the response body itself is used as the alert text. The fixed
                     // text is shown only when the body is null.
@@ -706,7 +706,7 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
             super.onPostExecute(response);
 
             addDialog.dismiss();
-            if (response.statusCode == 10) {
+            if (response.code == 10) {
                 if (response.body != null) {
                     new CartHelper().showAlert(appContext, response.body);
                 } else {
@@ -1126,7 +1126,7 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
             viewHolder.regularPrice.setText("Rs. " + cartProducts.get(position).getCategory());
 
             imageLoader = new ImageLoader(hostContext);
-            imageLoader.displayImage(cartProducts.get(position).getEntityId(), viewHolder.itemPic, getActivity());
+            imageLoader.display(cartProducts.get(position).getEntityId(), viewHolder.itemPic, getActivity());
 
 
             // A qty of 0 shows the add button in place of the stepper. Otherwise the stepper shows
@@ -1258,7 +1258,7 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
             super.onPostExecute(response);
             // deleteDialog is created in onPreExecute, so it is always set by the time this runs.
             deleteDialog.dismiss();
-            if (response.statusCode == 10) {
+            if (response.code == 10) {
                 if (response.body != null) {
                     new CartHelper().showAlert(appContext, response.body);
                 } else {

@@ -34,10 +34,10 @@ import com.app.zipin.dao.CategorySection;
 import com.app.zipin.dao.ClickbleViewPager;
 import com.app.zipin.dao.FontProvider;
 import com.app.zipin.dao.ProductDetail;
-import com.app.zipin.helper.CacheEntry;
-import com.app.zipin.helper.CacheManager;
-import com.app.zipin.helper.ImageLoader;
-import com.app.zipin.helper.SessionManager;
+import com.app.zipin.imageloader.CacheEntry;
+import com.app.zipin.imageloader.CacheManager;
+import com.app.zipin.imageloader.ImageLoader;
+import com.app.zipin.data.SessionManager;
 import com.app.zipin.model.ApiResponse;
 import com.app.zipin.util.AutoScrollViewPager;
 import com.app.zipin.util.CartHelper;
@@ -238,7 +238,7 @@ public class HomeFragment extends Fragment implements PositionCallback {
                     } catch (Exception e) {
 
                         e.printStackTrace();
-                        response.statusCode = 10;
+                        response.code = 10;
 
                     }
 
@@ -250,21 +250,21 @@ public class HomeFragment extends Fragment implements PositionCallback {
                     super.onPostExecute(apiResponse);
                     // A status code of 10 marks a failed request; the response data, when present,
                     // is shown to the user as the alert text.
-                    if (apiResponse.statusCode == 10) {
+                    if (apiResponse.code == 10) {
 
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
 
-                        if (apiResponse.data != null) {
-                            new CartHelper().showAlert(context, apiResponse.data);
+                        if (apiResponse.body != null) {
+                            new CartHelper().showAlert(context, apiResponse.body);
                         } else {
                             new CartHelper().showAlert(context, "Please Check Internet Settings and Try Again");
                         }
                     } else {
                         JSONObject jsonObject = null;
                         try {
-                            jsonObject = new JSONObject(apiResponse.data.toString());
+                            jsonObject = new JSONObject(apiResponse.body.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -971,7 +971,7 @@ public class HomeFragment extends Fragment implements PositionCallback {
                         childProductName.setText(subCateory.getName());
                         childProductName.setTypeface(new FontProvider().loadDisplayFont(activity));
 
-                        imageLoader.loadImage(subCateory.getImageUrl(), childProductImage, activity);
+                        imageLoader.display(subCateory.getImageUrl(), childProductImage, activity);
 
 
                         // The sub-category id is stored as the tag so onProductClicked can look it

@@ -121,7 +121,7 @@ public class MyListFragment extends Fragment {
      * between creations and are overwritten on the next one.
      */
     public HashMap<String, String> requestParams = new HashMap<>();
-    private OnFragmentInteractionListener listener;
+    private PositionCallback listener;
     boolean initialized = false;
     Context context;
 
@@ -198,7 +198,7 @@ public class MyListFragment extends Fragment {
      * per-list totals are computed against whatever products holds.
      */
     private void loadWishListsFromDb() {
-        Cursor wishCursor = new WishListDbHelper(context).getWishListItems("");
+        Cursor wishCursor = new WishListDbHelper(context).getAllFavourites("");
         products.clear();
 
         // Two paths give the same header loop. The first path runs after the item rows have been
@@ -211,8 +211,8 @@ public class MyListFragment extends Fragment {
                     item.setUnitPrice(wishCursor.getString(wishCursor.getColumnIndex("final_price")));
                     item.setProductId(wishCursor.getString(wishCursor.getColumnIndex("product_id")));
                     item.setName(wishCursor.getString(wishCursor.getColumnIndex("name")));
-                    item.setRegularPrice(wishCursor.getString(wishCursor.getColumnIndex("final_price")));
-                    item.setRegularPrice(wishCursor.getString(wishCursor.getColumnIndex("actualPrice")));
+                    item.setActualPrice(wishCursor.getString(wishCursor.getColumnIndex("final_price")));
+                    item.setActualPrice(wishCursor.getString(wishCursor.getColumnIndex("actualPrice")));
                     item.setManufacturer(wishCursor.getString(wishCursor.getColumnIndex("manfacturer")));
                     item.setQty(wishCursor.getString(wishCursor.getColumnIndex("qty")));
                     item.setThumbnail(wishCursor.getString(wishCursor.getColumnIndex("thumbnail")));
@@ -225,15 +225,15 @@ public class MyListFragment extends Fragment {
                 // place.
                 wishLists.clear();
 
-                Cursor headerWishCursor = new WishListDbHelper(context).getWishLists();
+                Cursor headerWishCursor = new WishListDbHelper(context).getAllWishLists();
                 if (headerWishCursor.moveToFirst()) {
                     do {
                         CartSummary summary = new CartSummary();
-                        summary.setWishListName(headerWishCursor.getString(headerWishCursor.getColumnIndex("wishListName")));
+                        summary.setCode(headerWishCursor.getString(headerWishCursor.getColumnIndex("wishListName")));
                         // Every local list gets id "0" and an empty customer id. The local
                         // database identifies lists by name, and rename and delete pass the name.
-                        summary.setWishListId(""+0);
-                        summary.setCustomerId("");
+                        summary.setTotalText(""+0);
+                        summary.setDiscount("");
                         if (products.size() > 0) {
                             for (int x = 0; x < products.size(); x++) {
                                 String prodWishListName = headerWishCursor.getString(headerWishCursor.getColumnIndex("wishListName"));
@@ -251,7 +251,7 @@ public class MyListFragment extends Fragment {
                         // Example: two matching items at 120.5 and 79.5 give totalPrice 200.0,
                         // stored as the string "200.0", and itemCount 2, stored as "2".
                         summary.setTotalPrice("" + totalPrice);
-                        summary.setItemCount("" + itemCount);
+                        summary.setTax("" + itemCount);
                         wishLists.add(summary);
                         // Resets the shared accumulators so the next list starts from zero.
                         totalPrice = 0;
@@ -273,15 +273,15 @@ public class MyListFragment extends Fragment {
         } else {
             // No item rows were found. Lists can still exist empty, so the headers are read anyway
             // and each one gets total "0.0" and count "0".
-            Cursor headerWishCursor = new WishListDbHelper(context).getWishLists();
+            Cursor headerWishCursor = new WishListDbHelper(context).getAllWishLists();
 
             if (headerWishCursor.moveToFirst()) {
                 wishLists.clear();
                 do {
                     CartSummary summary = new CartSummary();
-                    summary.setWishListName(headerWishCursor.getString(headerWishCursor.getColumnIndex("wishListName")));
-                    summary.setWishListId(""+0);
-                    summary.setCustomerId("");
+                    summary.setCode(headerWishCursor.getString(headerWishCursor.getColumnIndex("wishListName")));
+                    summary.setTotalText(""+0);
+                    summary.setDiscount("");
                     if (products.size() > 0) {
                         for (int x = 0; x < products.size(); x++) {
                             String prodWishListName = headerWishCursor.getString(headerWishCursor.getColumnIndex("wishListName"));
@@ -294,7 +294,7 @@ public class MyListFragment extends Fragment {
                         }
                     }
                     summary.setTotalPrice("" + totalPrice);
-                    summary.setItemCount("" + itemCount);
+                    summary.setTax("" + itemCount);
                     wishLists.add(summary);
                     totalPrice = 0;
                     itemCount = 0;
@@ -450,12 +450,12 @@ public class MyListFragment extends Fragment {
                 // screen. Guest rows pass only the name, which is the key the local database uses.
                 Bundle bundle =new Bundle();
                 if(prefs.getBoolean("Login",false)) {
-                    bundle.putString("wishList", wishLists.get(position).getItemsJson());
-                    bundle.putString("wishListName", wishLists.get(position).getWishListName());
-                    bundle.putString("wishListID", wishLists.get(position).getWishListId());
-                    bundle.putString("custId", wishLists.get(position).getCustomerId());
+                    bundle.putString("wishList", wishLists.get(position).getName());
+                    bundle.putString("wishListName", wishLists.get(position).getCode());
+                    bundle.putString("wishListID", wishLists.get(position).getTotalText());
+                    bundle.putString("custId", wishLists.get(position).getDiscount());
                 }else{
-                    bundle.putString("wishListName", wishLists.get(position).getWishListName());
+                    bundle.putString("wishListName", wishLists.get(position).getCode());
                 }
 
                 FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -463,7 +463,7 @@ public class MyListFragment extends Fragment {
                 // The fragment tag includes the list id. Every guest list has id "0", so all guest
                 // lists share one tag. When a fragment with that tag already exists, it is reused
                 // and the new bundle is not set on it.
-                String name = CartHelper.keyWithSuffix(WishListProductsFragment.class.getName() + "_" + wishLists.get(position).getWishListId(), fm);
+                String name = CartHelper.keyWithSuffix(WishListProductsFragment.class.getName() + "_" + wishLists.get(position).getTotalText(), fm);
                 Fragment enter = fm.findFragmentByTag(name);
                 if (enter == null) {
                     enter = new WishListProductsFragment();
@@ -527,22 +527,22 @@ public class MyListFragment extends Fragment {
                             customerId = wishListArray.getJSONObject(j).getString("customerId");
                             wishListId = wishListArray.getJSONObject(j).getString("wishlistId");
                             CartSummary summary = new CartSummary();
-                            summary.setWishListName(wishListName);
-                            summary.setWishListId(wishListId);
-                            summary.setCustomerId(customerId);
+                            summary.setCode(wishListName);
+                            summary.setTotalText(wishListId);
+                            summary.setDiscount(customerId);
 
-                            summary.setNameEditable(wishListArray.getJSONObject(j).getInt("is_name_editable"));
-                            summary.setShownInPopup(wishListArray.getJSONObject(j).getInt("is_shown_in_popup"));
-                            summary.setDeletable(wishListArray.getJSONObject(j).getInt("is_deletable"));
+                            summary.setPageIndex(wishListArray.getJSONObject(j).getInt("is_name_editable"));
+                            summary.setQuantity(wishListArray.getJSONObject(j).getInt("is_shown_in_popup"));
+                            summary.setTotal(wishListArray.getJSONObject(j).getInt("is_deletable"));
                             // The item count is the length of the items array, not a sum of
                             // quantities.
-                            summary.setItemCount("" + wishListArray.getJSONObject(j).getJSONArray("items").length());
+                            summary.setTax("" + wishListArray.getJSONObject(j).getJSONArray("items").length());
 
                             JSONArray productsArray = wishListArray.getJSONObject(j).getJSONArray("items");
 
                             // Keeps the raw items JSON on the summary. It is passed to the detail
                             // screen when the row is tapped.
-                            summary.setItemsJson(productsArray.toString());
+                            summary.setName(productsArray.toString());
 
 
                             for (int i = 0; i < productsArray.length(); i++) {
@@ -558,9 +558,9 @@ public class MyListFragment extends Fragment {
                                 product.setUnitPrice(unitPrice);
                                 product.setProductId(product_id);
                                 product.setName(name);
-                                product.setRegularPrice(regular_price);
+                                product.setActualPrice(regular_price);
                                 product.setFinalPrice(final_price);
-                                product.setStockStatus(is_stock);
+                                product.setStock(is_stock);
                                 product.setQty(qty);
                                 product.setThumbnail(thumbnail);
                                 product.setWishListName(wishListName);
@@ -607,10 +607,10 @@ public class MyListFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host activity must implement OnFragmentInteractionListener. Any other host throws
+        // The host activity must implement PositionCallback. Any other host throws
         // when the fragment is attached.
-        if (context instanceof OnFragmentInteractionListener) {
-            listener = (OnFragmentInteractionListener) context;
+        if (context instanceof PositionCallback) {
+            listener = (PositionCallback) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -647,16 +647,16 @@ public class MyListFragment extends Fragment {
             TextView productsCount = (TextView) convertView.findViewById(R.id.total_Products);
             TextView totalPriceText = (TextView) convertView.findViewById(R.id.priceValue);
             ImageView moreDetails = (ImageView) convertView.findViewById(R.id.More_Details);
-            wishListNameText.setText(wishLists.get(position).getWishListName());
+            wishListNameText.setText(wishLists.get(position).getCode());
             // Example: itemCount "3" and totalPrice "450.0" show as "3 items" and "Rs. 450.0".
-            productsCount.setText(wishLists.get(position).getItemCount() + " items");
+            productsCount.setText(wishLists.get(position).getTax() + " items");
             totalPriceText.setText("Rs. " + wishLists.get(position).getTotalPrice());
             wishListNameText.setTypeface(typeface);
             productsCount.setTypeface(typeface);
             totalPriceText.setTypeface(typeface);
 
-            String itemsJson = wishLists.get(position).getItemsJson();
-            String listName = wishLists.get(position).getWishListName();
+            String itemsJson = wishLists.get(position).getName();
+            String listName = wishLists.get(position).getCode();
             // For logged-in users the menu icon appears only when the server sets
             // is_shown_in_popup to 1. Guests always see it.
             if(prefs.getBoolean("Login",false)) {
@@ -726,11 +726,11 @@ public class MyListFragment extends Fragment {
             HashMap<String, String> requestParams = new HashMap<>();
             // Runs off the main thread but reads wishLists and selectedIndex, so both must stay
             // unchanged until the request is sent.
-            requestParams.put("wishlistId", wishLists.get(selectedIndex).getWishListId());
-            requestParams.put("customerId", wishLists.get(selectedIndex).getCustomerId());
+            requestParams.put("wishlistId", wishLists.get(selectedIndex).getTotalText());
+            requestParams.put("customerId", wishLists.get(selectedIndex).getDiscount());
             requestParams.put("cityId",prefs.getString("cityId",""));
             requestParams.put("newName", newListName);
-            return new ApiClient(context).renameWishList(requestParams, context);
+            return new ApiClient(context).editWishlist(requestParams, context);
         }
 
         @Override
@@ -739,7 +739,7 @@ public class MyListFragment extends Fragment {
             progressDialog.dismiss();
             // Status code 10 is handled as a failed call. The body, if present, is shown as the
             // alert text, and a generic connection message is used otherwise.
-            if (apiResponse.statusCode == 10) {
+            if (apiResponse.code == 10) {
                 if(apiResponse.body != null) {
                     new CartHelper().showAlert(context,apiResponse.body);
                 }else{
@@ -781,18 +781,18 @@ public class MyListFragment extends Fragment {
                                 customerId = wishListArray.getJSONObject(j).getString("customerId");
                                 wishListId = wishListArray.getJSONObject(j).getString("wishlistId");
                                 CartSummary summary = new CartSummary();
-                                summary.setWishListName(wishListName);
-                                summary.setWishListId(wishListId);
-                                summary.setCustomerId(customerId);
+                                summary.setCode(wishListName);
+                                summary.setTotalText(wishListId);
+                                summary.setDiscount(customerId);
 
-                                summary.setNameEditable(wishListArray.getJSONObject(j).getInt("is_name_editable"));
-                                summary.setShownInPopup(wishListArray.getJSONObject(j).getInt("is_shown_in_popup"));
-                                summary.setDeletable(wishListArray.getJSONObject(j).getInt("is_deletable"));
-                                summary.setItemCount("" + wishListArray.getJSONObject(j).getJSONArray("items").length());
+                                summary.setPageIndex(wishListArray.getJSONObject(j).getInt("is_name_editable"));
+                                summary.setQuantity(wishListArray.getJSONObject(j).getInt("is_shown_in_popup"));
+                                summary.setTotal(wishListArray.getJSONObject(j).getInt("is_deletable"));
+                                summary.setTax("" + wishListArray.getJSONObject(j).getJSONArray("items").length());
 
                                 JSONArray productsArray = wishListArray.getJSONObject(j).getJSONArray("items");
 
-                                summary.setItemsJson(productsArray.toString());
+                                summary.setName(productsArray.toString());
 
 
                                 for (int i = 0; i < productsArray.length(); i++) {
@@ -808,8 +808,8 @@ public class MyListFragment extends Fragment {
                                     product.setUnitPrice(unitPrice);
                                     product.setProductId(product_id);
                                     product.setName(name);
-                                    product.setStockStatus(is_stock);
-                                    product.setRegularPrice(regular_price);
+                                    product.setStock(is_stock);
+                                    product.setActualPrice(regular_price);
                                     product.setFinalPrice(final_price);
                                     product.setQty(qty);
                                     product.setThumbnail(thumbnail);
@@ -874,7 +874,7 @@ public class MyListFragment extends Fragment {
         protected void onPostExecute(ApiResponse apiResponse) {
             super.onPostExecute(apiResponse);
 
-            if(apiResponse.statusCode == 10){
+            if(apiResponse.code == 10){
                 loadingDialog.dismiss();
                 if(apiResponse.body != null) {
                     new CartHelper().showAlert(context,apiResponse.body);
@@ -909,16 +909,16 @@ public class MyListFragment extends Fragment {
                             wishListId = wishListArray.getJSONObject(j).getString("wishlistId");
                             Log.e("------------" + wishListName, "----------" + wishListId);
                             CartSummary summary = new CartSummary();
-                            summary.setWishListName(wishListName);
-                            summary.setWishListId(wishListId);
-                            summary.setCustomerId(customerId);
-                            summary.setNameEditable(wishListArray.getJSONObject(j).getInt("is_name_editable"));
-                            summary.setShownInPopup(wishListArray.getJSONObject(j).getInt("is_shown_in_popup"));
-                            summary.setDeletable(wishListArray.getJSONObject(j).getInt("is_deletable"));
-                            summary.setItemCount("" + wishListArray.getJSONObject(j).getJSONArray("items").length());
+                            summary.setCode(wishListName);
+                            summary.setTotalText(wishListId);
+                            summary.setDiscount(customerId);
+                            summary.setPageIndex(wishListArray.getJSONObject(j).getInt("is_name_editable"));
+                            summary.setQuantity(wishListArray.getJSONObject(j).getInt("is_shown_in_popup"));
+                            summary.setTotal(wishListArray.getJSONObject(j).getInt("is_deletable"));
+                            summary.setTax("" + wishListArray.getJSONObject(j).getJSONArray("items").length());
 
                             JSONArray productsArray = wishListArray.getJSONObject(j).getJSONArray("items");
-                            summary.setItemsJson(productsArray.toString());
+                            summary.setName(productsArray.toString());
 
                             for (int i = 0; i < productsArray.length(); i++) {
                                 Log.e("-===", "---Products====" + productsArray.getJSONObject(i).toString());
@@ -934,8 +934,8 @@ public class MyListFragment extends Fragment {
                                 product.setUnitPrice(unitPrice);
                                 product.setProductId(product_id);
                                 product.setName(name);
-                                product.setStockStatus(is_stock);
-                                product.setRegularPrice(regular_price);
+                                product.setStock(is_stock);
+                                product.setActualPrice(regular_price);
                                 product.setFinalPrice(final_price);
                                 product.setQty(qty);
                                 product.setThumbnail(thumbnail);
@@ -1029,9 +1029,9 @@ public class MyListFragment extends Fragment {
                 } else {
                     // Items are deleted first. The list row itself is removed only when the item
                     // delete returns true. After that the screen reloads from the database.
-                    boolean isDelete = new WishListDbHelper(context).deleteWishListItems("1", wishLists.get(selectedIndex).getWishListName());
+                    boolean isDelete = new WishListDbHelper(context).removeFavourite("1", wishLists.get(selectedIndex).getCode());
                     if (isDelete) {
-                        new WishListDbHelper(context).deleteWishList("1",wishLists.get(selectedIndex).getWishListName());
+                        new WishListDbHelper(context).deleteWishList("1",wishLists.get(selectedIndex).getCode());
                         loadWishListsFromDb();
                     }
                 }
@@ -1084,17 +1084,17 @@ public class MyListFragment extends Fragment {
         @Override
         protected ApiResponse doInBackground(Void... params) {
             HashMap<String, String> requestParams = new HashMap<>();
-            requestParams.put("wishlistId", wishLists.get(selectedIndex).getWishListId());
-            requestParams.put("customerId", wishLists.get(selectedIndex).getCustomerId());
+            requestParams.put("wishlistId", wishLists.get(selectedIndex).getTotalText());
+            requestParams.put("customerId", wishLists.get(selectedIndex).getDiscount());
             requestParams.put("cityId",prefs.getString("cityId",""));
             Log.e("--------","---------"+requestParams.toString());
-            return new ApiClient(getActivity()).deleteWishList(requestParams);
+            return new ApiClient(getActivity()).removeCustomWishlist(requestParams);
         }
 
         @Override
         protected void onPostExecute(ApiResponse apiResponse) {
             super.onPostExecute(apiResponse);
-            if(apiResponse.statusCode == 10){
+            if(apiResponse.code == 10){
                 if(apiResponse.body != null) {
                     new CartHelper().showAlert(context,apiResponse.body);
                 }else{
@@ -1127,27 +1127,27 @@ public class MyListFragment extends Fragment {
                             // Here each name and id field is read in its own try, so one missing
                             // key only leaves that field unset on the summary.
                             try {
-                                summary.setWishListName(wishListArray.getJSONObject(j).getString("wishlistName"));
+                                summary.setCode(wishListArray.getJSONObject(j).getString("wishlistName"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             try {
-                                summary.setCustomerId(wishListArray.getJSONObject(j).getString("customerId"));
+                                summary.setDiscount(wishListArray.getJSONObject(j).getString("customerId"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             try {
-                                summary.setWishListId(wishListArray.getJSONObject(j).getString("wishlistId"));
+                                summary.setTotalText(wishListArray.getJSONObject(j).getString("wishlistId"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            summary.setNameEditable(wishListArray.getJSONObject(j).getInt("is_name_editable"));
-                            summary.setShownInPopup(wishListArray.getJSONObject(j).getInt("is_shown_in_popup"));
-                            summary.setDeletable(wishListArray.getJSONObject(j).getInt("is_deletable"));
-                            summary.setItemCount("" + wishListArray.getJSONObject(j).getJSONArray("items").length());
+                            summary.setPageIndex(wishListArray.getJSONObject(j).getInt("is_name_editable"));
+                            summary.setQuantity(wishListArray.getJSONObject(j).getInt("is_shown_in_popup"));
+                            summary.setTotal(wishListArray.getJSONObject(j).getInt("is_deletable"));
+                            summary.setTax("" + wishListArray.getJSONObject(j).getJSONArray("items").length());
 
                             JSONArray productsArray = wishListArray.getJSONObject(j).getJSONArray("items");
-                            summary.setItemsJson(productsArray.toString());
+                            summary.setName(productsArray.toString());
                             for (int i = 0; i < productsArray.length(); i++) {
                                 Log.e("-===", "---Products====" + productsArray.getJSONObject(i).toString());
                                 CartItem product = new CartItem();
@@ -1168,12 +1168,12 @@ public class MyListFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                                 try {
-                                    product.setRegularPrice(productsArray.getJSONObject(i).getString("regular_price"));
+                                    product.setActualPrice(productsArray.getJSONObject(i).getString("regular_price"));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                                 try {
-                                    product.setStockStatus(productsArray.getJSONObject(i).getString("is_stock"));
+                                    product.setStock(productsArray.getJSONObject(i).getString("is_stock"));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -1271,7 +1271,7 @@ public class MyListFragment extends Fragment {
 
             textName.setText("Rename List");
             OKbutton.setText("Save");
-            nameInput.setText(wishLists.get(selectedIndex).getWishListName());
+            nameInput.setText(wishLists.get(selectedIndex).getCode());
         }
         ((EditText) nameInput).setFocusable(true);
         nameInput.setEnabled(true);
@@ -1329,7 +1329,7 @@ public class MyListFragment extends Fragment {
                                 boolean isExist = false;
                                 for (int i = 0; i < wishLists.size(); i++) {
                                     String newName = nameInput.getText().toString();
-                                    String oldName = wishLists.get(i).getWishListName();
+                                    String oldName = wishLists.get(i).getCode();
                                     // The duplicate check is exact and case-sensitive. When a
                                     // duplicate is found, nothing happens and the dialog stays
                                     // open.
@@ -1343,7 +1343,7 @@ public class MyListFragment extends Fragment {
                                     dialog.dismiss();
                                     // Adds the list for local owner 1, then reloads from the
                                     // database so the new empty list appears.
-                                    new WishListDbHelper(context).addWishList(1, nameInput.getText().toString());
+                                    new WishListDbHelper(context).insertWishList(1, nameInput.getText().toString());
                                     loadWishListsFromDb();
                                     wishListAdapter.notifyDataSetChanged();
                                 }
@@ -1361,12 +1361,12 @@ public class MyListFragment extends Fragment {
                         new RenameWishListTask().execute();
                     } else {
                         if(nameInput.getText().toString().length() != 0){
-                            Log.e("123456-------"+wishLists.get(selectedIndex).getWishListName(),"-------"+nameInput.getText().toString());
+                            Log.e("123456-------"+wishLists.get(selectedIndex).getCode(),"-------"+nameInput.getText().toString());
                             // The old name is read from wishLists before the reload below replaces
                             // it. The item rows are renamed only if the list rename returns true.
-                            boolean isUpdate = new WishListDbHelper(context).renameWishList(1,wishLists.get(selectedIndex).getWishListName(),nameInput.getText().toString());
+                            boolean isUpdate = new WishListDbHelper(context).renameWishList(1,wishLists.get(selectedIndex).getCode(),nameInput.getText().toString());
                             if(isUpdate){
-                                new WishListDbHelper(context).renameWishListItems(wishLists.get(selectedIndex).getWishListName(), nameInput.getText().toString());
+                                new WishListDbHelper(context).renameWishListFavourites(wishLists.get(selectedIndex).getCode(), nameInput.getText().toString());
                                 loadWishListsFromDb();
                                 Log.e("1234567890----","0987654321269");
                             }
@@ -1436,18 +1436,18 @@ public class MyListFragment extends Fragment {
                     customerId = wishListArray.getJSONObject(j).getString("customerId");
                     wishListId = wishListArray.getJSONObject(j).getString("wishlistId");
                     CartSummary summary = new CartSummary();
-                    summary.setWishListName(wishListName);
-                    summary.setWishListId(wishListId);
-                    summary.setCustomerId(customerId);
+                    summary.setCode(wishListName);
+                    summary.setTotalText(wishListId);
+                    summary.setDiscount(customerId);
 
-                    summary.setNameEditable(wishListArray.getJSONObject(j).getInt("is_name_editable"));
-                    summary.setShownInPopup(wishListArray.getJSONObject(j).getInt("is_shown_in_popup"));
-                    summary.setDeletable(wishListArray.getJSONObject(j).getInt("is_deletable"));
-                    summary.setItemCount("" + wishListArray.getJSONObject(j).getJSONArray("items").length());
+                    summary.setPageIndex(wishListArray.getJSONObject(j).getInt("is_name_editable"));
+                    summary.setQuantity(wishListArray.getJSONObject(j).getInt("is_shown_in_popup"));
+                    summary.setTotal(wishListArray.getJSONObject(j).getInt("is_deletable"));
+                    summary.setTax("" + wishListArray.getJSONObject(j).getJSONArray("items").length());
 
                     JSONArray productsArray = wishListArray.getJSONObject(j).getJSONArray("items");
 
-                    summary.setItemsJson(productsArray.toString());
+                    summary.setName(productsArray.toString());
 
                     for (int i = 0; i < productsArray.length(); i++) {
                         CartItem product = new CartItem();
@@ -1462,8 +1462,8 @@ public class MyListFragment extends Fragment {
                         product.setUnitPrice(unitPrice);
                         product.setProductId(product_id);
                         product.setName(name);
-                        product.setStockStatus(is_stock);
-                        product.setRegularPrice(regular_price);
+                        product.setStock(is_stock);
+                        product.setActualPrice(regular_price);
                         product.setFinalPrice(final_price);
                         product.setQty(qty);
                         product.setThumbnail(thumbnail);
@@ -1508,13 +1508,13 @@ public class MyListFragment extends Fragment {
             HashMap<String,String> requestParams = new HashMap();
             requestParams.put("customerid",prefs.getString("customerid",""));
             Log.e("---------","========pkkkk pppp-----"+requestParams.toString());
-            return new ApiClient(getActivity()).getWishLists(context,requestParams,prefs.getString("cityId",""));
+            return new ApiClient(getActivity()).getCustomerWishlists(context,requestParams,prefs.getString("cityId",""));
         }
 
         @Override
         protected void onPostExecute(ApiResponse apiResponse) {
             super.onPostExecute(apiResponse);
-            if(apiResponse.statusCode == 10){
+            if(apiResponse.code == 10){
                 if(apiResponse.body != null) {
                     new CartHelper().showAlert(context,apiResponse.body);
                 }else{
@@ -1543,16 +1543,16 @@ public class MyListFragment extends Fragment {
                             customerId = wishListArray.getJSONObject(j).getString("customerId");
                             wishListId = wishListArray.getJSONObject(j).getString("wishlistId");
                             CartSummary summary = new CartSummary();
-                            summary.setWishListName(wishListName);
-                            summary.setWishListId(wishListId);
-                            summary.setCustomerId(customerId);
-                            summary.setNameEditable(wishListArray.getJSONObject(j).getInt("is_name_editable"));
-                            summary.setShownInPopup(wishListArray.getJSONObject(j).getInt("is_shown_in_popup"));
-                            summary.setDeletable(wishListArray.getJSONObject(j).getInt("is_deletable"));
-                            summary.setItemCount("" + wishListArray.getJSONObject(j).getJSONArray("items").length());
+                            summary.setCode(wishListName);
+                            summary.setTotalText(wishListId);
+                            summary.setDiscount(customerId);
+                            summary.setPageIndex(wishListArray.getJSONObject(j).getInt("is_name_editable"));
+                            summary.setQuantity(wishListArray.getJSONObject(j).getInt("is_shown_in_popup"));
+                            summary.setTotal(wishListArray.getJSONObject(j).getInt("is_deletable"));
+                            summary.setTax("" + wishListArray.getJSONObject(j).getJSONArray("items").length());
 
                             JSONArray productsArray = wishListArray.getJSONObject(j).getJSONArray("items");
-                            summary.setItemsJson(productsArray.toString());
+                            summary.setName(productsArray.toString());
                             for (int i = 0; i < productsArray.length(); i++) {
                                 CartItem product = new CartItem();
                                 String unitPrice = productsArray.getJSONObject(i).getString("unitprice");
@@ -1566,8 +1566,8 @@ public class MyListFragment extends Fragment {
                                 product.setUnitPrice(unitPrice);
                                 product.setProductId(product_id);
                                 product.setName(name);
-                                product.setStockStatus(is_stock);
-                                product.setRegularPrice(regular_price);
+                                product.setStock(is_stock);
+                                product.setActualPrice(regular_price);
                                 product.setFinalPrice(final_price);
                                 product.setQty(qty);
                                 product.setThumbnail(thumbnail);

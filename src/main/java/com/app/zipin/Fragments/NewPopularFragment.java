@@ -49,8 +49,8 @@ import com.app.zipin.dao.CategorySection;
 import com.app.zipin.dao.FontProvider;
 import com.app.zipin.data2.Product;
 import com.app.zipin.data2.WishListDbHelper;
-import com.app.zipin.images.ImageLoader;
-import com.app.zipin.network.ApiRequest;
+import com.app.zipin.imageloader.ImageLoader;
+import com.app.zipin.model.ApiRequest;
 import com.app.zipin.util.AppConstants;
 import com.app.zipin.util.CartHelper;
 import com.app.zipin.util.CartListener;
@@ -255,7 +255,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
         // view, and every adapter is notified.
         for (HashMap.Entry<String, ProductPageFragment> entry : pagerAdapter.getFragmentsByCategory().entrySet()) {
             if (filteredProducts != null) {
-                entry.getValue().getListAdapter().addProducts(filteredProducts);
+                entry.getValue().getListAdapter().setProducts(filteredProducts);
             }
             if (entry.getValue().getListAdapter().getCount() > 0) {
                 entry.getValue().showProducts();
@@ -386,7 +386,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                     int currentPage = viewPager.getCurrentItem();
                     String currentCategory = categories.get(currentPage).getValue();
                     if (pagerAdapter.getFragmentsByCategory().containsKey(currentCategory)) {
-                        pagerAdapter.getFragmentsByCategory().get(currentCategory).getListAdapter().selectChildProduct(selectedPosition, qtySelected);
+                        pagerAdapter.getFragmentsByCategory().get(currentCategory).getListAdapter().onRangeChanged(selectedPosition, qtySelected);
                     }
                 }
 
@@ -436,7 +436,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
     }
 
     @Override
-    public void onAddToWishList(int productId, Product selectedProduct) {
+    public void onItemSelected(int productId, Product selectedProduct) {
         this.productId = productId;
         this.selectedProduct = selectedProduct;
         if (wishLists.size() > 0) {
@@ -468,7 +468,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
     }
 
     @Override
-    public void onListViewReady(final ListView view, final String filterGroupKey) {
+    public void onFirstLoad(final ListView view, final String filterGroupKey) {
         // The "List" tab shows the categories; picking one opens its tab
         if (filterGroupKey != null && view != null && filterGroupKey.equalsIgnoreCase("1234")) {
             view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -493,7 +493,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
     }
 
     @Override
-    public void onProductsLoaded(ArrayList<Product> products1, ArrayList<CategorySection.CategoryGroup.CategoryOption> categories, JSONObject response) {
+    public void onItemsLoaded(ArrayList<Product> products1, ArrayList<CategorySection.CategoryGroup.CategoryOption> categories, JSONObject response) {
         boolean isListingAvailable = false;
         try {
             // The response's "endIndex" replaces pageIncrement. That value is passed as the start
@@ -562,7 +562,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                             }
                             // A synthetic "List" tab is only considered when the response has at
                             // least two categories. It is inserted at index 0 with key "1234",
-                            // which is the key onListViewReady checks before wiring row clicks to
+                            // which is the key onFirstLoad checks before wiring row clicks to
                             // tabs.
                             if (this.categories.size() > 1) {
                                 for (CategorySection.CategoryGroup.CategoryOption category : this.categories) {
@@ -775,7 +775,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
         int listingIncrement = SettingsUpdater.getListingIncrement(sharedPreferences);
         // The request always starts at offset 0 with the current filter list and sortOrder. A
         // sortOrder of -1 means no sort was chosen.
-        productLoader.addProductRequestByIndex("popular", "yes", 0, listingIncrement, selectedFilterList, sortOrder, "", this);
+        productLoader.addProductRequest("popular", "yes", 0, listingIncrement, selectedFilterList, sortOrder, "", this);
 
         loadingDialog = ProgressDialog.show((Context) getActivity(), "", "Loading...");
         loadingDialog.setCancelable(true);
@@ -784,7 +784,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
     void buildWishListDialog() {
         wishListDialog = new Dialog(appContext);
         wishListDialog.setCancelable(true);
-        wishListDialog.requestWindowFeature(Dialog.FEATURE_NO_TITLE);
+        wishListDialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
         wishListDialog.getWindow().setBackgroundDrawable(new ColorDrawable(hostActivity.getResources().getColor(android.R.color.transparent)));
         wishListDialog.setContentView(R.layout.wishlsit_nameslist_dialog);
 
@@ -911,7 +911,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
     void showAddWishListDialog() {
         addWishListDialog = new Dialog(appContext);
         addWishListDialog.setCancelable(true);
-        addWishListDialog.requestWindowFeature(Dialog.FEATURE_NO_TITLE);
+        addWishListDialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
         addWishListDialog.getWindow().setBackgroundDrawable(new ColorDrawable(appContext.getResources().getColor(android.R.color.transparent)));
         if (wishListDialog != null) {
             wishListDialog.dismiss();
@@ -1079,7 +1079,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                         cartItem.setName(items1.toString());
                         for (int k = 0; k < items1.length(); k++) {
                             // A list is marked selected when it already contains the product
-                            // chosen in onAddToWishList. In the dialog, a selected list means the
+                            // chosen in onItemSelected. In the dialog, a selected list means the
                             // tap removes the product: setCityFilter receives !isRemove.
                             if (items1.getJSONObject(k).getString("product_id").equalsIgnoreCase("" + productId)) {
                                 cartItem.setSelected(true);
@@ -1225,12 +1225,12 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
     }
 
     @Override
-    public void onListViewUpdated(ListView view, String filterGroupKey) {
+    public void onReload(ListView view, String filterGroupKey) {
 
     }
 
     @Override
-    public void showCartMessage(String message) {
+    public void onMessage(String message) {
         Handler handlers = new Handler();
         // The hide is scheduled only when the banner is not already visible. A message arriving
         // while it shows reuses the pending hide.
@@ -1255,7 +1255,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
     }
 
     @Override
-    public void onWishListUpdated(String message) {
+    public void onQueryChanged(String message) {
         syncWishListItems();
         // Passing null redraws all pages with the refreshed favourite flags without appending
         // products.
@@ -1266,7 +1266,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                 if (cartLayout != null && cartLayout.isShown())
                     cartLayout.setVisibility(View.GONE);
             }
-        }, AppConstants.messageDelay);
+        }, AppConstants.HIDE_DELAY);
 
         cartLayout.setVisibility(View.VISIBLE);
         cartLayout.setText(message);
@@ -1346,7 +1346,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
             this.listViewListener = listViewListener;
             // RequestManager receives this same map, so pages added or cleared here are what it
             // sees.
-            RequestManager.getInstance().setFragmentMap(fragmentsByCategory);
+            RequestManager.getInstance().setFragments(fragmentsByCategory);
         }
 
         @Override

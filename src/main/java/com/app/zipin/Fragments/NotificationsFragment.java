@@ -22,10 +22,10 @@ import com.app.zipin.Activities.MainActivity;
 import com.app.zipin.R;
 import com.app.zipin.api.ApiClient;
 import com.app.zipin.dao.NotificationItem;
-import com.app.zipin.network.ApiRequest;
-import com.app.zipin.network.ApiResponse;
-import com.app.zipin.util.AppUtils;
-import com.app.zipin.util.FragmentStackManager;
+import com.app.zipin.model.ApiRequest;
+import com.app.zipin.model.ApiResponse;
+import com.app.zipin.util.CartHelper;
+import com.app.zipin.util.ScreenStack;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
@@ -92,14 +92,14 @@ public class NotificationsFragment extends Fragment {
 
         context = getActivity();
 
-        new AppUtils().trackScreen(context, "My Notifications Screen - Android");
+        new CartHelper().startDatabaseSync(context, "My Notifications Screen - Android");
 
         // cityId defaults to "1" when no city has been saved.
         cityId = preferences.getString("cityId", "1");
 
         // Without a network no request is made and no dialog is shown. The empty view is displayed
         // straight away.
-        if (AppUtils.isNetworkAvailable(getActivity())) {
+        if (CartHelper.isNetworkConnected(getActivity())) {
 
             new NotificationsTask().execute();
         } else {
@@ -142,7 +142,7 @@ public class NotificationsFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // Registers this fragment on the current tab's stack under its class name.
-        FragmentStackManager.getInstance().push(NotificationsFragment.this, FragmentStackManager.getInstance().getTabIndex(), null, false, NotificationsFragment.class.getName());
+        ScreenStack.getInstance().push(NotificationsFragment.this, ScreenStack.getInstance().getTabIndex(), null, false, NotificationsFragment.class.getName());
     }
 
     @Override
@@ -154,7 +154,7 @@ public class NotificationsFragment extends Fragment {
         // toolbar is restored.
         if (!state) {
 
-            FragmentStackManager.getInstance().push(NotificationsFragment.this, FragmentStackManager.getInstance().getTabIndex(), null, false, NotificationsFragment.class.getName());
+            ScreenStack.getInstance().push(NotificationsFragment.this, ScreenStack.getInstance().getTabIndex(), null, false, NotificationsFragment.class.getName());
 
             setupToolbar();
         }
@@ -210,7 +210,7 @@ public class NotificationsFragment extends Fragment {
             super.onPostExecute(response);
 
             // status 9 carries the notifications JSON in the body
-            if (response.status == 9) {
+            if (response.code == 9) {
 
                 Log.e("-----------", "=====" + response.body.toString());
 
@@ -405,11 +405,11 @@ public class NotificationsFragment extends Fragment {
                 // A generic connectivity hint is used when there is no body.
                 if (response.body != null) {
 
-                    new AppUtils().showMessage(context, response.body);
+                    new CartHelper().showAlert(context, response.body);
 
                 } else {
 
-                    new AppUtils().showMessage(context, "Please Check Internet Settings and Try Again");
+                    new CartHelper().showAlert(context, "Please Check Internet Settings and Try Again");
 
                 }
             }

@@ -24,8 +24,8 @@ import com.app.zipin.Activities.ChildProductsActivity;
 import com.app.zipin.R;
 import com.app.zipin.api.ApiClient;
 import com.app.zipin.data2.Product;
-import com.app.zipin.network.ApiResponse;
-import com.app.zipin.util.ImageLoader;
+import com.app.zipin.model.ApiResponse;
+import com.app.zipin.imageloader.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -636,7 +636,7 @@ public class OffersFragment extends Fragment {
                 });
             }
             // entityId holds the image URL from the img field.
-            imageLoader.displayImage(p.getEntityId(),holder.itemPic,activity);
+            imageLoader.display(p.getEntityId(),holder.itemPic,activity);
             holder.productName.setText(p.getShortDescription());
             return currentRow;
         }

@@ -48,8 +48,8 @@ import com.app.zipin.dao.CartSummary;
 import com.app.zipin.dao.FontProvider;
 import com.app.zipin.data2.Product;
 import com.app.zipin.data2.WishListDbHelper;
-import com.app.zipin.loader.ImageLoader;
-import com.app.zipin.request.ApiRequest;
+import com.app.zipin.imageloader.ImageLoader;
+import com.app.zipin.model.ApiRequest;
 import com.app.zipin.util.AppConstants;
 import com.app.zipin.util.CartHelper;
 import com.app.zipin.util.CartListener;
@@ -243,7 +243,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
         // switched to its product view only once its adapter has items.
         for (Map.Entry<String, ProductPageFragment> entry : pagerAdapter.getNamedPages().entrySet()) {
             if (products != null) {
-                entry.getValue().getProductAdapter().addProducts(products);
+                entry.getValue().getProductAdapter().setProducts(products);
             }
 
             if (entry.getValue().getProductAdapter().getCount() > 0) {
@@ -408,7 +408,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
                     String categoryId = offerCategories.get(viewPagerIndex).getValue();
 
                     if (pagerAdapter.getNamedPages().containsKey(categoryId)) {
-                        pagerAdapter.getNamedPages().get(categoryId).getProductAdapter().selectChild(currentParentPosition, intExtra);
+                        pagerAdapter.getNamedPages().get(categoryId).getProductAdapter().onRangeChanged(currentParentPosition, intExtra);
                     }
                 }
                 updateHeader();
@@ -504,7 +504,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
     }
 
     @Override
-    public void onLoadMore(ListView listView, String orderBy) {
+    public void onReload(ListView listView, String orderBy) {
     }
 
     /**
@@ -744,7 +744,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
         productApi.clearCart();
         int increment = SettingsUpdater.getOfferIncrement(prefs);
 
-        productApi.addProductRequestByIndex("offers", "yes", 0, increment, selectedSortList, sortOrder, "", this);
+        productApi.addProductRequest("offers", "yes", 0, increment, selectedSortList, sortOrder, "", this);
 
 
         progressDialog = ProgressDialog.show(getActivity(), "", "Loading...");
@@ -1238,7 +1238,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
                     cartLabel.setVisibility(View.GONE);
                 }
             }
-        }, AppConstants.delayMillis);
+        }, AppConstants.HIDE_DELAY);
         cartLabel.setVisibility(View.VISIBLE);
         cartLabel.setText(message);
         cartLabel.setBackgroundColor(context.getResources().getColor(R.color.colorPrimary));

@@ -30,15 +30,15 @@ import com.app.zipin.Activities.CitiesActivity;
 import com.app.zipin.Activities.MainActivity;
 import com.app.zipin.R;
 import com.app.zipin.api.ApiClient;
-import com.app.zipin.cache.CacheEntry;
-import com.app.zipin.cache.CacheManager;
+import com.app.zipin.imageloader.CacheEntry;
+import com.app.zipin.imageloader.CacheManager;
 import com.app.zipin.data.ApiUtils;
 import com.app.zipin.data2.Product;
 import com.app.zipin.dao.CartItem;
 import com.app.zipin.dao.ContactDetails;
 import com.app.zipin.dao.FontProvider;
 import com.app.zipin.dao.ProfileData;
-import com.app.zipin.network.ApiResponse;
+import com.app.zipin.model.ApiResponse;
 import com.app.zipin.util.CartHelper;
 import com.app.zipin.util.ScreenStack;
 
@@ -925,7 +925,7 @@ public class OrdersListFragment extends Fragment {
         // The cache key is built from the "customer_id" preference, but the request itself sends
         // the "customerid" value read in the view setup.
         String key="order_response_" + prefs.getString("cityId", "") + "_" + prefs.getString("customer_id", "");
-        CacheEntry entry = cacheManager.get(key);
+        CacheEntry entry = cacheManager.getEntry(key);
         cityId = prefs.getString("cityId", "");
         if(entry!=null) {
             try {

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.app.zipin.Activities.ChildProductsActivity;
 import com.app.zipin.R;
 import com.app.zipin.data2.Product;
-import com.app.zipin.g.ImageLoader;
+import com.app.zipin.imageloader.ImageLoader;
 import com.app.zipin.util.FilterState;
 import com.app.zipin.util.ScreenStack;
 
@@ -129,11 +129,11 @@ public class PopularFragment extends Fragment {
                                 null
                         );
                 holder = new FilterState();
-                holder.nameView = (TextView) recycledView
+                holder.productName = (TextView) recycledView
                         .findViewById(R.id.productName);
-                holder.currentPriceView = (TextView) recycledView
+                holder.currentPrice = (TextView) recycledView
                         .findViewById(R.id.currentPrice);
-                holder.regularPriceView = (TextView) recycledView
+                holder.regularPrice = (TextView) recycledView
                         .findViewById(R.id.regularPrice);
                 holder.itemPic = (ImageView) recycledView
                         .findViewById(R.id.itemPic);
@@ -143,9 +143,9 @@ public class PopularFragment extends Fragment {
                         .findViewById(R.id.minusPlusLL);
                 holder.productSpinner = (LinearLayout) recycledView
                         .findViewById(R.id.productSpinner);
-                holder.selectedChildView = (TextView) recycledView
+                holder.selectedChildProduct = (TextView) recycledView
                         .findViewById(R.id.selectedChildProduct);
-                holder.quantityView = (TextView) recycledView
+                holder.cNumber = (TextView) recycledView
                         .findViewById(R.id.cNumber);
                 holder.plusIV = (ImageView) recycledView
                         .findViewById(R.id.plusIV);
@@ -162,17 +162,17 @@ public class PopularFragment extends Fragment {
             // Stock status 0 means the product is shown directly, with no variant picker. Any
             // other status goes through getChildren(), so such products need at least one child.
             if (product.getStockStatus() == 0) {
-                holder.selectedChildView.setText(product.getStockText());
+                holder.selectedChildProduct.setText(product.getStockText());
 
-                holder.currentPriceView.setText("Rs. " + product.getPrice());
+                holder.currentPrice.setText("Rs. " + product.getPrice());
                 // When index is 1, the value from getCategory is shown as a struck-through regular
                 // price with two decimals. For example, 120 is shown as "Rs. 120.00".
                 if (product.index == 1) {
-                    holder.regularPriceView.setText("Rs. " + String.format("%.2f", new Double(product.getCategory())));
-                    holder.regularPriceView.setVisibility(View.VISIBLE);
-                    holder.regularPriceView.setPaintFlags(holder.regularPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                    holder.regularPrice.setText("Rs. " + String.format("%.2f", new Double(product.getCategory())));
+                    holder.regularPrice.setVisibility(View.VISIBLE);
+                    holder.regularPrice.setPaintFlags(holder.regularPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else
-                    holder.regularPriceView.setVisibility(View.GONE);
+                    holder.regularPrice.setVisibility(View.GONE);
 
                 // The delivery status strip is shown only when the product has an image URL.
                 if (product.getImageUrl() == null)
@@ -197,7 +197,7 @@ public class PopularFragment extends Fragment {
                             q++;
                             Log.d(logTag, "Quantity: " + q);
                             product.setSortOrder(q);
-                            holder.quantityView.setText(q + "");
+                            holder.cNumber.setText(q + "");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -224,7 +224,7 @@ public class PopularFragment extends Fragment {
                                 return;
                             Log.d(logTag, "Quantity: " + q);
                             product.setSortOrder(q);
-                            holder.quantityView.setText(q + "");
+                            holder.cNumber.setText(q + "");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -248,7 +248,7 @@ public class PopularFragment extends Fragment {
                             // quantity of 1, this swaps the add button for the plus/minus stepper.
                             product.setMinQty(1);
                             product.setSortOrder(1);
-                            holder.quantityView.setText("1");
+                            holder.cNumber.setText("1");
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -268,25 +268,25 @@ public class PopularFragment extends Fragment {
                     selectedChild = product.getChildren().get(product.getSelectedIndex());
                 if (product.getSelectedIndex() == -1)
                     product.setSelectedIndex(0);
-                holder.selectedChildView.setText(selectedChild.getStockText());
+                holder.selectedChildProduct.setText(selectedChild.getStockText());
 
                 // For variants, a min quantity of 1 on the chosen child decides whether the
                 // stepper or the add button is visible when the row is rebound.
                 if (selectedChild.getMinQty() == 1) {
                     holder.addItem.setVisibility(View.GONE);
                     holder.minusPlusLL.setVisibility(View.VISIBLE);
-                    holder.quantityView.setText(selectedChild.getSortOrder() + "");
+                    holder.cNumber.setText(selectedChild.getSortOrder() + "");
                 } else {
                     holder.addItem.setVisibility(View.VISIBLE);
                     holder.minusPlusLL.setVisibility(View.GONE);
                 }
-                holder.currentPriceView.setText("Rs. " + selectedChild.getPrice());
+                holder.currentPrice.setText("Rs. " + selectedChild.getPrice());
                 if (selectedChild.index == 1) {
-                    holder.regularPriceView.setText("Rs. " + String.format("%.2f", new Double(selectedChild.getCategory())));
-                    holder.regularPriceView.setVisibility(View.VISIBLE);
-                    holder.regularPriceView.setPaintFlags(holder.regularPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                    holder.regularPrice.setText("Rs. " + String.format("%.2f", new Double(selectedChild.getCategory())));
+                    holder.regularPrice.setVisibility(View.VISIBLE);
+                    holder.regularPrice.setPaintFlags(holder.regularPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else
-                    holder.regularPriceView.setVisibility(View.GONE);
+                    holder.regularPrice.setVisibility(View.GONE);
 
                 holder.plusIV.setTag(R.id.productName, holder);
                 holder.plusIV.setTag(R.id.currentPrice, position);
@@ -307,7 +307,7 @@ public class PopularFragment extends Fragment {
                             q++;
                             Log.d(logTag, "Quantity: " + q);
                             product.setSortOrder(q);
-                            holder.quantityView.setText(q + "");
+                            holder.cNumber.setText(q + "");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -333,7 +333,7 @@ public class PopularFragment extends Fragment {
                                 return;
                             Log.d(logTag, "Quantity: " + q);
                             product.setSortOrder(q);
-                            holder.quantityView.setText(q + "");
+                            holder.cNumber.setText(q + "");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -356,7 +356,7 @@ public class PopularFragment extends Fragment {
                             holder.minusPlusLL.setVisibility(View.VISIBLE);
                             product.setMinQty(1);
                             product.setSortOrder(1);
-                            holder.quantityView.setText("1");
+                            holder.cNumber.setText("1");
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -394,9 +394,9 @@ public class PopularFragment extends Fragment {
             }
             // Every row loads its picture by the parent product's entity id, even when a variant
             // is shown.
-            parentFragment.imageLoader.displayImage(product.getEntityId(), holder.itemPic, activity);
+            parentFragment.imageLoader.display(product.getEntityId(), holder.itemPic, activity);
 
-            holder.nameView.setText(product.getShortDescription());
+            holder.productName.setText(product.getShortDescription());
             return recycledView;
         }
     }

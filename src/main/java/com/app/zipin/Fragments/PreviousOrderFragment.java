@@ -30,9 +30,9 @@ import com.app.zipin.data.ApiUtils;
 import com.app.zipin.dao.CartItem;
 import com.app.zipin.dao.CircularTextView;
 import com.app.zipin.dao.FontProvider;
-import com.app.zipin.imaging.ImageLoader;
+import com.app.zipin.imageloader.ImageLoader;
 import com.app.zipin.data2.Product;
-import com.app.zipin.network.ApiResponse;
+import com.app.zipin.model.ApiResponse;
 import com.app.zipin.util.CartHelper;
 import com.app.zipin.util.ProductAdapter;
 import com.app.zipin.util.RequestManager;
@@ -220,12 +220,12 @@ public class PreviousOrderFragment extends Fragment {
                         String delTime = wishListArray.getJSONObject(i).getString("delivery_time");
                         cartItem.setDeliveryTime(delTime);
                         cartItem.setUnitPrice(sum);
-                        cartItem.setRegularPrice(reg);
+                        cartItem.setActualPrice(reg);
                         cartItem.setProductId(prodId);
                         cartItem.setName(name);
-                        cartItem.setStockStatus(pstatus);
-                        cartItem.setQuantity(qty);
-                        cartItem.setImage(image);
+                        cartItem.setStock(pstatus);
+                        cartItem.setQty(qty);
+                        cartItem.setThumbnail(image);
 
                         orderItems.add(cartItem);
                     }
@@ -297,7 +297,7 @@ public class PreviousOrderFragment extends Fragment {
                             // Only items marked InStock (case-insensitive) are sent, each at
                             // quantity 1 whatever was ordered. A null status is skipped, not
                             // treated as out of stock.
-                            if (orderItems.get(i).getStockStatus()!=null&&orderItems.get(i).getStockStatus().equalsIgnoreCase("InStock")) {
+                            if (orderItems.get(i).getStock()!=null&&orderItems.get(i).getStock().equalsIgnoreCase("InStock")) {
 
                                 android.support.v4.util.ArrayMap<String,String> product = new android.support.v4.util.ArrayMap<String,String>();
                                 product.put("qty", "1");
@@ -353,10 +353,10 @@ public class PreviousOrderFragment extends Fragment {
 
             delete.setVisibility(View.GONE);
             itemName.setText(orderItems.get(position).getName());
-            imageLoader.loadImage(orderItems.get(position).getImage(), itemPhoto, getActivity());
+            imageLoader.display(orderItems.get(position).getThumbnail(), itemPhoto, getActivity());
 
             currentPrice.setText("Rs. " + orderItems.get(position).getUnitPrice());
-            regularPrice.setText("Rs. " + orderItems.get(position).getRegularPrice());
+            regularPrice.setText("Rs. " + orderItems.get(position).getActualPrice());
 
             if(orderItems.get(position).getDeliveryTime()==null){
                 deliverystatuslayout.setVisibility(View.GONE);
@@ -365,8 +365,8 @@ public class PreviousOrderFragment extends Fragment {
                 deliverystatuslayout.setVisibility(View.VISIBLE);
                 daysView.setText(orderItems.get(position).getDeliveryTime());
             }
-            qtyView.setText("Qty : "+orderItems.get(position).getQuantity());
-            Log.e("1234567890-=", "234567890--------------"+orderItems.get(position).getQuantity());
+            qtyView.setText("Qty : "+orderItems.get(position).getQty());
+            Log.e("1234567890-=", "234567890--------------"+orderItems.get(position).getQty());
             // The stored cart JSON is parsed again for every row. In cartProducts, a Product's
             // review count holds the product id and its sort order holds the cart quantity.
             if (!prefs.getString("cartItems", "").equals("")) {
@@ -415,7 +415,7 @@ public class PreviousOrderFragment extends Fragment {
                             // A matching cart entry with quantity 0 shows the add icon, the same
                             // as not being in the cart.
                             if (cartProducts.get(i).getSortOrder() == 0) {
-                                if (orderItems.get(position).getStockStatus().equalsIgnoreCase("InStock")) {
+                                if (orderItems.get(position).getStock().equalsIgnoreCase("InStock")) {
                                     addToCartIV.setVisibility(View.VISIBLE);
                                 } else {
                                     addToCartIV.setVisibility(View.GONE);
@@ -436,7 +436,7 @@ public class PreviousOrderFragment extends Fragment {
                         }
                         // A non-matching entry puts the row in the add state. The row therefore
                         // ends in that state unless a later entry matches and breaks.
-                        if (orderItems.get(position).getStockStatus().equalsIgnoreCase("InStock")) {
+                        if (orderItems.get(position).getStock().equalsIgnoreCase("InStock")) {
                             addToCartIV.setVisibility(View.VISIBLE);
                         } else {
                             addToCartIV.setVisibility(View.GONE);
@@ -452,15 +452,15 @@ public class PreviousOrderFragment extends Fragment {
             // Not being in stock overrides whatever the cart state set above. All cart controls
             // are hidden, and the price text is replaced by the stock status, or "Out of Stock"
             // when the status is null.
-            if(orderItems.get(position).getStockStatus()==null||!orderItems.get(position).getStockStatus().equalsIgnoreCase("InStock")){
+            if(orderItems.get(position).getStock()==null||!orderItems.get(position).getStock().equalsIgnoreCase("InStock")){
 
                     addToCartIV.setVisibility(View.GONE);
                     plusMinusLL.setVisibility(View.GONE);
                     plus.setVisibility(View.GONE);
                     minus.setVisibility(View.GONE);
 
-                if (orderItems.get(position).getStockStatus() != null) {
-                    currentPrice.setText(orderItems.get(position).getStockStatus());
+                if (orderItems.get(position).getStock() != null) {
+                    currentPrice.setText(orderItems.get(position).getStock());
                 } else {
                     currentPrice.setText("Out of Stock");
                 }

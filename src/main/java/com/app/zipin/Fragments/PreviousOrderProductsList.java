@@ -25,8 +25,8 @@ import com.app.zipin.data.ApiUtils;
 import com.app.zipin.data2.Product;
 import com.app.zipin.dao.CartItem;
 import com.app.zipin.dao.FontProvider;
-import com.app.zipin.network.ApiResponse;
-import com.app.zipin.images.ImageLoader;
+import com.app.zipin.model.ApiResponse;
+import com.app.zipin.imageloader.ImageLoader;
 import com.app.zipin.util.CartHelper;
 
 import java.util.ArrayList;
@@ -193,14 +193,14 @@ public class PreviousOrderProductsList extends Fragment {
             tv1.setText(products.get(position).getName());
             // A fresh ImageLoader is created per row and replaces the static field each time.
             imageLoader = new ImageLoader(getActivity());
-            imageLoader.displayImage(products.get(position).getThumbnail(), img6, getActivity());
+            imageLoader.display(products.get(position).getThumbnail(), img6, getActivity());
             currentPrice.setText("Rs. "+products.get(position).getUnitPrice());
-            regularPrice.setText("Rs. "+products.get(position).getRegularPrice());
-            if (products.get(position).getDeliveryTime() == null) {
+            regularPrice.setText("Rs. "+products.get(position).getFinalPrice());
+            if (products.get(position).getActualPrice() == null) {
                 deliveryStatus.setVisibility(View.GONE);
             } else {
                 deliveryStatus.setVisibility(View.VISIBLE);
-                days.setText(products.get(position).getDeliveryTime());
+                days.setText(products.get(position).getActualPrice());
             }
             qty.setText("Qty : "+products.get(position).getQty());
             Log.e("1234567890-=", "234567890--------------"+products.get(position).getQty());
@@ -368,7 +368,7 @@ public class PreviousOrderProductsList extends Fragment {
             progressDialog.dismiss();
 
             // Status 10 stands for a failed call; its body, if any, is shown as the message.
-            if (response.statusCode == 10) {
+            if (response.code == 10) {
                 if(response.body != null){
                     new CartHelper().showAlert(context,response.body);
                 }else{

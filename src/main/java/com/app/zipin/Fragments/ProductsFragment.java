@@ -48,15 +48,15 @@ import com.app.zipin.Activities.MainActivity;
 import com.app.zipin.R;
 import com.app.zipin.api.WishlistFetchTask;
 import com.app.zipin.api.WishlistUpdateTask;
-import com.app.zipin.cache.CacheManager;
-import com.app.zipin.cache.ImageLoader;
+import com.app.zipin.imageloader.CacheManager;
+import com.app.zipin.imageloader.ImageLoader;
 import com.app.zipin.dao.CartItem;
 import com.app.zipin.dao.CartSummary;
 import com.app.zipin.dao.CategorySection;
 import com.app.zipin.dao.FontProvider;
 import com.app.zipin.data2.Product;
 import com.app.zipin.data2.WishListDbHelper;
-import com.app.zipin.network.ApiRequest;
+import com.app.zipin.model.ApiRequest;
 import com.app.zipin.util.CartHelper;
 import com.app.zipin.util.CartListener;
 import com.app.zipin.util.FilterAdapter;
@@ -416,7 +416,7 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
                     int index_position1 = viewPager.getCurrentItem();
                     String currentTab1 = categoryTabs.get(index_position1).getValue();
                     if (pagerAdapter.getPageMap().containsKey(currentTab1)) {
-                        pagerAdapter.getPageMap().get(currentTab1).getAdapter().updateProduct(position, childPosition);
+                        pagerAdapter.getPageMap().get(currentTab1).getAdapter().onRangeChanged(position, childPosition);
                     }
                 }
 
@@ -487,7 +487,7 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public void onAddToWishlist(int position, Product selProduct) {
+    public void onItemSelected(int position, Product selProduct) {
         productId = position;
         selectedProduct = selProduct;
         if (wishlists.size() > 0)
@@ -568,7 +568,7 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
         for (Map.Entry<String, ProductPageFragment> entry : pagerAdapter.getPageMap().entrySet()) {
             ProductPageFragment fragment = entry.getValue();
             if (updatedItems != null)
-                fragment.getAdapter().addProducts(updatedItems);
+                fragment.getAdapter().setProducts(updatedItems);
             if (fragment.getAdapter().getCount() > 0)
                 fragment.showProducts();
             fragment.getAdapter().notifyDataSetChanged();
@@ -785,7 +785,7 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
         if (pagerAdapter != null) {
             for (Map.Entry<String, ProductPageFragment> entry : pagerAdapter.getPageMap().entrySet()) {
                 ProductPageFragment fragment = entry.getValue();
-                fragment.getAdapter().reset();
+                fragment.getAdapter().onLoaded();
             }
         }
 
@@ -821,7 +821,7 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
 
         // The results come back through onItemsLoaded, which this fragment handles as the
         // request's listener.
-        dataManager.addProductRequestByIndex(this.categoryId, listingId, 0, increment,
+        dataManager.addProductRequest(this.categoryId, listingId, 0, increment,
                 selectedList, sortOrder, "", this);
 
     }

@@ -45,12 +45,12 @@ import com.app.zipin.Activities.MainActivity;
 import com.app.zipin.api.WishlistFetchTask;
 import com.app.zipin.api.WishlistUpdateTask;
 import com.app.zipin.dao.FontProvider;
-import com.app.zipin.dao.CategorySection.Data.CategoryOption;
+import com.app.zipin.dao.CategorySection.CategoryGroup.CategoryOption;
 import com.app.zipin.dao.CartSummary;
 import com.app.zipin.dao.CartItem;
 import com.app.zipin.data2.Product;
 import com.app.zipin.data2.WishListDbHelper;
-import com.app.zipin.requests.ApiRequest;
+import com.app.zipin.model.ApiRequest;
 import com.app.zipin.util.AppConstants;
 import com.app.zipin.util.CartListener;
 import com.app.zipin.util.RequestManager;
@@ -85,7 +85,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
     private ViewPager viewPager;
     private String cityId;
 
-    static com.app.zipin.images.ImageLoader cartHelper;
+    static com.app.zipin.imageloader.ImageLoader cartHelper;
     private ProgressDialog progressDialog;
     private CategoryPagerAdapter pagerAdapter;
     public Context context;
@@ -261,7 +261,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
         initStateMaps();
         styleToolbar();
 
-        cartHelper = new com.app.zipin.images.ImageLoader(activity.getApplicationContext());
+        cartHelper = new com.app.zipin.imageloader.ImageLoader(activity.getApplicationContext());
         typeface = new FontProvider().loadTextFont(getActivity());
         // Always refreshes, so a new search never shows cached results from an earlier query.
         restoreProducts(true);
@@ -319,7 +319,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
                     int index = viewPager.getCurrentItem();
                     String key = categories.get(index).getValue();
                     if (pagerAdapter.getPageMap().containsKey(key)) {
-                        pagerAdapter.getPageMap().get(key).getAdapter().selectVariant(position, oldVariant);
+                        pagerAdapter.getPageMap().get(key).getAdapter().onRangeChanged(position, oldVariant);
                     }
                 }
 
@@ -368,7 +368,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
     }
 
     @Override
-    public void onWishlistRequested(int productId, Product product) {
+    public void onItemSelected(int productId, Product product) {
         this.productId = productId;
         selectedProduct = product;
         if(wishlists.size() > 0) {
@@ -402,7 +402,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
      * finishing first do not hide it early.
      */
     @Override
-    public void onListLoaded(ListView view, String key) {
+    public void onFirstLoad(ListView view, String key) {
         // Dismiss progress dialog
         if(view != null && key != null) {
             if(categories != null && categories.size() > 0) {
@@ -490,7 +490,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
 
     /**
      * Appends a page of products to every tab and refreshes them; pass null to refresh without
-     * adding, as onWishlistUpdated does.
+     * adding, as onQueryChanged does.
      */
     private void updatePages(ArrayList<Product> products) {
         if (categories.size() > 0) {
@@ -508,7 +508,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
         // Every page gets the same product batch; each page adapter decides what it shows.
         for (Map.Entry<String, ProductPageFragment> entry : pagerAdapter.getPageMap().entrySet()) {
             if (products != null) {
-                entry.getValue().getAdapter().addProducts(products);
+                entry.getValue().getAdapter().setProducts(products);
             }
             if (entry.getValue().getAdapter().getCount() > 0) {
                 entry.getValue().showProductList();
@@ -522,7 +522,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
      * are appended to every existing page instead.
      */
     @Override
-    public void onProductsLoaded(ArrayList<Product> offers, ArrayList<CategoryOption> categories, JSONObject paramsObj) {
+    public void onItemsLoaded(ArrayList<Product> offers, ArrayList<CategoryOption> categories, JSONObject paramsObj) {
         try {
             // Missing or non-numeric values leave the previous pageSize and totalCount; only
             // JSONException is caught, so a non-numeric string throws NumberFormatException out of
@@ -733,9 +733,9 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
 
         int increment = SettingsUpdater.getSearchIncrement(prefs);
 
-        requestManager.addProductRequestByIndex("category", "", 0, increment, selectedList, sortOrder, productName,this);
+        requestManager.addProductRequest("category", "", 0, increment, selectedList, sortOrder, productName,this);
 
-        // The dialog is dismissed from onListLoaded or onProductsLoaded; it can be cancelled so a
+        // The dialog is dismissed from onFirstLoad or onItemsLoaded; it can be cancelled so a
         // stalled request does not lock the screen.
         progressDialog = ProgressDialog.show(getActivity(), "", "Loading...");
         progressDialog.setCancelable(true);
@@ -1335,7 +1335,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
     }
 
     @Override
-    public void onListRefreshed(ListView view, String key) {
+    public void onReload(ListView view, String key) {
 
     }
 
@@ -1357,7 +1357,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
     }
 
     @Override
-    public void onCartUpdated(String count) {
+    public void onMessage(String count) {
         Handler  h = new Handler();
         if(!cartCountView.isShown())
             h.postDelayed(new Runnable() {
@@ -1380,7 +1380,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
     }
 
     @Override
-    public void onWishlistUpdated(String count) {
+    public void onQueryChanged(String count) {
 
         markWishlistedProducts();
         updatePages(null);

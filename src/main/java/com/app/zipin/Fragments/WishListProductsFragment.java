@@ -35,7 +35,7 @@ import com.app.zipin.dao.CartItem;
 import com.app.zipin.data.ApiUtils;
 import com.app.zipin.data2.Product;
 import com.app.zipin.data2.WishListDbHelper;
-import com.app.zipin.image.ImageLoader;
+import com.app.zipin.imageloader.ImageLoader;
 import com.app.zipin.model.ApiRequest;
 import com.app.zipin.model.ApiResponse;
 import com.app.zipin.util.CartHelper;
@@ -972,7 +972,7 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
 
             itemName.setText(items.get(position).getName());
 
-            imageLoader.displayImage(items.get(position).getThumbnail(), itemImage, getActivity());
+            imageLoader.display(items.get(position).getThumbnail(), itemImage, getActivity());
             LinearLayout deliveryStatus = (LinearLayout) row.findViewById(R.id.deliveryStatus);
             time.setText(items.get(position).getManufacturer());
 

@@ -3,7 +3,7 @@ package com.app.zipin.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.app.zipin.api.ApiResponse;
+import com.app.zipin.model.ApiResponse;
 
 /**
  * Base for a request step that runs in the background and then hands control back to a

@@ -25,8 +25,8 @@ import com.app.zipin.data2.Product;
 import com.app.zipin.data2.WishListDbHelper;
 import com.app.zipin.dao.CartItem;
 import com.app.zipin.dao.CartSummary;
-import com.app.zipin.image.ImageLoader;
-import com.app.zipin.request.ApiRequest;
+import com.app.zipin.imageloader.ImageLoader;
+import com.app.zipin.model.ApiRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -665,7 +665,7 @@ public class ProductListAdapter extends BaseAdapter implements ProductAdapter {
                 holder.addToListIV.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_add_list));
             }
 
-            imageLoader.displayImage(product.getEntityId(), holder.itemPic, activity);
+            imageLoader.display(product.getEntityId(), holder.itemPic, activity);
 
         } else {
 
@@ -971,7 +971,7 @@ public class ProductListAdapter extends BaseAdapter implements ProductAdapter {
                 holder.addToListIV.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_add_list));
             }
 
-            imageLoader.displayImage(selectedChild.getEntityId(), holder.itemPic, activity);
+            imageLoader.display(selectedChild.getEntityId(), holder.itemPic, activity);
         }
 
         // The wishlist task receives the opposite of the current state: rows not yet in a list ask

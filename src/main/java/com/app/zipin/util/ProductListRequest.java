@@ -6,9 +6,9 @@ import android.util.Log;
 
 import com.app.zipin.api.ApiClient;
 import com.app.zipin.dao.CartItem;
-import com.app.zipin.dao.CategoryOption;
+import com.app.zipin.dao.CategorySection.CategoryGroup.CategoryOption;
 import com.app.zipin.data2.Product;
-import com.app.zipin.network.ApiResponse;
+import com.app.zipin.model.ApiResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class ProductListRequest extends ProcessItem {
 		this.products = new ArrayList<Product>();
 		this.categories = new ArrayList<CategoryOption>();
 		this.cartItems = new ArrayList<CartItem>();
-		this.requestType = RequestType.ProductList;
+		this.callback = RequestType.ProductList;
 	}
 
 	public void setStartIndex(int startIndex)
@@ -194,7 +194,7 @@ public class ProductListRequest extends ProcessItem {
 		ArrayList<CartItem> items = WishListLoader.loadWishList(this.prefs, this.context);
 
         // Status code 10 sets only errorMessage and never calls the callback.
-        if(status.statusCode == 10)
+        if(status.code == 10)
         {
                 if (status.body != null) {
                     errorMessage = status.body;

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.widget.ListView;
 
 import com.app.zipin.Fragments.HomeFragment;
-import com.app.zipin.dao.CategoryOption;
+import com.app.zipin.dao.CategorySection.CategoryGroup.CategoryOption;
 import com.app.zipin.data2.Product;
 
 import java.util.ArrayList;
