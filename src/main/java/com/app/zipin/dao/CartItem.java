@@ -41,6 +41,7 @@ public class CartItem {
 	}
 
 	String stock;
+	String deliveryTime;
 
 	/**
 	 * Reads fields in order; a missing key throws and is swallowed, so fields before it keep new
@@ -107,6 +108,18 @@ public class CartItem {
 
 	public void setSpecialPrice(String special_price) {
 		this.specialPrice = special_price;
+	}
+
+	public String getSpecialPrice() {
+		return specialPrice;
+	}
+
+	public String getDeliveryTime() {
+		return deliveryTime;
+	}
+
+	public void setDeliveryTime(String deliveryTime) {
+		this.deliveryTime = deliveryTime;
 	}
 
 	public String getQty() {

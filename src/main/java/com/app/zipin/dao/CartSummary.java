@@ -14,6 +14,7 @@ public class CartSummary {
     int total;
     int quantity;
     String shipping;
+    String totalPrice;
 
     public void setTotal(int total) {
         this.total = total;
@@ -41,6 +42,10 @@ public class CartSummary {
 
     public void setQuantity(int quantity) {
         this.quantity=quantity;
+    }
+
+    public int getQuantity() {
+        return quantity;
     }
 
     public void setCode(String code) {
@@ -99,6 +104,14 @@ public class CartSummary {
 
     public String getShipping() {
         return shipping;
+    }
+
+    public void setTotalPrice(String totalPrice) {
+        this.totalPrice = totalPrice;
+    }
+
+    public String getTotalPrice() {
+        return totalPrice;
     }
 
     public String getTotalText() {

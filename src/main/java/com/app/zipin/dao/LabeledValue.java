@@ -1,7 +1,7 @@
 package com.app.zipin.dao;
 
 /**
- * Plain holder for a label, title and value; only the value has a getter.
+ * Plain holder for a label, title, value and hint; the title has no getter.
  */
 public class LabeledValue {
     public void setLabel(String label) {
@@ -21,7 +21,20 @@ public class LabeledValue {
         return value;
     }
 
+    public String getLabel() {
+        return label;
+    }
+
+    public void setHint(String hint) {
+        this.hint = hint;
+    }
+
+    public String getHint() {
+        return hint;
+    }
+
     String label;
     String title;
     String value;
+    String hint;
 }

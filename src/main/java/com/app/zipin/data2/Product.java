@@ -296,6 +296,8 @@ public class Product implements Serializable {
 
     public void setGroup(String group) {this.group=group; }
 
+    public String getGroup() {return group;}
+
     public String getBrand() {
         return brand;
     }
