@@ -4,14 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.app.zipin.cache.CacheManager;
+import com.app.zipin.imageloader.CacheManager;
 import com.app.zipin.data.ApiUtils;
 import com.app.zipin.data.SessionManager;
 import com.app.zipin.model.ApiRequest;
 import com.app.zipin.model.ApiResponse;
 import com.app.zipin.rpc.JsonRpcClient;
 import com.app.zipin.rpc.RpcException;
-import com.app.zipin.util.CartHelper;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -258,7 +257,6 @@ public class ApiClient extends ApiConstants {
         try {
             rpcClient = RpcClientFactory.create();
             String userKey = getSessionId();
-            CartHelper cartHelper =CartHelper.getInstance();
             HashMap<String, Object> map = new HashMap<>();
             map.put("cityId",cities);
             map.put("customerid",customer_id);
@@ -418,10 +416,10 @@ public class ApiClient extends ApiConstants {
     /**
      * Sends the product list as given, unconverted, so Gson serialises the elements directly.
      */
-    public ApiResponse deleteProductFromCart(ArrayList<android.support.v4.f.a> products, String customer_id, int anonymous_customer, String city_id) {
+    public ApiResponse deleteProductFromCart(ArrayList<android.support.v4.util.ArrayMap> products, String customer_id, int anonymous_customer, String city_id) {
         ApiResponse r = new ApiResponse();
         JsonRpcClient client;
-        List<android.support.v4.f.a> productsObj = new ArrayList<android.support.v4.f.a>();
+        List<android.support.v4.util.ArrayMap> productsObj = new ArrayList<android.support.v4.util.ArrayMap>();
         try {
             Map<String, Object> params1 = new HashMap<String, Object>();
 
@@ -1052,7 +1050,7 @@ public class ApiClient extends ApiConstants {
      * Same identity rule as the other addProductToCart overloads. Here the products are passed
      * through unconverted.
      */
-    public ApiResponse addProductToCart(ArrayList<android.support.v4.f.a> products, String customer_id, int anonymous_customer, String city_id) {
+    public ApiResponse addProductToCart(ArrayList<android.support.v4.util.ArrayMap> products, String customer_id, int anonymous_customer, String city_id) {
         ArrayList<ApiRequest> reqObj= new ArrayList<ApiRequest>();
         ApiResponse r = new ApiResponse();
         JsonRpcClient client;
@@ -1087,11 +1085,11 @@ public class ApiClient extends ApiConstants {
      */
     public void saveToPreferences(Context activity,String key,String value){
         CacheManager cache = CacheManager.getInstance(activity);
-        cache.put(key,value);
+        cache.putJson(key,value);
     }
     public void saveToCache(Context activity,String key,String value){
         CacheManager cache = CacheManager.getInstance(activity);
-        cache.store(key,value);
+        cache.putJsonArray(key,value);
     }
 
     /**

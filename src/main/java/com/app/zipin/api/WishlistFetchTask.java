@@ -79,7 +79,7 @@ public class WishlistFetchTask extends AsyncTask<String, Void, ApiResponse> {
         // The city id falls back to an empty string when none is stored; prefs must be set before
         // execute().
         String cityId = this.prefs.getString("cityId", "");
-        return new ApiClient(this.activity).createCustomWishlist(this.params, this.activity, cityId);
+        return new ApiClient(this.activity).getCustomWishlist(this.params, this.activity, cityId);
     }
 
     protected void handleResult(ApiResponse apiResponse) {
@@ -87,10 +87,10 @@ public class WishlistFetchTask extends AsyncTask<String, Void, ApiResponse> {
 
         // Status 10 marks a failed call: the dialog is closed and either the returned text or a
         // generic network message is shown.
-        if (apiResponse.status == 10) {
+        if (apiResponse.code == 10) {
             progressDialog.dismiss();
-            if (apiResponse.data != null) {
-                new CartHelper().showAlert(this.activity, apiResponse.data);
+            if (apiResponse.body != null) {
+                new CartHelper().showAlert(this.activity, apiResponse.body);
             } else {
                 new CartHelper().showAlert(this.activity, "Please Check Internet Settings and Try Again");
             }
@@ -100,7 +100,7 @@ public class WishlistFetchTask extends AsyncTask<String, Void, ApiResponse> {
         String success = "";
         JSONObject obj = null;
         try{
-            obj = new JSONObject(apiResponse.data.toString());
+            obj = new JSONObject(apiResponse.body.toString());
             message = obj.getString("message");
             // If parsing fails, success stays "" and obj may stay null; the else branch then
             // throws, and the empty catch swallows it.

@@ -51,7 +51,7 @@ public class WishlistLoadTask extends AsyncTask<ApiRequest, Void, ApiResponse> {
     protected ApiResponse sendRequest(ApiRequest... params) {
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("customerid", this.prefs.getString("customerid", ""));
-        return new ApiClient(this.context).getCustomWishlist(this.context, hashMap, this.prefs.getString("cityId", ""));
+        return new ApiClient(this.context).getCustomerWishlists(this.context, hashMap, this.prefs.getString("cityId", ""));
     }
 
     /**
@@ -95,9 +95,9 @@ public class WishlistLoadTask extends AsyncTask<ApiRequest, Void, ApiResponse> {
             this.progressDialog.dismiss();
         }
 
-        if (apiResponse.status == 10) {
-            if (apiResponse.data != null) {
-                new CartHelper().showAlert(this.activity, apiResponse.data);
+        if (apiResponse.code == 10) {
+            if (apiResponse.body != null) {
+                new CartHelper().showAlert(this.activity, apiResponse.body);
             } else {
                 new CartHelper().showAlert(this.activity, "Please Check Internet Settings and Try Again");
             }
@@ -105,7 +105,7 @@ public class WishlistLoadTask extends AsyncTask<ApiRequest, Void, ApiResponse> {
         }
 
         try {
-            String response = apiResponse.data.toString();
+            String response = apiResponse.body.toString();
             JSONObject json = new JSONObject(response);
             this.prefs.edit().putString("WishList", response).commit();
             // A list that is already filled is never replaced, so a later reply only refreshes the

@@ -80,18 +80,18 @@ public class WishlistUpdateTask extends AsyncTask<ApiRequest, Void, ApiResponse>
         callback.applyFilter();
         // -1 marks that no product is pending once a reply has arrived.
         this.productId = -1;
-        if (apiResponse.status == 10) {
-            if (apiResponse.data != null) {
-                new CartHelper().showAlert(this.activity, apiResponse.data);
+        if (apiResponse.code == 10) {
+            if (apiResponse.body != null) {
+                new CartHelper().showAlert(this.activity, apiResponse.body);
             } else {
                 new CartHelper().showAlert(this.activity, "Please Check Internet Settings and Try Again");
             }
             return;
         }
         try {
-            JSONObject obj = new JSONObject(apiResponse.data.toString());
+            JSONObject obj = new JSONObject(apiResponse.body.toString());
             // The raw reply is cached under "WishList" only when it parses as JSON.
-            prefs.edit().putString("WishList", apiResponse.data.toString()).commit();
+            prefs.edit().putString("WishList", apiResponse.body.toString()).commit();
 
             productId = -1;
             String message = obj.getString("message");
