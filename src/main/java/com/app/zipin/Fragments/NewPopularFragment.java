@@ -1260,7 +1260,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
         // Passing null redraws all pages with the refreshed favourite flags without appending
         // products.
         updateProductLists((ArrayList<Product>) null);
-        // The banner stays for AppConstants.messageDelay, unlike the 500 ms used after local adds.
+        // The banner stays for AppConstants.HIDE_DELAY, unlike the 500 ms used after local adds.
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (cartLayout != null && cartLayout.isShown())
