@@ -111,13 +111,13 @@ public class AddressFragment extends Fragment implements NewAddressFragment.OnAd
         // This replaces the activity-wide city button listener while this screen is showing. It
         // opens the city picker with request code 106, which onActivityResult matches in order to
         // reload addresses for the newly chosen city.
-        MainActivity.edit_city.setOnClickListener(new OnClickListener() {
+        MainActivity.editCityIcon.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // Close the navigation drawer before opening the city selection
-                if (MainActivity.drawer.isDrawerOpen(GravityCompat.START))
-                    MainActivity.drawer.closeDrawer(GravityCompat.START);
+                if (MainActivity.drawerLayout.isDrawerOpen(GravityCompat.START))
+                    MainActivity.drawerLayout.closeDrawer(GravityCompat.START);
                 Intent i = new Intent(context, CitiesActivity.class);
                 i.putExtra("fromMainActivity", false);
                 // startActivityForResult is called on the fragment, so the result returns to this

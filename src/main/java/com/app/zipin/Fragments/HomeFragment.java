@@ -394,7 +394,7 @@ public class HomeFragment extends Fragment implements PositionCallback {
         // Registers this fragment as the home entry on the shared screen stack each time its view
         // is created.
         ScreenStack.getInstance().push(this, 0, null, false, "Home");
-        MainActivity.citySelector.setOnClickListener(new View.OnClickListener() {
+        MainActivity.editCityIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // 8388611 is Gravity.START; the drawer on that side is closed before the city

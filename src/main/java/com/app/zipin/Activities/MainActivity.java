@@ -1,0 +1,272 @@
+package com.app.zipin.Activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.design.widget.AppBarLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.app.zipin.Fragments.PositionCallback;
+import com.app.zipin.R;
+import com.app.zipin.util.CartHelper;
+
+/**
+ * The host of every screen: the shared toolbar, the drawer, the tab host (tab roots Home 0, MyList 1,
+ * Search 2, Offers 3, Popular 4) and the container R.id.realtabcontent2 that the screens add
+ * themselves to. The screens reach its views through the public statics below.
+ */
+public class MainActivity extends AppCompatActivity implements PositionCallback,
+        FragmentManager.OnBackStackChangedListener {
+
+    public static Toolbar toolbar;
+    public static AppBarLayout appBarLayout;
+    public static View headerLayout;
+    public static TextView titleText;
+    public static EditText searchEditText;
+    public static View searchContainer;
+    public static ImageView searchIcon;
+    public static ImageView filterIcon;
+    /** The cart count in the toolbar (R.id.hotlist_hot, a CircularTextView). */
+    public static TextView cartBadge;
+    /** The title, search box, search container and filter icon, which Home hides. */
+    public static View hiddenOnHomeFirst, hiddenOnHomeSecond, hiddenOnHomeThird, hiddenOnHomeFourth;
+    public static DrawerLayout drawerLayout;
+    /** The change-city control in the drawer's header; each screen sets its click handler. */
+    public static View editCityIcon;
+    public static TextView cityNameText;
+    public static FragmentTabHost tabHost;
+
+    static final int CITY_REQUEST = 105;
+
+    SharedPreferences prefs;
+    LinearLayout drawerEntries;
+    /** Home's arguments; the extras from Splash, push and payment are mapped into them. */
+    final Bundle homeArgs = new Bundle();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        prefs = getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
+        headerLayout = findViewById(R.id.header_layout);
+        titleText = (TextView) findViewById(R.id.title_text);
+        searchEditText = (EditText) findViewById(R.id.search_edit);
+        searchContainer = findViewById(R.id.search_container);
+        searchIcon = (ImageView) findViewById(R.id.search_icon);
+        filterIcon = (ImageView) findViewById(R.id.filter_icon);
+        cartBadge = (TextView) findViewById(R.id.hotlist_hot);
+        hiddenOnHomeFirst = titleText;
+        hiddenOnHomeSecond = searchEditText;
+        hiddenOnHomeThird = searchContainer;
+        hiddenOnHomeFourth = filterIcon;
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        editCityIcon = findViewById(R.id.edit_city);
+        cityNameText = (TextView) findViewById(R.id.city_name);
+        drawerEntries = (LinearLayout) findViewById(R.id.drawer_entries);
+
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
+                R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.setDrawerListener(toggle);
+        toggle.syncState();
+
+        cityNameText.setText(prefs.getString("cityName", ""));
+        mapExtras(getIntent());
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
+        tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+        tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent2);
+        tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+            @Override
+            public void onTabChanged(String tabId) {
+                // A tab starts from its root: the screens opened over the last tab are closed.
+                getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                showTabRoot(true);
+            }
+        });
+
+        refreshActionBar();
+    }
+
+    /** Adds a tab whose root screen is the given fragment class, tagged with the tab's name. */
+    void addTab(String tag, String label, Class<?> fragmentClass, Bundle args) {
+        tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(label), fragmentClass, args);
+    }
+
+    /** Adds a drawer row; a tap closes the drawer and runs the action. */
+    void addDrawerEntry(String label, final Runnable action) {
+        TextView row = (TextView) LayoutInflater.from(this).inflate(android.R.layout.simple_list_item_1, drawerEntries, false);
+        row.setText(label);
+        row.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                drawerLayout.closeDrawer(GravityCompat.START);
+                action.run();
+            }
+        });
+        drawerEntries.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    }
+
+    /** Opens a screen over the current one, the way the screens open each other. */
+    void openScreen(Fragment fragment, String name) {
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        String fragmentTag = CartHelper.keyWithSuffix(name, fm);
+        ft.add(R.id.realtabcontent2, fragment, fragmentTag);
+        ft.show(fragment);
+        ft.addToBackStack(fragmentTag);
+        CartHelper.removeTopFragment(fm, ft);
+        ft.commit();
+    }
+
+    /** Splash, push and payment start this screen with Action_Click/action_value; Home reads them. */
+    void mapExtras(Intent intent) {
+        Bundle extras = intent.getExtras();
+        homeArgs.putBoolean("Key", false);
+        homeArgs.putString("action_click", "");
+        if (extras != null) {
+            setPendingAction(extras.getString("Action_Click", ""), extras.getString("action_value", ""),
+                    extras.getString("heading", ""));
+            homeArgs.putString("title", extras.getString("MainProductName", ""));
+        }
+    }
+
+    /** Resets the toolbar to Home's look: logo, no title, search or filter, the cart count. */
+    public void refreshActionBar() {
+        toolbar.setLogo(R.drawable.launcher);
+        titleText.setVisibility(View.GONE);
+        searchEditText.setVisibility(View.GONE);
+        searchContainer.setVisibility(View.GONE);
+        filterIcon.setVisibility(View.GONE);
+        appBarLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+        String count = prefs.getString("items_count", "");
+        cartBadge.setText(count.equals("") ? "0" : count);
+        cartBadge.setVisibility(count.equals("") || count.equals("0") ? View.GONE : View.VISIBLE);
+    }
+
+    /** Keeps a pushed action ("click" with a banner value, "order" with an order id) for Home. */
+    public void setPendingAction(String action, String actionValue, String heading) {
+        homeArgs.putString("action_click", action == null ? "" : action);
+        homeArgs.putString("action_Click_value", actionValue);
+        homeArgs.putString("heading", heading);
+    }
+
+    /** Goes back to Home, which opens the banner listing of a pending "click" action. */
+    public void openBannerOrHome() {
+        if (!"click".equalsIgnoreCase(homeArgs.getString("action_click"))) {
+            homeArgs.putString("action_click", "");
+        }
+        reloadHome();
+    }
+
+    /** Goes back to Home, which opens My Orders for the order. */
+    public void openOrderFromHome(String orderId) {
+        setPendingAction("order", orderId, homeArgs.getString("heading"));
+        reloadHome();
+    }
+
+    /** Home, rebuilt with its current arguments. */
+    void reloadHome() {
+        FragmentManager fm = getSupportFragmentManager();
+        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        tabHost.setCurrentTab(0);
+        fm.executePendingTransactions();
+        Fragment home = fm.findFragmentByTag(tabHost.getCurrentTabTag());
+        if (home != null) {
+            fm.beginTransaction().detach(home).attach(home).commit();
+        }
+    }
+
+    /** MyList's empty state asks for a tab (0, Home). */
+    @Override
+    public void onPosition(int position) {
+        tabHost.setCurrentTab(position);
+    }
+
+    /** The screen on top: the last one opened over the tab root, else the root. */
+    Fragment visibleFragment() {
+        FragmentManager fm = getSupportFragmentManager();
+        int count = fm.getBackStackEntryCount();
+        String tag = count > 0 ? fm.getBackStackEntryAt(count - 1).getName() : tabHost.getCurrentTabTag();
+        return fm.findFragmentByTag(tag);
+    }
+
+    /** A screen opened over the tab root hides the root; the root shows again when they close. */
+    @Override
+    public void onBackStackChanged() {
+        showTabRoot(getSupportFragmentManager().getBackStackEntryCount() == 0);
+    }
+
+    void showTabRoot(boolean show) {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment root = fm.findFragmentByTag(tabHost.getCurrentTabTag());
+        if (root != null && root.isHidden() == show) {
+            FragmentTransaction ft = fm.beginTransaction();
+            if (show) {
+                ft.show(root);
+            } else {
+                ft.hide(root);
+            }
+            ft.commit();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
+        } else if (tabHost.getCurrentTab() != 0) {
+            tabHost.setCurrentTab(0);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * The screens start the city, variant and filter pickers through this activity, so their
+     * results come here and go on to the visible screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment fragment = visibleFragment();
+        if ((requestCode >> 16) == 0 && fragment != null) {
+            fragment.onActivityResult(requestCode, resultCode, data);
+        }
+        if (requestCode == CITY_REQUEST) {
+            cityNameText.setText(prefs.getString("cityName", ""));
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        prefs.edit().putBoolean("app_visibility", false).commit();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        prefs.edit().putBoolean("app_visibility", true).commit();
+    }
+}
