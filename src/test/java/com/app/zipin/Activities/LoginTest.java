@@ -41,12 +41,14 @@ public class LoginTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         SharedPreferences prefs = login.getSharedPreferences("ZIPIN", 0);
 
-        submit(login, "asha@zipin.example", "wrong");
-        assertEquals("Invalid email or password", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.qwerty)).getText().toString());
+        submit(login, R.id.forgotPassword, "asha@zipin.example", "");
+        assertEquals("A link to reset your password has been sent to asha@zipin.example", alertText());
+        submit(login, R.id.loginButton, "asha@zipin.example", "wrong");
+        assertEquals("Invalid email or password", alertText());
         assertFalse(login.isFinishing());
         assertFalse(prefs.getBoolean("Login", false));
 
-        submit(login, "asha@zipin.example", "asha1234");
+        submit(login, R.id.loginButton, "asha@zipin.example", "asha1234");
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(prefs.getBoolean("Login", false));
@@ -58,16 +60,41 @@ public class LoginTest {
         assertTrue(lists, lists.contains("\"wishlistName\":\"Weekly\""));
     }
 
-    private static void submit(LoginActivity login, String email, String password) throws InterruptedException {
-        ((EditText) login.findViewById(R.id.ed_email)).setText(email);
-        ((EditText) login.findViewById(R.id.ed_password)).setText(password);
+    @Test
+    public void theFirstRunSignsUpANewCustomerOnlyAndGoesOnToHome() throws Exception {
+        TestServer.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignupActivity.class).putExtra("fromStarting", true);
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, intent).setup().get();
+        ((EditText) signup.findViewById(R.id.name)).setText("Meera");
+
+        submit(signup, R.id.signupButton, "ravi@zipin.example", "secret1");
+        assertEquals("An account with ravi@zipin.example already exists, please log in", alertText());
+        assertFalse(signup.isFinishing());
+
+        submit(signup, R.id.signupButton, "meera@zipin.example", "secret1");
+        assertTrue(signup.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
+        SharedPreferences prefs = signup.getSharedPreferences("ZIPIN", 0);
+        assertTrue(prefs.getBoolean("Login", false));
+        assertEquals("meera@zipin.example", prefs.getString("email", ""));
+        // the server knows the customer the prefs name
+        assertEquals(9, new ApiClient(signup).getUserData(signup, prefs.getString("customerid", ""), "addresses", "1").code);
+    }
+
+    private static void submit(Activity screen, int button, String email, String password) throws InterruptedException {
+        ((EditText) screen.findViewById(R.id.ed_email)).setText(email);
+        ((EditText) screen.findViewById(R.id.ed_password)).setText(password);
         Object before = ShadowDialog.getLatestDialog();
-        login.findViewById(R.id.loginButton).performClick();
-        for (int i = 0; i < 500 && !login.isFinishing() && (ShadowDialog.getLatestDialog() == before
+        screen.findViewById(button).performClick();
+        for (int i = 0; i < 500 && !screen.isFinishing() && (ShadowDialog.getLatestDialog() == before
                 || ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private static String alertText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.qwerty)).getText().toString();
     }
 
     private static HashMap<String, String> params(String key, String value) {
