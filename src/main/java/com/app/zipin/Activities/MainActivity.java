@@ -1,5 +1,6 @@
 package com.app.zipin.Activities;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +18,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -56,6 +58,7 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
     static final int CITY_REQUEST = 105;
 
     SharedPreferences prefs;
+    TextView loginEntry;
     LinearLayout drawerEntries;
     /** Home's arguments; the extras from Splash, push and payment are mapped into them. */
     final Bundle homeArgs = new Bundle();
@@ -103,7 +106,40 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
             }
         });
 
+        loginEntry = addDrawerEntry("Login", new Runnable() {
+            public void run() {
+                loginOrLogout();
+            }
+        });
         refreshActionBar();
+    }
+
+    /** Logged out: the login screen (request 15, as Home and Cart start it); logged in: logout, once confirmed. */
+    void loginOrLogout() {
+        if (!prefs.getBoolean("Login", false)) {
+            Intent intent = new Intent(this, LoginActivity.class);
+            intent.putExtra("fromStarting", false);
+            startActivityForResult(intent, 15);
+            return;
+        }
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.delete_or_logout_dialog);
+        ((TextView) dialog.findViewById(R.id.tv_title)).setText("Logout");
+        ((TextView) dialog.findViewById(R.id.tv_message)).setText("Are you sure you want to logout?");
+        dialog.findViewById(R.id.no).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        dialog.findViewById(R.id.btn_yes).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                dialog.dismiss();
+                prefs.edit().putBoolean("Login", false).remove("customerid").remove("customer_id").remove("email").commit();
+                loginEntry.setText("Login");
+            }
+        });
+        dialog.show();
     }
 
     /** Adds a tab whose root screen is the given fragment class, tagged with the tab's name. */
@@ -112,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
     }
 
     /** Adds a drawer row; a tap closes the drawer and runs the action. */
-    void addDrawerEntry(String label, final Runnable action) {
+    TextView addDrawerEntry(String label, final Runnable action) {
         TextView row = (TextView) LayoutInflater.from(this).inflate(android.R.layout.simple_list_item_1, drawerEntries, false);
         row.setText(label);
         row.setOnClickListener(new View.OnClickListener() {
@@ -123,6 +159,7 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
             }
         });
         drawerEntries.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return row;
     }
 
     /** Opens a screen over the current one, the way the screens open each other. */
@@ -268,5 +305,6 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
     protected void onResume() {
         super.onResume();
         prefs.edit().putBoolean("app_visibility", true).commit();
+        loginEntry.setText(prefs.getBoolean("Login", false) ? "Logout" : "Login");
     }
 }
