@@ -209,7 +209,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                 String categoryValue = categories.get(pageIndex).getValue();
                 // A fetch starts only when the selected category has no page yet or its page is
                 // empty. It is also skipped while productLoader already holds a cart request.
-                if (!pagerAdapter.getFragmentsByCategory().containsKey(categoryValue) || pagerAdapter.getFragmentsByCategory().get(categoryValue).getListAdapter().getCount() == 0) {
+                if (!pagerAdapter.getFragmentsByCategory().containsKey(categoryValue) || pagerAdapter.getFragmentsByCategory().get(categoryValue).getAdapter().getCount() == 0) {
                     if (productLoader == null) {
                         productLoader = RequestManager.getInstance();
                     }
@@ -236,7 +236,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
             // Any empty page triggers a request restore. The "taking some time" dialog is shown
             // only when new products were supplied, not on a plain refresh with null.
             for (HashMap.Entry<String, ProductPageFragment> entry : pagerAdapter.getFragmentsByCategory().entrySet()) {
-                if (entry.getValue().getListAdapter().getCount() == 0) {
+                if (entry.getValue().getAdapter().getCount() == 0) {
                     if (productLoader == null) {
                         productLoader = RequestManager.getInstance();
                     }
@@ -255,12 +255,12 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
         // view, and every adapter is notified.
         for (HashMap.Entry<String, ProductPageFragment> entry : pagerAdapter.getFragmentsByCategory().entrySet()) {
             if (filteredProducts != null) {
-                entry.getValue().getListAdapter().setProducts(filteredProducts);
+                entry.getValue().getAdapter().setProducts(filteredProducts);
             }
-            if (entry.getValue().getListAdapter().getCount() > 0) {
+            if (entry.getValue().getAdapter().getCount() > 0) {
                 entry.getValue().showProducts();
             }
-            entry.getValue().getListAdapter().notifyDataSetChanged();
+            entry.getValue().getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -365,7 +365,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
 
     public void refreshPages() {
         for (HashMap.Entry<String, ProductPageFragment> entry : pagerAdapter.getFragmentsByCategory().entrySet()) {
-            entry.getValue().getListAdapter().notifyDataSetChanged();
+            entry.getValue().getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -386,7 +386,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                     int currentPage = viewPager.getCurrentItem();
                     String currentCategory = categories.get(currentPage).getValue();
                     if (pagerAdapter.getFragmentsByCategory().containsKey(currentCategory)) {
-                        pagerAdapter.getFragmentsByCategory().get(currentCategory).getListAdapter().onRangeChanged(selectedPosition, qtySelected);
+                        pagerAdapter.getFragmentsByCategory().get(currentCategory).getAdapter().onRangeChanged(selectedPosition, qtySelected);
                     }
                 }
 
@@ -1363,20 +1363,20 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                 fragment.setProducts(NewPopularFragment.this.products);
                 fragment.setPageNumber(position + 1);
                 fragment.setCategories(NewPopularFragment.this.categories);
-                fragment.setAppContext(NewPopularFragment.this.appContext);
-                fragment.setHostActivity(NewPopularFragment.this.hostActivity);
+                fragment.setContext(NewPopularFragment.this.appContext);
+                fragment.setActivity(NewPopularFragment.this.hostActivity);
                 fragment.setPreferences(NewPopularFragment.this.sharedPreferences);
                 fragment.setImageLoader(NewPopularFragment.productCache);
-                fragment.setSelectedItems(NewPopularFragment.this.selectedItems);
+                fragment.setProductList(NewPopularFragment.this.selectedItems);
                 fragment.setProductsById(NewPopularFragment.this.productsById);
-                fragment.setFragmentsByCategory(fragmentsByCategory);
-                fragment.setFragmentsByTag(fragmentsByTag);
+                fragment.setPageMap(fragmentsByCategory);
+                fragment.setPagesByTitle(fragmentsByTag);
                 fragment.setItemListener(itemListener);
-                fragment.setWishLists(NewPopularFragment.this.wishLists);
-                fragment.setWishListItems(NewPopularFragment.wishListItems, NewPopularFragment.cachedWishListItems);
-                fragment.setQuantityFilters(NewPopularFragment.this.quantityFilters);
-                fragment.setAttributeFilters(NewPopularFragment.this.attributeFilters);
-                fragment.setPriceFilters(NewPopularFragment.this.priceFilters);
+                fragment.setWishlists(NewPopularFragment.this.wishLists);
+                fragment.setWishlistItems(NewPopularFragment.wishListItems, NewPopularFragment.cachedWishListItems);
+                fragment.setFilterStatesByIndex(NewPopularFragment.this.quantityFilters);
+                fragment.setPrimaryFilters(NewPopularFragment.this.attributeFilters);
+                fragment.setSecondaryFilters(NewPopularFragment.this.priceFilters);
                 fragment.setTypeface(NewPopularFragment.typeface);
                 fragment.setListViewListener(listViewListener);
                 fragment.setFilterListener(NewPopularFragment.this.filterListener);

@@ -187,7 +187,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
             public void onPageSelected(int position) {
                 currentTabIndex = position;
                 String categoryId = offerCategories.get(position).getValue();
-                if (!pagerAdapter.getNamedPages().containsKey(categoryId) || pagerAdapter.getNamedPages().get(categoryId).getProductAdapter().getCount() == 0) {
+                if (!pagerAdapter.getNamedPages().containsKey(categoryId) || pagerAdapter.getNamedPages().get(categoryId).getAdapter().getCount() == 0) {
 
                     if (productApi == null) {
                         productApi = RequestManager.getInstance();
@@ -224,7 +224,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
 
                 // Any page that is still empty asks the request manager to replay its cart
                 // request. The wait dialog replaces an existing one so only one stays on screen.
-                if (entry.getValue().getProductAdapter().getCount() == 0) {
+                if (entry.getValue().getAdapter().getCount() == 0) {
                     if (productApi == null) {
                         productApi = RequestManager.getInstance();
                     }
@@ -243,13 +243,13 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
         // switched to its product view only once its adapter has items.
         for (Map.Entry<String, ProductPageFragment> entry : pagerAdapter.getNamedPages().entrySet()) {
             if (products != null) {
-                entry.getValue().getProductAdapter().setProducts(products);
+                entry.getValue().getAdapter().setProducts(products);
             }
 
-            if (entry.getValue().getProductAdapter().getCount() > 0) {
+            if (entry.getValue().getAdapter().getCount() > 0) {
                 entry.getValue().showProducts();
             }
-            entry.getValue().getProductAdapter().notifyDataSetChanged();
+            entry.getValue().getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -384,7 +384,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
 
     public void refreshAdapters() {
         for (Map.Entry<String, ProductPageFragment> entry : pagerAdapter.getNamedPages().entrySet()) {
-            entry.getValue().getProductAdapter().notifyDataSetChanged();
+            entry.getValue().getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -408,7 +408,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
                     String categoryId = offerCategories.get(viewPagerIndex).getValue();
 
                     if (pagerAdapter.getNamedPages().containsKey(categoryId)) {
-                        pagerAdapter.getNamedPages().get(categoryId).getProductAdapter().onRangeChanged(currentParentPosition, intExtra);
+                        pagerAdapter.getNamedPages().get(categoryId).getAdapter().onRangeChanged(currentParentPosition, intExtra);
                     }
                 }
                 updateHeader();
@@ -1357,24 +1357,24 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
                 pageFragment.setProducts(products);
 
                 pageFragment.setPageNumber(i + 1);
-                pageFragment.setNamedPages(pageFragmentsByName);
+                pageFragment.setPageMap(pageFragmentsByName);
                 pageFragment.setCategories(offerCategories);
                 pageFragment.setContext(context);
                 pageFragment.setActivity(activity);
                 pageFragment.setPreferences(prefs);
                 pageFragment.setImageLoader(cartManager);
-                pageFragment.setOfferProducts(offerProducts);
-                pageFragment.setProductMap(productMap);
+                pageFragment.setProductList(offerProducts);
+                pageFragment.setProductsById(productMap);
 
-                pageFragment.setNamedPages(pageFragmentsByName);
-                pageFragment.setSecondaryPages(pageFragmentsByNameAlt);
+                pageFragment.setPageMap(pageFragmentsByName);
+                pageFragment.setPagesByTitle(pageFragmentsByNameAlt);
                 pageFragment.setItemListener(actionListener);
 
                 pageFragment.setWishlists(wishlists);
                 pageFragment.setWishlistItems(wishlistItems, localWishlistItems);
-                pageFragment.setPageStates(pageStates);
-                pageFragment.setWishlistAdapters(wishlistAdapters);
-                pageFragment.setWishlistItemAdapters(wishlistItemAdapters);
+                pageFragment.setFilterStatesByIndex(pageStates);
+                pageFragment.setPrimaryFilters(wishlistAdapters);
+                pageFragment.setSecondaryFilters(wishlistItemAdapters);
                 pageFragment.setListViewListener(listListener);
                 pageFragment.setListingType(ListingType.OFFERS);
                 pageFragment.setLoggedIn(prefs.getBoolean("Login", false));

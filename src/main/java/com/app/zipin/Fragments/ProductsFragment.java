@@ -65,6 +65,7 @@ import com.app.zipin.util.ItemListener;
 import com.app.zipin.util.ListViewListener;
 import com.app.zipin.util.ListingType;
 import com.app.zipin.util.RequestManager;
+import com.app.zipin.util.ScreenEntry;
 import com.app.zipin.util.ScreenStack;
 import com.app.zipin.util.SettingsUpdater;
 import com.bumptech.glide.Glide;
@@ -1581,7 +1582,7 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
             }
         } else {
             ScreenStack u1 = ScreenStack.getInstance();
-            Bundle cached = u1.getLastPopped();
+            ScreenEntry cached = u1.getLastPopped();
             // When the fragment comes back, the next page is requested from the stored offset. The
             // fragment is then pushed again under a name built from its listing id.
             dataManager.addProductRequestByOption(this.categoryId, listingId, pageLimit, SettingsUpdater.getProductIncrement(prefs), totalCount,
@@ -1672,13 +1673,13 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
                 // loadData, resetTabs or the wishlist code reach all pages without extra wiring.
                 fragment.setProducts(loadedProducts);
                 fragment.setPageNumber(currentPosition);
-                fragment.setCategoryTabs(categoryTabs);
+                fragment.setCategories(categoryTabs);
                 fragment.setContext(themeContext);
                 fragment.setActivity(hostActivity);
                 fragment.setPreferences(prefs);
                 fragment.setImageLoader(productDatabase);
                 fragment.setProductList(productList);
-                fragment.setProductMap(pageProductMap);
+                fragment.setProductsById(pageProductMap);
                 fragment.setPageMap(pageMap);
                 fragment.setPagesByTitle(pagesByTitle);
                 fragment.setItemListener(productListener);

@@ -511,7 +511,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
                 entry.getValue().getAdapter().setProducts(products);
             }
             if (entry.getValue().getAdapter().getCount() > 0) {
-                entry.getValue().showProductList();
+                entry.getValue().showProducts();
             }
             entry.getValue().getAdapter().notifyDataSetChanged();
         }
@@ -1257,17 +1257,17 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
                 f.setActivity(activity);
                 f.setPreferences(prefs);
                 f.setImageLoader(cartHelper);
-                f.setExtraProducts(extraProducts);
+                f.setProductList(extraProducts);
                 f.setProductsById(productsById);
                 f.setPageMap(pagesByName);
-                f.setCategoryPageMap(pagesByCategory);
+                f.setPagesByTitle(pagesByCategory);
                 f.setItemListener(wishlistListener);
                 f.setWishlists(wishlists);
                 // Set all wishlisted items
                 f.setWishlistItems(wishlistItems, cartItems);
-                f.setProductStates(productStatesById);
-                f.setStateByName(stateByName);
-                f.setStateByKey(stateByKey);
+                f.setFilterStatesByIndex(productStatesById);
+                f.setPrimaryFilters(stateByName);
+                f.setSecondaryFilters(stateByKey);
                 f.setListViewListener(productListener);
                 f.setListingType(ListingType.CATEGORY_LISTING);
                 f.setLoggedIn(prefs.getBoolean("Login", false));

@@ -117,7 +117,7 @@ private void initSortMaps()
     {
         CartOperation request = new CartOperation(this.preferences, this.context);
         // Throws NullPointerException if groupId has no entry in the map given to setFragments.
-        ProductAdapter grid = fragmentsById.get(groupId).getProductAdapter();
+        ProductAdapter grid = fragmentsById.get(groupId).getAdapter();
         request.getNext();
         request.setQuantity(endIndex).setProductId(startIndex).loadCart().setCallback(grid);
         // Has no effect on a timer already started, because the period is fixed when schedule is
