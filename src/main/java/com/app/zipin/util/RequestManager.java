@@ -260,9 +260,13 @@ private void initSortMaps()
             // and nothing is running.
             if (pendingRequests.size() > 1 && request.isCancelled() && activeRequests.size() < 1) {
                 mergeRequests();
+                // Merging can drop the head (an add and a delete of one product cancel out), so
+                // the request to run is the head after merging.
+                if (pendingRequests.size() > 0) {
+                    request = pendingRequests.get(0);
+                }
             }
-            // The size is checked again because merging can remove the head. The head is then
-            // still the request read before merging.
+            // The size is checked again because merging can remove every request.
             if ((pendingRequests.size() > 0 && activeRequests.size() < 1)) {
                 request.prepare();
                 pendingRequests.remove(0);
