@@ -1,0 +1,100 @@
+package com.app.zipin;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.app.zipin.Activities.MainActivity;
+import com.app.zipin.Activities.SplashActivity;
+import com.app.zipin.api.RpcClientFactory;
+import com.app.zipin.imageloader.CacheManager;
+import com.app.zipin.util.ScreenStack;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Starts the app as a user does: SplashActivity, the launcher, against the shop server stand-in. */
+public final class AppStart {
+
+    private AppStart() {
+    }
+
+    /** Launches SplashActivity and runs it until it has started the next screen or shown one of its dialogs. */
+    public static SplashActivity splash() {
+        if (System.getProperty(RpcClientFactory.SERVER_PROPERTY) == null) {
+            TestServer.start(); // else the server that -Dzipin.server names
+        }
+        freshProcess();
+        // as installed: signed (Splash logs the certificate's digest), with its normal permissions granted
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.app.zipin").signatures = new Signature[]{new Signature("5a49")};
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return shadowOf(splash).peekNextStartedActivity() != null
+                    || dialog != null && dialog.isShowing() && dialog.findViewById(R.id.qwerty) != null;
+        });
+        return splash;
+    }
+
+    /** A new process: the app's process-wide caches start empty. */
+    private static void freshProcess() {
+        try {
+            for (Class<?> type : new Class<?>[]{CacheManager.class, ScreenStack.class}) {
+                Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Launches the screen the given one started and sets it up. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("started: " + intent, intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** From the launcher to Home (a city stored or the server's default), with Home's data shown. */
+    public static MainActivity toHome() {
+        return homeLoaded(next(splash(), MainActivity.class));
+    }
+
+    /** Waits until Home shows its category menu. */
+    public static MainActivity homeLoaded(final MainActivity main) {
+        waitFor(() -> ((ViewGroup) main.findViewById(R.id.mainProducts_ll)).getChildCount() > 0);
+        return main;
+    }
+
+    /** Runs background work and the main looper (its clock too) until the condition holds; fails after 10 s. */
+    public static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 1000; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("timed out");
+    }
+}
