@@ -33,6 +33,11 @@ public final class AppStart {
 
     /** Launches SplashActivity and runs it until it has started the next screen or shown one of its dialogs. */
     public static SplashActivity splash() {
+        return splash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The same, started by the given intent (a tapped notification's carries fromNotification, action, action_value). */
+    public static SplashActivity splash(Intent launcher) {
         if (System.getProperty(RpcClientFactory.SERVER_PROPERTY) == null) {
             TestServer.start(); // else the server that -Dzipin.server names
         }
@@ -41,7 +46,6 @@ public final class AppStart {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.app.zipin").signatures = new Signature[]{new Signature("5a49")};
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         waitFor(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();

@@ -1,13 +1,20 @@
 package com.app.zipin;
 
+import com.app.zipin.api.ApiClient;
 import com.app.zipin.api.RpcClientFactory;
+import com.app.zipin.model.ApiRequest;
 
+import android.content.Context;
 import android.graphics.drawable.DrawableInflater;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Map;
 
 import shopserver.ShopServer;
@@ -30,6 +37,25 @@ public final class TestServer {
         System.setProperty(RpcClientFactory.SERVER_PROPERTY, server.baseUrl());
         seedFrameworkDrawables();
         return server;
+    }
+
+    /** Places a cash-on-delivery order of one product for the customer through ApiClient, as checkout does; its id. */
+    public static String placeOrder(Context context, String customerId) throws JSONException {
+        ApiClient client = new ApiClient(context);
+        ApiRequest line = new ApiRequest();
+        line.setProductId("104");
+        line.setQuantity("1");
+        String cartId = new JSONObject(client.addProductToCart(line, customerId, 0, "1").body).getString("cartId");
+        HashMap<String, String> address = new HashMap<>();
+        address.put("street", "1 Lake Road");
+        address.put("city", "Hyderabad");
+        HashMap<String, String> order = new HashMap<>();
+        order.put("addressId", new JSONObject(client.createCustomerAddress(address, "1", customerId).body).getString("addressId"));
+        order.put("cartId", cartId);
+        order.put("customerid", customerId);
+        order.put("paymentmethod", "cashondelivery");
+        order.put("slotTime", "10:00 - 12:00");
+        return new JSONObject(client.createOrder(order, cartId).body).getString("orderId");
     }
 
     /**
