@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.app.zipin.R;
 import com.app.zipin.api.ApiClient;
+import com.app.zipin.api.RpcClientFactory;
 import com.app.zipin.dao.FontProvider;
 import com.app.zipin.dao.LabeledValue;
 import com.app.zipin.imageloader.ImageLoader;
@@ -34,6 +36,12 @@ import com.app.zipin.util.MyBroadcastReceiver;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.analytics.GoogleAnalytics;
+
+import in.dortarix.godel.analytics.Analytics;
+import in.dortarix.godel.analytics.AnalyticsEvent;
+import in.dortarix.payments.PaymentCallback;
+import in.dortarix.payments.PaymentLauncher;
+import in.dortarix.payments.PaymentParams;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -474,6 +482,8 @@ public class PaymentActivity extends Activity {
                             intent.putExtra("numberOfItems", preferences.getString("KeyItems", ""));
                             intent.putExtra("paymentMethod", paymentMethods.get(selectedIndex).getValue());
                             intent.putExtra("amount", getIntent().getExtras().getDouble("PayableAmount"));
+                            intent.putExtra("deliveryCharges", getIntent().getExtras().getInt("DeliveryCharges"));
+                            intent.putExtra("CouponCode", getIntent().getExtras().getString("CouponCode"));
 
                             startActivity(intent);
                         } else {
@@ -484,23 +494,21 @@ public class PaymentActivity extends Activity {
                                 orderId = "";
                             }
                             if (!orderId.equalsIgnoreCase("")) {
-                                in.dortarix.ec.sdk.a.b myPayment = new in.dortarix.ec.sdk.a.b(
-                                        in.dortarix.ec.sdk.b.a.PRODUCTION,
-                                        preferences.getString("merchantId", "YOUR_MERCHANT_ID"),     //merchantId
-
-                                        orderId,
-                                        new String[]{paymentUrl.replace("\\\\", "\\")},
-                                        new in.dortarix.ec.sdk.b.b[]{in.dortarix.ec.sdk.b.b.CARD,
-                                                in.dortarix.ec.sdk.b.b.NB,
-                                                in.dortarix.ec.sdk.b.b.WALLET
-                                        });
-                                myPayment.a(PaymentActivity.this, new in.dortarix.a.a() {
+                                // the gateway's start page is on the shop server (setting zipin.server); it gets the
+                                // merchant, the order and the instruments offered (card, netbanking, wallet)
+                                PaymentParams myPayment = new PaymentParams();
+                                myPayment.setMerchantId(preferences.getString("merchantId", "YOUR_MERCHANT_ID"));     //merchantId
+                                myPayment.setOrderId(orderId);
+                                myPayment.setUrl(System.getProperty(RpcClientFactory.SERVER_PROPERTY, "http://127.0.0.1:8080") + "/gateway?merchant_id="
+                                        + Uri.encode(myPayment.getMerchantId()) + "&order_id=" + Uri.encode(orderId) + "&payment_options=card,nb,wallet");
+                                PaymentLauncher.setHeaders(new String[]{paymentUrl.replace("\\\\", "\\")});
+                                PaymentLauncher.start(PaymentActivity.this, myPayment, new PaymentCallback() {
 
                                     @Override
-                                    public void a(String s) {
+                                    public void onResult(String s) {
                                         // status_id=21 in the result marks a successful payment
                                         if (!paymentDone && s.contains("status_id=21")) {
-                                            in.dortarix.godel.a.c.c().a(orderId, in.dortarix.godel.a.c.b.SUCCESS);
+                                            Analytics.getInstance().trackEvent(new AnalyticsEvent().withCategory(AnalyticsEvent.EventCategory.GODEL).setLabel(orderId).setValue("SUCCESS"));
 
                                             paymentDone = true;
                                             preferences.edit().putString("KeyItems", preferences.getString("items_count", "")).commit();
@@ -528,16 +536,16 @@ public class PaymentActivity extends Activity {
                                         } else {
                                             if (!paymentDone) {
                                                 paymentDone = true;
-                                                in.dortarix.godel.a.c.c().a(orderId, in.dortarix.godel.a.c.b.FAILURE);
+                                                Analytics.getInstance().trackEvent(new AnalyticsEvent().withCategory(AnalyticsEvent.EventCategory.GODEL).setLabel(orderId).setValue("FAILURE"));
                                                 new CancelOrderTask().execute();
                                             }
                                         }
                                     }
 
                                     @Override
-                                    public void a() {
+                                    public void onDismiss() {
                                         Log.e("=------------", "------------Cancel");
-                                        in.dortarix.godel.a.c.c().a(orderId, in.dortarix.godel.a.c.b.CANCELLED);
+                                        Analytics.getInstance().trackEvent(new AnalyticsEvent().withCategory(AnalyticsEvent.EventCategory.GODEL).setLabel(orderId).setValue("CANCELLED"));
                                         new CancelOrderTask().execute();
 
                                     }
