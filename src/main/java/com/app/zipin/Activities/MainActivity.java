@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.app.zipin.Fragments.HomeFragment;
 import com.app.zipin.Fragments.PositionCallback;
 import com.app.zipin.R;
 import com.app.zipin.util.CartHelper;
@@ -105,7 +106,18 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
                 showTabRoot(true);
             }
         });
+        addTab("Home", "Home", HomeFragment.class, homeArgs);
 
+        // the drawer's city header: the city picker, which saves the new city on the server
+        findViewById(R.id.city_header).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                drawerLayout.closeDrawer(GravityCompat.START);
+                Intent intent = new Intent(MainActivity.this, CitiesActivity.class);
+                intent.putExtra("fromMainActivity", true);
+                startActivityForResult(intent, CITY_REQUEST);
+            }
+        });
         loginEntry = addDrawerEntry("Login", new Runnable() {
             public void run() {
                 loginOrLogout();
