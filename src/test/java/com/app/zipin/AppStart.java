@@ -15,6 +15,7 @@ import com.app.zipin.Activities.MainActivity;
 import com.app.zipin.Activities.SplashActivity;
 import com.app.zipin.api.RpcClientFactory;
 import com.app.zipin.imageloader.CacheManager;
+import com.app.zipin.util.RequestManager;
 import com.app.zipin.util.ScreenStack;
 
 import org.robolectric.Robolectric;
@@ -58,7 +59,7 @@ public final class AppStart {
     /** A new process: the app's process-wide caches start empty. */
     private static void freshProcess() {
         try {
-            for (Class<?> type : new Class<?>[]{CacheManager.class, ScreenStack.class}) {
+            for (Class<?> type : new Class<?>[]{CacheManager.class, ScreenStack.class, RequestManager.class}) {
                 Field instance = type.getDeclaredField("instance");
                 instance.setAccessible(true);
                 instance.set(null, null);

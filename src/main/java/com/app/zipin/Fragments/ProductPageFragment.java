@@ -114,8 +114,8 @@ public class ProductPageFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
         }
 
-        // The last row in sight asks for the listing's next page, while the server has more and
-        // none is waiting.
+        // The last row of the tab in sight asks for the listing's next page, while the server has
+        // more and none is waiting.
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -124,7 +124,7 @@ public class ProductPageFragment extends Fragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 RequestManager manager = RequestManager.getInstance();
-                if (totalItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount
+                if (getUserVisibleHint() && totalItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount
                         && !manager.hasCart() && manager.isCartEmpty()) {
                     manager.restoreCartRequest();
                     listViewListener.onReload(listView, category.getValue());
