@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.app.zipin.Fragments.CartViewFragment;
 import com.app.zipin.Fragments.HomeFragment;
 import com.app.zipin.Fragments.PositionCallback;
 import com.app.zipin.R;
@@ -108,6 +109,13 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
         });
         addTab("Home", "Home", HomeFragment.class, homeArgs);
 
+        // the toolbar's cart icon: the cart, over the current screen
+        findViewById(R.id.cart_layout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openScreen(new CartViewFragment(), "cartView");
+            }
+        });
         // the drawer's city header: the city picker, which saves the new city on the server
         findViewById(R.id.city_header).setOnClickListener(new View.OnClickListener() {
             @Override
