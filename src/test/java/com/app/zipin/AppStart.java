@@ -9,7 +9,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.app.zipin.Activities.MainActivity;
 import com.app.zipin.Activities.SplashActivity;
@@ -20,6 +22,7 @@ import com.app.zipin.util.ScreenStack;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -28,6 +31,7 @@ import java.util.concurrent.Callable;
 
 /** Starts the app as a user does: SplashActivity, the launcher, against the shop server stand-in. */
 public final class AppStart {
+    private static ActivityController<SplashActivity> splashStarted;
 
     private AppStart() {
     }
@@ -41,13 +45,16 @@ public final class AppStart {
     public static SplashActivity splash(Intent launcher) {
         if (System.getProperty(RpcClientFactory.SERVER_PROPERTY) == null) {
             TestServer.start(); // else the server that -Dzipin.server names
+        } else {
+            TestServer.seedFrameworkDrawables();
         }
         freshProcess();
         // as installed: signed (Splash logs the certificate's digest), with its normal permissions granted
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.app.zipin").signatures = new Signature[]{new Signature("5a49")};
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        splashStarted = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        final SplashActivity splash = splashStarted.get();
         waitFor(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return shadowOf(splash).peekNextStartedActivity() != null
@@ -78,7 +85,27 @@ public final class AppStart {
 
     /** From the launcher to Home (a city stored or the server's default), with Home's data shown. */
     public static MainActivity toHome() {
-        return homeLoaded(next(splash(), MainActivity.class));
+        SplashActivity splash = splash();
+        splashStarted.pause(); // it finished: Home is in front, it alone shows pushes
+        return homeLoaded(next(splash, MainActivity.class));
+    }
+
+    /** Taps the drawer's entry with the label; the screen on top, which it opened. */
+    public static Fragment fromDrawer(MainActivity main, String label) {
+        ViewGroup entries = (ViewGroup) main.findViewById(R.id.drawer_entries);
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            if (((TextView) entries.getChildAt(i)).getText().toString().equals(label)) {
+                entries.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return top(main);
+            }
+        }
+        throw new AssertionError("no drawer entry " + label);
+    }
+
+    /** The screen last added to MainActivity's container. */
+    public static Fragment top(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent2);
     }
 
     /** Waits until Home shows its category menu. */

@@ -63,7 +63,7 @@ public final class TestServer {
      * holds android-all uninstrumented; a framework drawable named by class (ProgressDialog's spinner)
      * then fails to cast. The inflater's class cache gets the sandbox's class first.
      */
-    private static void seedFrameworkDrawables() {
+    static void seedFrameworkDrawables() {
         try {
             Field cache = DrawableInflater.class.getDeclaredField("CONSTRUCTOR_MAP");
             cache.setAccessible(true);

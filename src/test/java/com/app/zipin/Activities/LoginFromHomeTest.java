@@ -25,10 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 
-/**
- * Login from Home: a guest who opens an order (a push's View) logs in first. Once this runs, it
- * replaces LoginTest's login test, which starts the login screen directly.
- */
+/** Login from Home: a guest who opens an order (a push's View) logs in first. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFromHomeTest {
 

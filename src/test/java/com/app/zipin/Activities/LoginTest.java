@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.app.zipin.R;
 import com.app.zipin.TestServer;
 import com.app.zipin.api.ApiClient;
-import com.app.zipin.data2.WishListDbHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,40 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.HashMap;
-
-/** Login and sign-up against the shop server stand-in. */
+/** The first run's sign-up against the shop server stand-in (login from Home: LoginFromHomeTest). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-
-    @Test
-    public void aWrongPasswordIsRefusedThenTheRightOneLogsInWithTheGuestsList() throws Exception {
-        TestServer.start();
-        WishListDbHelper guestLists = new WishListDbHelper(RuntimeEnvironment.getApplication());
-        guestLists.insertWishList(1, "Weekly");
-        guestLists.insertFavourite("Weekly", "104", "Carrots", "", "30", "1", "", "30", "1", "1");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("fromStarting", false);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        SharedPreferences prefs = login.getSharedPreferences("ZIPIN", 0);
-
-        submit(login, R.id.forgotPassword, "asha@zipin.example", "");
-        assertEquals("A link to reset your password has been sent to asha@zipin.example", alertText());
-        submit(login, R.id.loginButton, "asha@zipin.example", "wrong");
-        assertEquals("Invalid email or password", alertText());
-        assertFalse(login.isFinishing());
-        assertFalse(prefs.getBoolean("Login", false));
-
-        submit(login, R.id.loginButton, "asha@zipin.example", "asha1234");
-        assertTrue(login.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertTrue(prefs.getBoolean("Login", false));
-        assertEquals("201", prefs.getString("customerid", ""));
-        assertEquals("201", prefs.getString("customer_id", ""));
-        assertEquals("asha@zipin.example", prefs.getString("email", ""));
-        assertEquals(0, new WishListDbHelper(login).getAllFavourites("").getCount());
-        String lists = new ApiClient(login).getCustomerWishlists(login, params("customerid", "201"), "1").body;
-        assertTrue(lists, lists.contains("\"wishlistName\":\"Weekly\""));
-    }
 
     @Test
     public void theFirstRunSignsUpANewCustomerOnlyAndGoesOnToHome() throws Exception {
@@ -95,11 +63,5 @@ public class LoginTest {
 
     private static String alertText() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.qwerty)).getText().toString();
-    }
-
-    private static HashMap<String, String> params(String key, String value) {
-        HashMap<String, String> map = new HashMap<>();
-        map.put(key, value);
-        return map;
     }
 }
