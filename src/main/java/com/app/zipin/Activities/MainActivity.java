@@ -3,6 +3,7 @@ package com.app.zipin.Activities;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
@@ -25,11 +26,16 @@ import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.app.zipin.Fragments.AboutUsFragment;
 import com.app.zipin.Fragments.CartViewFragment;
+import com.app.zipin.Fragments.CustomerCareFragment;
 import com.app.zipin.Fragments.HomeFragment;
+import com.app.zipin.Fragments.NotificationsFragment;
 import com.app.zipin.Fragments.PositionCallback;
+import com.app.zipin.Fragments.Privacy_PolicyFragment;
 import com.app.zipin.R;
 import com.app.zipin.util.CartHelper;
+import com.app.zipin.util.MyBroadcastReceiver;
 
 /**
  * The host of every screen: the shared toolbar, the drawer, the tab host (tab roots Home 0, MyList 1,
@@ -62,6 +68,7 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
     SharedPreferences prefs;
     TextView loginEntry;
     LinearLayout drawerEntries;
+    MyBroadcastReceiver receiver;
     /** Home's arguments; the extras from Splash, push and payment are mapped into them. */
     final Bundle homeArgs = new Bundle();
 
@@ -70,6 +77,7 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         prefs = getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
+        receiver = new MyBroadcastReceiver(this);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
@@ -129,6 +137,26 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
         loginEntry = addDrawerEntry("Login", new Runnable() {
             public void run() {
                 loginOrLogout();
+            }
+        });
+        addDrawerEntry("Notifications", new Runnable() {
+            public void run() {
+                openScreen(new NotificationsFragment(), NotificationsFragment.class.getName());
+            }
+        });
+        addDrawerEntry("Customer Care", new Runnable() {
+            public void run() {
+                openScreen(new CustomerCareFragment(), CustomerCareFragment.class.getName());
+            }
+        });
+        addDrawerEntry("About Us", new Runnable() {
+            public void run() {
+                openScreen(new AboutUsFragment(), AboutUsFragment.class.getName());
+            }
+        });
+        addDrawerEntry("Privacy Policy", new Runnable() {
+            public void run() {
+                openScreen(new Privacy_PolicyFragment(), Privacy_PolicyFragment.class.getName());
             }
         });
         refreshActionBar();
@@ -318,12 +346,22 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
     @Override
     protected void onPause() {
         super.onPause();
+        try {
+            unregisterReceiver(receiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         prefs.edit().putBoolean("app_visibility", false).commit();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        try {
+            registerReceiver(receiver, new IntentFilter("com.send"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         prefs.edit().putBoolean("app_visibility", true).commit();
         loginEntry.setText(prefs.getBoolean("Login", false) ? "Logout" : "Login");
     }

@@ -540,7 +540,7 @@ public class HomeFragment extends Fragment implements PositionCallback {
             Bundle bundle = new Bundle();
             bundle.putString(label, childName);
             bundle.putString("BackGroundImage", "");
-            bundle.putString("getString", strtittle);
+            bundle.putString("MainProductsNameField", strtittle);
             bundle.putBoolean("offers", true);
 
             FragmentManager fm = getActivity().getSupportFragmentManager();
