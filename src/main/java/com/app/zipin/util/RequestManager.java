@@ -132,8 +132,8 @@ private void initSortMaps()
     OnCartResultListener callback;
     boolean timerStarted;
     /**
-     * Only the first call schedules the timer, but every call replaces the stored listener field.
-     * The task still uses the listener captured by that first call.
+     * Only the first call schedules the timer, but every call replaces the stored listener field,
+     * which the task reads at each run.
      */
     public void startRefreshTimer(OnCartResultListener listener)
     {
@@ -162,7 +162,7 @@ private void initSortMaps()
                                   new CartFetchTask(manager)
                                           .setPreferences(preferences)
                                           .setActivity(activity)
-                                          .setListener(listener)
+                                          .setListener(callback)
                                           .execute();
                               }
                             });

@@ -3,17 +3,14 @@ package com.app.zipin.Activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.app.zipin.AppStart;
+import com.app.zipin.Checkout;
 import com.app.zipin.R;
 import com.app.zipin.api.ApiClient;
 
@@ -21,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 
@@ -30,49 +28,13 @@ public class CheckoutTest {
 
     @Test
     public void aListingsItemIsOrderedCashOnDeliveryThenConfirmedAndTracked() throws Exception {
-        final MainActivity main = AppStart.toHome();
-        ViewGroup menu = (ViewGroup) main.findViewById(R.id.mainProducts_ll);
-        menu.getChildAt(0).performClick();
-        menu.findViewById(R.id.layout1).performClick();
-        AppStart.waitFor(() -> firstRow(main) != null);
-        firstRow(main).findViewById(R.id.addItem).performClick();
-        AppStart.waitFor(() -> MainActivity.cartBadge.getText().toString().equals("1"));
-
-        // the cart, logged out: Proceed asks for a login first
-        main.findViewById(R.id.cart_layout).performClick();
-        AppStart.waitFor(() -> main.findViewById(R.id.proceedpayment) != null && main.findViewById(R.id.proceedpayment).isShown());
-        main.findViewById(R.id.proceedpayment).performClick();
-        LoginActivity login = AppStart.next(main, LoginActivity.class);
-        ((EditText) login.findViewById(R.id.ed_email)).setText("ravi@zipin.example");
-        ((EditText) login.findViewById(R.id.ed_password)).setText("ravi1234");
-        login.findViewById(R.id.loginButton).performClick();
-        AppStart.waitFor(login::isFinishing);
-        shadowOf(main).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        final MainActivity main = Checkout.cartWithListingItem();
         SharedPreferences prefs = main.getSharedPreferences("ZIPIN", 0);
         String cartId = prefs.getString("cartId", "");
-        main.findViewById(R.id.proceedpayment).performClick();
-
-        // delivery details: a new address (the customer has none yet) and the first slot
-        final DeliveryDetailsActivity details = AppStart.next(main, DeliveryDetailsActivity.class);
-        AppStart.waitFor(() -> ((Spinner) details.findViewById(R.id.slotSpinner)).getAdapter() != null);
-        details.findViewById(R.id.addAddress).performClick();
-        final CreateAddressActivity form = AppStart.next(details, CreateAddressActivity.class);
-        int[] fields = {R.id.title, R.id.streetadd, R.id.locality, R.id.mobilenumber, R.id.pinCode, R.id.landMark};
-        String[] values = {"Home", "1 Lake Road", "Banjara Hills", "9876543210", "500034", "Lake View"};
-        for (int i = 0; i < fields.length; i++) {
-            ((EditText) form.findViewById(fields[i])).setText(values[i]);
-        }
-        form.findViewById(R.id.saveAddress).performClick();
-        AppStart.waitFor(form::isFinishing);
-        shadowOf(details).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        details.findViewById(R.id.proceedpayment).performClick();
-
-        final PaymentActivity payment = AppStart.next(details, PaymentActivity.class);
-        final ListView methods = (ListView) payment.findViewById(R.id.paymentMethods);
-        AppStart.waitFor(() -> methods.getAdapter() != null);
-        shadowOf(methods).performItemClick(0); // cash on delivery
-        payment.findViewById(R.id.MakePayment).performClick();
-        AppStart.waitFor(() -> shadowOf(payment).peekNextStartedActivity() != null);
+        // logged out, Proceed asks for a login first; a new address (the customer has none yet)
+        DeliveryDetailsActivity details = Checkout.logInAndProceed(main, "ravi@zipin.example", "ravi1234");
+        Checkout.addAddress(details);
+        PaymentActivity payment = Checkout.pay(details, 0); // cash on delivery
         OrderSuccessActivity success = AppStart.next(payment, OrderSuccessActivity.class);
         String orderId = success.getIntent().getStringExtra("OrderId");
         assertEquals("Thank you! Your order " + orderId + " is placed.", text(success, R.id.textName));
@@ -95,10 +57,17 @@ public class CheckoutTest {
         assertTrue(cart.getString("is_active").equals("0") && cart.getString("itemscount").equals("0"));
     }
 
-    /** The first product row of the listing shown. */
-    private static View firstRow(MainActivity main) {
-        ListView list = (ListView) main.findViewById(R.id.detailsList);
-        return list == null || list.getAdapter() == null || list.getAdapter().getCount() == 0 ? null : list.getAdapter().getView(0, null, list);
+    @Test
+    public void aCouponTheServerDoesNotKnowShowsItsMessage() {
+        MainActivity main = Checkout.cartWithListingItem();
+        final DeliveryDetailsActivity details = Checkout.logInAndProceed(main, Checkout.newCustomer(main), "pass1234");
+        ((EditText) details.findViewById(R.id.couponCode)).setText("NOSUCH");
+        details.findViewById(R.id.applyCoupon).performClick();
+        AppStart.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.qwerty) != null);
+        assertEquals("Coupon NOSUCH is not valid", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.qwerty)).getText().toString());
+        assertEquals("", text(details, R.id.couponMessage));
+        assertEquals("Apply", text(details, R.id.applyCoupon));
     }
 
     private static String text(android.app.Activity activity, int id) {
