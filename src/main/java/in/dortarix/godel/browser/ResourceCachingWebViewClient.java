@@ -365,8 +365,8 @@ public class ResourceCachingWebViewClient extends WebViewClient {
             if (cacheConfig == null) {
                 cacheConfig = ConfigManager.getInstance().getJsonObject("cacheable_config_v1");
             }
-            logNotCached = cacheConfig.getBoolean("log_not_cached");
             if (cacheConfig != null && cacheableUrls.size() == 0) {
+                logNotCached = cacheConfig.getBoolean("log_not_cached");
                 JSONArray list = (JSONArray) cacheConfig.get("urls");
                 for (int i = list.length() - 1; i >= 0; i--) {
                     String url = list.optString(i, null);
