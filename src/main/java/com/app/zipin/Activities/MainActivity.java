@@ -30,6 +30,7 @@ import com.app.zipin.Fragments.AboutUsFragment;
 import com.app.zipin.Fragments.CartViewFragment;
 import com.app.zipin.Fragments.CustomerCareFragment;
 import com.app.zipin.Fragments.HomeFragment;
+import com.app.zipin.Fragments.MyListFragment;
 import com.app.zipin.Fragments.NotificationsFragment;
 import com.app.zipin.Fragments.PositionCallback;
 import com.app.zipin.Fragments.Privacy_PolicyFragment;
@@ -116,6 +117,7 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
             }
         });
         addTab("Home", "Home", HomeFragment.class, homeArgs);
+        addTab("MyList", "My Lists", MyListFragment.class, null);
 
         // the toolbar's cart icon: the cart, over the current screen
         findViewById(R.id.cart_layout).setOnClickListener(new View.OnClickListener() {

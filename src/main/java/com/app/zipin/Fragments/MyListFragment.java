@@ -211,8 +211,8 @@ public class MyListFragment extends Fragment {
                     item.setUnitPrice(wishCursor.getString(wishCursor.getColumnIndex("final_price")));
                     item.setProductId(wishCursor.getString(wishCursor.getColumnIndex("product_id")));
                     item.setName(wishCursor.getString(wishCursor.getColumnIndex("name")));
-                    item.setActualPrice(wishCursor.getString(wishCursor.getColumnIndex("final_price")));
-                    item.setActualPrice(wishCursor.getString(wishCursor.getColumnIndex("actualPrice")));
+                    item.setFinalPrice(wishCursor.getString(wishCursor.getColumnIndex("final_price")));
+                    item.setFinalPrice(wishCursor.getString(wishCursor.getColumnIndex("actualPrice")));
                     item.setManufacturer(wishCursor.getString(wishCursor.getColumnIndex("manfacturer")));
                     item.setQty(wishCursor.getString(wishCursor.getColumnIndex("qty")));
                     item.setThumbnail(wishCursor.getString(wishCursor.getColumnIndex("thumbnail")));
@@ -660,7 +660,7 @@ public class MyListFragment extends Fragment {
             // For logged-in users the menu icon appears only when the server sets
             // is_shown_in_popup to 1. Guests always see it.
             if(prefs.getBoolean("Login",false)) {
-                if (wishLists.get(position).getShownInPopup() == 1)
+                if (wishLists.get(position).getQuantity() == 1)
                     moreDetails.setVisibility(View.VISIBLE);
                 else
                     moreDetails.setVisibility(View.GONE);

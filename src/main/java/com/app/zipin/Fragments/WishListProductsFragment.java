@@ -465,8 +465,7 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
                                 item.setName(name);
                                 item.setStock(isStock);
                                 item.setFinalPrice(regularPrice);
-                                // The server unit price is stored as the special price too,
-                                // because the row shows getSpecialPrice as the current price.
+                                // The server unit price is stored as the special price too.
                                 item.setSpecialPrice(unitPrice);
                                 item.setQty(qty);
                                 item.setThumbnail(image);
@@ -976,10 +975,9 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
             LinearLayout deliveryStatus = (LinearLayout) row.findViewById(R.id.deliveryStatus);
             time.setText(items.get(position).getManufacturer());
 
-            // getSpecialPrice is parsed as a Double with two decimals, for example "45.5" gives
-            // "Rs. 45.50". A null or non-numeric price throws. Items loaded from the local table
-            // or the argument JSON never have a special price set.
-            mrp.setText("Rs. " + String.format("%.2f", new Double(items.get(position).getSpecialPrice())));
+            // The unit price, which every load path sets, is parsed as a Double with two decimals,
+            // for example "45.5" gives "Rs. 45.50". A non-numeric price throws.
+            mrp.setText("Rs. " + String.format("%.2f", new Double(items.get(position).getUnitPrice())));
 
             if (arguments.getString("wishListID", "").equalsIgnoreCase("0")) {
                 addToDelete.setVisibility(View.GONE);

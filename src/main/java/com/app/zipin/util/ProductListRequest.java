@@ -326,6 +326,8 @@ public class ProductListRequest extends ProcessItem {
 
                     try {
                         String val = object.getString("final_price");
+                        // as text too: a guest's heart stores it as the list item's final_price
+                        item.setSku(val);
                         // A non-numeric final_price leaves the price unset.
                         item.setPrice(new Double(val).doubleValue());
                     } catch (NumberFormatException e) {
@@ -534,6 +536,7 @@ public class ProductListRequest extends ProcessItem {
 
                             try {
                                String val = childObject.getString("final_price");
+                               child.setSku(val);
                                child.setPrice(new Double(val).doubleValue());
                            } catch (NumberFormatException e) {
 
