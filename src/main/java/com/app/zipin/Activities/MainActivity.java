@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
         dialog.findViewById(R.id.btn_yes).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
-                prefs.edit().putBoolean("Login", false).remove("customerid").remove("customer_id").remove("email").commit();
+                prefs.edit().putBoolean("Login", false).remove("customerid").remove("customer_id").remove("email").remove("WishList").commit();
                 loginEntry.setText("Login");
             }
         });
