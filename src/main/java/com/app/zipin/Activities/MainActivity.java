@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.v4.app.Fragment;
@@ -16,27 +17,51 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.app.zipin.Fragments.AboutUsFragment;
+import com.app.zipin.Fragments.AddressFragment;
 import com.app.zipin.Fragments.CartViewFragment;
 import com.app.zipin.Fragments.CustomerCareFragment;
 import com.app.zipin.Fragments.HomeFragment;
 import com.app.zipin.Fragments.MyListFragment;
+import com.app.zipin.Fragments.NewPopularFragment;
+import com.app.zipin.Fragments.NewAddressFragment;
 import com.app.zipin.Fragments.NotificationsFragment;
+import com.app.zipin.Fragments.OffersFragment_New;
+import com.app.zipin.Fragments.OrdersListFragment;
 import com.app.zipin.Fragments.PositionCallback;
 import com.app.zipin.Fragments.Privacy_PolicyFragment;
+import com.app.zipin.Fragments.SearchProductFragment;
+import com.app.zipin.Fragments.WalletFragment;
 import com.app.zipin.R;
+import com.app.zipin.api.ApiClient;
+import com.app.zipin.data2.SearchHistoryDbHelper;
+import com.app.zipin.model.ApiResponse;
 import com.app.zipin.util.CartHelper;
 import com.app.zipin.util.MyBroadcastReceiver;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 
 /**
  * The host of every screen: the shared toolbar, the drawer, the tab host (tab roots Home 0, MyList 1,
@@ -44,7 +69,7 @@ import com.app.zipin.util.MyBroadcastReceiver;
  * themselves to. The screens reach its views through the public statics below.
  */
 public class MainActivity extends AppCompatActivity implements PositionCallback,
-        FragmentManager.OnBackStackChangedListener {
+        FragmentManager.OnBackStackChangedListener, NewAddressFragment.OnAddressSavedListener {
 
     public static Toolbar toolbar;
     public static AppBarLayout appBarLayout;
@@ -72,6 +97,12 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
     MyBroadcastReceiver receiver;
     /** Home's arguments; the extras from Splash, push and payment are mapped into them. */
     final Bundle homeArgs = new Bundle();
+    /** Offers' arguments: its header image (BackGroundImage), the one Home saved. */
+    final Bundle offersArgs = new Bundle();
+    /** The search box's history, top terms and suggestions. */
+    ListView searchList;
+    /** True from the time the user goes into the search box until a search starts. */
+    boolean editing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,6 +142,7 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
             public void onTabChanged(String tabId) {
+                offersArgs.putString("BackGroundImage", prefs.getString("offer_listing_image", ""));
                 // A tab starts from its root: the screens opened over the last tab are closed.
                 getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 showTabRoot(true);
@@ -118,6 +150,13 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
         });
         addTab("Home", "Home", HomeFragment.class, homeArgs);
         addTab("MyList", "My Lists", MyListFragment.class, null);
+        Bundle searchArgs = new Bundle();
+        searchArgs.putString("productName", "");
+        addTab("Search", "Search", SearchProductFragment.class, searchArgs);
+        offersArgs.putString("BackGroundImage", "");
+        addTab("Offers", "Offers", OffersFragment_New.class, offersArgs);
+        addTab("Popular", "Popular", NewPopularFragment.class, new Bundle());
+        setUpSearch();
 
         // the toolbar's cart icon: the cart, over the current screen
         findViewById(R.id.cart_layout).setOnClickListener(new View.OnClickListener() {
@@ -139,6 +178,21 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
         loginEntry = addDrawerEntry("Login", new Runnable() {
             public void run() {
                 loginOrLogout();
+            }
+        });
+        addDrawerEntry("My Address", new Runnable() {
+            public void run() {
+                openAccountScreen(new AddressFragment(), AddressFragment.class.getName());
+            }
+        });
+        addDrawerEntry("My Orders", new Runnable() {
+            public void run() {
+                openAccountScreen(new OrdersListFragment(), OrdersListFragment.class.getName());
+            }
+        });
+        addDrawerEntry("Wallet", new Runnable() {
+            public void run() {
+                openAccountScreen(new WalletFragment(), WalletFragment.class.getName());
             }
         });
         addDrawerEntry("Notifications", new Runnable() {
@@ -192,6 +246,130 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
         dialog.show();
     }
 
+    /**
+     * The toolbar's search box (the Search tab shows it): as the user goes into it, it lists the
+     * searches made before and the server's top terms, then, for the text typed, the searches and
+     * the server's suggestions that hold it. Submitting the text, or picking a row, searches for it.
+     */
+    void setUpSearch() {
+        searchList = (ListView) findViewById(R.id.search_list);
+        searchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                search((String) parent.getItemAtPosition(position));
+            }
+        });
+        searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                editing = hasFocus;
+                if (hasFocus) {
+                    new SearchTermsTask().execute(searchEditText.getText().toString().trim());
+                } else {
+                    searchList.setVisibility(View.GONE);
+                }
+            }
+        });
+        searchEditText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                editing = true;
+                new SearchTermsTask().execute(searchEditText.getText().toString().trim());
+            }
+        });
+        searchEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (editing) {
+                    new SearchTermsTask().execute(s.toString().trim());
+                }
+            }
+        });
+        searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                search(searchEditText.getText().toString().trim());
+                return true;
+            }
+        });
+        searchIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                search(searchEditText.getText().toString().trim());
+            }
+        });
+    }
+
+    /** Keeps the text in the history and shows the server's results for it over the Search tab. */
+    void search(String text) {
+        editing = false;
+        searchList.setVisibility(View.GONE);
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
+        if (text.length() == 0) {
+            return;
+        }
+        new SearchHistoryDbHelper(this).addSearch(text);
+        tabHost.setCurrentTabByTag("Search");
+        Bundle args = new Bundle();
+        args.putString("productName", text);
+        SearchProductFragment results = new SearchProductFragment();
+        results.setArguments(args);
+        openScreen(results, SearchProductFragment.class.getName() + "_" + text);
+    }
+
+    /** The rows for a text: the searches made before that hold it, newest first, then the server's terms. */
+    class SearchTermsTask extends AsyncTask<String, Void, ArrayList<String>> {
+        String text;
+
+        @Override
+        protected ArrayList<String> doInBackground(String... texts) {
+            text = texts[0];
+            LinkedHashSet<String> terms = new LinkedHashSet<>();
+            ArrayList<String> history = new SearchHistoryDbHelper(MainActivity.this).getSearchHistory();
+            for (int i = history.size() - 1; i >= 0; i--) {
+                if (history.get(i).toLowerCase().contains(text.toLowerCase())) {
+                    terms.add(history.get(i));
+                }
+            }
+            // no text: the server's top terms; else its suggestions for the text
+            ApiClient client = new ApiClient(MainActivity.this);
+            ApiResponse response;
+            if (text.length() == 0) {
+                response = client.getTopSearchTerms();
+            } else {
+                HashMap<String, String> params = new HashMap<>();
+                params.put("search", text);
+                response = client.getSearchTerms(params, prefs.getString("cityId", "1"));
+            }
+            try {
+                JSONArray array = new JSONArray(response.body);
+                for (int i = 0; i < array.length(); i++) {
+                    terms.add(array.getString(i));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return new ArrayList<>(terms);
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<String> terms) {
+            // only while the user is still at the same text
+            if (editing && text.equals(searchEditText.getText().toString().trim())) {
+                searchList.setAdapter(new ArrayAdapter<>(MainActivity.this, R.layout.popular_view, R.id.tv_searchTech, terms));
+                searchList.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
     /** Adds a tab whose root screen is the given fragment class, tagged with the tab's name. */
     void addTab(String tag, String label, Class<?> fragmentClass, Bundle args) {
         tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(label), fragmentClass, args);
@@ -222,6 +400,15 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
         ft.addToBackStack(fragmentTag);
         CartHelper.removeTopFragment(fm, ft);
         ft.commit();
+    }
+
+    /** A customer's own screen; a guest logs in first, as Home does for My Orders. */
+    void openAccountScreen(Fragment fragment, String name) {
+        if (prefs.getBoolean("Login", false)) {
+            openScreen(fragment, name);
+        } else {
+            loginOrLogout();
+        }
     }
 
     /** Splash, push and payment start this screen with Action_Click/action_value; Home reads them. */
@@ -282,6 +469,16 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
         }
     }
 
+    /** NewAddressFragment saved an address: the address list it returns to loads the list again. */
+    @Override
+    public void onAddressSaved(int i) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AddressFragment) {
+                ((AddressFragment) fragment).onAddressSaved(i);
+            }
+        }
+    }
+
     /** MyList's empty state asks for a tab (0, Home). */
     @Override
     public void onPosition(int position) {
@@ -320,6 +517,9 @@ public class MainActivity extends AppCompatActivity implements PositionCallback,
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
+        } else if (searchList.getVisibility() == View.VISIBLE) {
+            editing = false;
+            searchList.setVisibility(View.GONE);
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack();
         } else if (tabHost.getCurrentTab() != 0) {

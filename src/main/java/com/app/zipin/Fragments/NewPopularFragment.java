@@ -103,8 +103,8 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
     public TextView cartLayout;
     public static int startIndex = 0;
     /**
-     * Defaults to 20. It is overwritten from the "product_listing_increment" preference and then
-     * from each response's "endIndex".
+     * Defaults to 20. It is overwritten from the popular listing's increment and then from each
+     * response's "endIndex".
      */
     public static int pageIncrement = 20;
     public static boolean refreshPending = false;
@@ -279,7 +279,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
         appContext = getActivity();
         sortOrder = -1;
         zipinPreferences = getActivity().getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
-        pageIncrement = zipinPreferences.getInt("product_listing_increment", 20);
+        pageIncrement = SettingsUpdater.getListingIncrement(zipinPreferences);
         CartHelper cartHelper = new CartHelper();
         cartHelper.startDatabaseSync(getActivity(), "Popular Screen - Android");
         context = getActivity();
@@ -699,11 +699,11 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
     }
 
     public void updateBackground() {
-        // The background passed in the arguments overrides the "PopularBackground" preference. An
-        // empty value falls back to the bundled banner.
+        // The background passed in the arguments overrides the one Home saved
+        // ("popular_listing_image"). An empty value falls back to the bundled banner.
         String backGroundImage = arguments.getString("BackGroundImage");
         if (backGroundImage == null) {
-            backGroundImage = sharedPreferences.getString("PopularBackground", "");
+            backGroundImage = sharedPreferences.getString("popular_listing_image", "");
         }
 
         if (backGroundImage.equals("")) {
@@ -811,7 +811,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                     wishListParams.put("wishlist_id", wishLists.get(selectedWishListIndex).getTotalText());
                     wishListParams.put("customerid", wishLists.get(selectedWishListIndex).getDiscount());
                     ApiRequest wishListRequest = new ApiRequest();
-                    wishListRequest.addProduct("" + productId);
+                    wishListRequest.setProductId("" + productId);
                     wishListParams.put("products", new Object[]{productId});
                     wishListDialog.dismiss();
                     boolean isRemove = wishLists.get(selectedWishListIndex).isSelected();
@@ -894,7 +894,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                 wishListParams.put("wishlist_id", wishLists.get(selectedWishListIndex).getTotalText());
                 wishListParams.put("customerid", wishLists.get(selectedWishListIndex).getDiscount());
                 ApiRequest wishListRequest = new ApiRequest();
-                wishListRequest.addProduct("" + productId);
+                wishListRequest.setProductId("" + productId);
                 wishListParams.put("products", new Object[]{productId});
                 boolean isRemove = wishLists.get(selectedWishListIndex).isSelected();
                 WishlistUpdateTask myWish = new WishlistUpdateTask(hostActivity);

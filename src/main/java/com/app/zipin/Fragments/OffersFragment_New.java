@@ -339,7 +339,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
         tabLayout.setSelectedTabIndicatorColor(context.getResources().getColor(R.color.colorPrimary));
 
         cartLabel = (TextView) view.findViewById(R.id.cartLayout);
-        pageSize = prefs.getInt("product_listing_increment", 20);
+        pageSize = SettingsUpdater.getOfferIncrement(prefs);
 
         MainActivity.filterIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -233,7 +233,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
         });
 
         // Overwritten by the endIndex of each response.
-        pageSize = prefs.getInt("product_listing_increment", 20);
+        pageSize = SettingsUpdater.getSearchIncrement(prefs);
         pagerAdapter = new CategoryPagerAdapter(getChildFragmentManager(), this, this);
         viewPager = (ViewPager) rootView.findViewById(R.id.container1234567890);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs123456);

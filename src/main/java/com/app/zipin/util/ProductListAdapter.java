@@ -249,9 +249,9 @@ public class ProductListAdapter extends BaseAdapter implements ProductAdapter {
         // from empty to non-empty.
         int count = this.products.size();
         for (Product product : products) {
-            // Incoming products are appended, not replaced. For category listings, a product is
-            // kept if it carries the category tag, or regardless of tags when the filter is "All".
-            if (listingType == ListingType.CATEGORY_LISTING) {
+            // Incoming products are appended, not replaced. For category and popular listings, a
+            // product is kept if it carries the category tag, or regardless of tags when the filter is "All".
+            if (listingType == ListingType.CATEGORY_LISTING || listingType == ListingType.POPULAR) {
                 try {
                     if (product.hasTag(category))
                         this.products.add(product);
