@@ -234,6 +234,7 @@ public class AddressFragment extends Fragment implements NewAddressFragment.OnAd
     @Override
     public void onAddressSaved(int acKey) {
         Log.e("===========", "-------------------------------" + acKey);
+        new AddressListTask().execute(new HashMap[0]);
     }
 
     @Override

@@ -922,9 +922,8 @@ public class OrdersListFragment extends Fragment {
         }
     }
     void loadOrders(){
-        // The cache key is built from the "customer_id" preference, but the request itself sends
-        // the "customerid" value read in the view setup.
-        String key="order_response_" + prefs.getString("cityId", "") + "_" + prefs.getString("customer_id", "");
+        // The key ApiClient.getOrderResponse stores the orders under.
+        String key="order_response_" + prefs.getString("cityId", "");
         CacheEntry entry = cacheManager.getEntry(key);
         cityId = prefs.getString("cityId", "");
         if(entry!=null) {
@@ -940,6 +939,7 @@ public class OrdersListFragment extends Fragment {
         // The cached copy is parsed first without clearing, so something shows at once. The
         // network load then runs with clearing on and replaces the lists when it succeeds. If it
         // fails, the cached rows stay on screen.
+        startIndex=0; // every page shown so far, from the first
         new OrdersLoadTask(true).execute();
     }
 }
