@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 /** Starts the app as a user does: SplashActivity, the launcher, against the shop server stand-in. */
@@ -63,9 +64,15 @@ public final class AppStart {
         return splash;
     }
 
-    /** A new process: the app's process-wide caches start empty. */
+    /** A new process: the app's process-wide caches start empty, and the old one's cart refresh timer is gone. */
     private static void freshProcess() {
         try {
+            Field timer = RequestManager.class.getDeclaredField("refreshTimer");
+            timer.setAccessible(true);
+            Timer old = (Timer) timer.get(RequestManager.getInstance());
+            if (old != null) {
+                old.cancel();
+            }
             for (Class<?> type : new Class<?>[]{CacheManager.class, ScreenStack.class, RequestManager.class}) {
                 Field instance = type.getDeclaredField("instance");
                 instance.setAccessible(true);
