@@ -121,19 +121,25 @@ public final class AppStart {
         return main;
     }
 
-    /** Runs background work and the main looper (its clock too) until the condition holds; fails after 10 s. */
+    /** Runs background work and the main looper (its clock too) until the condition holds; fails after 1000 rounds. */
     public static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 1000; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Exception notYet = null;
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
                 if (condition.call()) {
                     return;
                 }
-                Thread.sleep(10);
+                notYet = null;
+            } catch (Exception e) {
+                notYet = e; // a view the condition looks at is not there yet
             }
-        } catch (Exception e) {
-            throw new AssertionError(e);
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out", notYet);
     }
 }
