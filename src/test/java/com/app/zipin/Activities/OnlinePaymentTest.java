@@ -65,6 +65,21 @@ public class OnlinePaymentTest {
     }
 
     @Test
+    public void aSecondTryOnTheSameScreenThatTheGatewayPaysShowsOneConfirmationAndEmptiesTheCart() throws Exception {
+        Checkout.browseGateway(toGateway());
+        AppStart.waitFor(() -> status().equals("Cancelled"));
+        TestServer.start().setGatewayPays(true);
+        payment.findViewById(R.id.MakePayment).performClick();
+        AppStart.waitFor(() -> shadowOf(payment).peekNextStartedActivity() != null);
+        Checkout.browseGateway(AppStart.next(payment, in.dortarix.godel.PaymentActivity.class));
+        AppStart.next(payment, OrderSuccessActivity.class);
+        assertNull(shadowOf(payment).getNextStartedActivity());
+        assertNull(payment.getSharedPreferences("ZIPIN", 0).getString("cartId", null));
+        assertEquals(View.GONE, MainActivity.cartBadge.getVisibility());
+        assertEquals("Processing", status());
+    }
+
+    @Test
     public void backingOutOfThePaymentScreenCancelsTheOrder() throws Exception {
         in.dortarix.godel.PaymentActivity gateway = toGateway();
         gateway.onBackPressed();
