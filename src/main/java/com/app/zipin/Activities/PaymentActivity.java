@@ -499,7 +499,7 @@ public class PaymentActivity extends Activity {
                                 PaymentParams myPayment = new PaymentParams();
                                 myPayment.setMerchantId(preferences.getString("merchantId", "YOUR_MERCHANT_ID"));     //merchantId
                                 myPayment.setOrderId(orderId);
-                                myPayment.setUrl(System.getProperty(RpcClientFactory.SERVER_PROPERTY, "http://127.0.0.1:8080") + "/gateway?merchant_id="
+                                myPayment.setUrl(RpcClientFactory.serverUrl() + "/gateway?merchant_id="
                                         + Uri.encode(myPayment.getMerchantId()) + "&order_id=" + Uri.encode(orderId) + "&payment_options=card,nb,wallet");
                                 PaymentLauncher.setHeaders(new String[]{paymentUrl.replace("\\\\", "\\")});
                                 paymentDone = false; // a new payment: the SDK's hooks may act on its end url once

@@ -10,6 +10,11 @@ public class RpcClientFactory {
     public static final String SERVER_PROPERTY = "zipin.server";
 
     public static JsonRpcClient create() {
-        return new JsonRpcClient(System.getProperty(SERVER_PROPERTY, "http://127.0.0.1:8080") + "/api/jsonrpc");
+        return new JsonRpcClient(serverUrl() + "/api/jsonrpc");
+    }
+
+    /** The shop server's base address, from the setting. */
+    public static String serverUrl() {
+        return System.getProperty(SERVER_PROPERTY, "http://127.0.0.1:8080");
     }
 }

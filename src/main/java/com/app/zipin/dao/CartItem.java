@@ -110,10 +110,6 @@ public class CartItem {
 		this.specialPrice = special_price;
 	}
 
-	public String getSpecialPrice() {
-		return specialPrice;
-	}
-
 	public String getDeliveryTime() {
 		return deliveryTime;
 	}

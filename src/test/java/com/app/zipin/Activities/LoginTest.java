@@ -9,10 +9,10 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.app.zipin.AppStart;
 import com.app.zipin.R;
 import com.app.zipin.TestServer;
 import com.app.zipin.api.ApiClient;
@@ -49,16 +49,13 @@ public class LoginTest {
         assertEquals(9, new ApiClient(signup).getUserData(signup, prefs.getString("customerid", ""), "addresses", "1").code);
     }
 
-    private static void submit(Activity screen, int button, String email, String password) throws InterruptedException {
+    private static void submit(final Activity screen, int button, String email, String password) {
         ((EditText) screen.findViewById(R.id.ed_email)).setText(email);
         ((EditText) screen.findViewById(R.id.ed_password)).setText(password);
-        Object before = ShadowDialog.getLatestDialog();
+        final Object before = ShadowDialog.getLatestDialog();
         screen.findViewById(button).performClick();
-        for (int i = 0; i < 500 && !screen.isFinishing() && (ShadowDialog.getLatestDialog() == before
-                || ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppStart.waitFor(() -> screen.isFinishing() || (ShadowDialog.getLatestDialog() != before
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
     }
 
     private static String alertText() {

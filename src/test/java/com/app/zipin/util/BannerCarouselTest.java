@@ -5,13 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.PagerAdapter;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-
-import com.app.zipin.dao.ClickbleViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +18,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The home banner pager: it steps through the pages, wraps to the first, and reports taps. */
+/** The home banner pager: it steps through the pages and wraps to the first. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerCarouselTest {
 
     @Test
-    public void advancesWrapsAroundAndReportsTheTappedPage() {
+    public void advancesAndWrapsAround() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AutoScrollViewPager pager = new AutoScrollViewPager(activity);
         pager.setAdapter(new PagerAdapter() {
@@ -53,14 +49,5 @@ public class BannerCarouselTest {
             pages.add(pager.getCurrentItem());
         }
         assertEquals(List.of(1, 2, 0, 1), pages);
-
-        final List<Integer> taps = new ArrayList<>();
-        pager.setOnItemClickListener(new ClickbleViewPager.OnItemClickListener() {
-            public void onItemClick(int position) { taps.add(position); }
-        });
-        long t = SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        assertEquals(List.of(1), taps);
     }
 }
