@@ -221,9 +221,9 @@ public class CitiesActivity extends AppCompatActivity {
                     }
                     else
                     {
-                        // This edit is never committed, because each edit() returns a fresh Editor
-                        // and the put is on a discarded one. The next line commits nothing.
-                        prefs.edit().putBoolean("LANDING_PAGEINDICATOR", true);
+                        // Each edit() returns a fresh Editor, so this put is committed on its own
+                        // Editor. The next line commits nothing.
+                        prefs.edit().putBoolean("LANDING_PAGEINDICATOR", true).commit();
                         prefs.edit().commit();
                         prefs.edit().putString("cityId", cities.get(selectedPosition).getCityId()).commit();
                         prefs.edit().putString("cityName", cities.get(selectedPosition).getCityName()).commit();
@@ -311,9 +311,9 @@ public class CitiesActivity extends AppCompatActivity {
                 Log.d(TAG,selectedPosition+" : "+cities.get(selectedPosition).getCityId()+" : "+cities.get(selectedPosition).getCityName());
 
 
-                // As in the click handler, this put is lost because it sits on a separate,
-                // uncommitted Editor.
-                prefs.edit().putBoolean("LANDING_PAGEINDICATOR", true);
+                // As in the click handler, this put is committed on its own separate
+                // Editor.
+                prefs.edit().putBoolean("LANDING_PAGEINDICATOR", true).commit();
                 prefs.edit().commit();
                 prefs.edit().putString("cityId", cities.get(selectedPosition).getCityId()).commit();
                 prefs.edit().putString("cityName", cities.get(selectedPosition).getCityName()).commit();
