@@ -144,9 +144,8 @@ public class CitySelectionActivity extends Activity {
 
 
             if (success.equals("1")) {
-                // This put is lost because it sits on its own Editor, and the next commit is on a
-                // new, empty Editor.
-                prefs.edit().putBoolean("LANDING_PAGEINDICATOR", true);
+                // This put is committed on its own Editor, so it is stored with the other values.
+                prefs.edit().putBoolean("LANDING_PAGEINDICATOR", true).commit();
                 prefs.edit().commit();
                 prefs.edit().putString("cityId", cities.get(selectedPosition).getCityId()).commit();
                 prefs.edit().putString("cityName", cities.get(selectedPosition).getCityName()).commit();
