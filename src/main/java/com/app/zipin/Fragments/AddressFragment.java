@@ -336,8 +336,8 @@ public class AddressFragment extends Fragment implements NewAddressFragment.OnAd
             holder.regionView.setText(selectedAddress.getEmail());
             holder.mobileView.setText(selectedAddress.getHobby());
             // The default badge follows the is_defaultbilling field, stored in location. Only the
-            // exact value "1" (any case) shows it. A null location would throw here.
-            if(selectedAddress.getLocation().equalsIgnoreCase("1"))
+            // exact value "1" (any case) shows it. A null location hides it.
+            if("1".equalsIgnoreCase(selectedAddress.getLocation()))
             {
                 holder.defaultButton.setVisibility(View.VISIBLE);
             }
@@ -512,7 +512,7 @@ public class AddressFragment extends Fragment implements NewAddressFragment.OnAd
             try {
 
                 // Both lists are emptied before parsing. If parsing then fails, addresses stays
-                // empty, but the adapter and visibility already on screen are not changed.
+                // empty; the adapter already on screen is notified, and visibility is not changed.
                 regions.clear();
                 addresses.clear();
 
@@ -647,6 +647,8 @@ public class AddressFragment extends Fragment implements NewAddressFragment.OnAd
             } catch (JSONException e) {
                 progressDialog.dismiss();
                 e.printStackTrace();
+                if (null != addressAdapter)
+                    addressAdapter.notifyDataSetChanged();
             }
 
             progressDialog.dismiss();
@@ -714,6 +716,7 @@ public class AddressFragment extends Fragment implements NewAddressFragment.OnAd
                 jsonObject = new JSONObject(response.body.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
 
             try {
