@@ -225,7 +225,7 @@ public class BannerProductsFragment extends Fragment {
                             prefs.edit().putString("cartId", object.getString("cartId").toString()).commit();
                             prefs.edit().putString("cartItems", object.toString()).commit();
                             prefs.edit().commit();
-                            productAdapter.notifyDataSetChanged();
+                            notifyProductAdapters();
                             messageBanner.setVisibility(View.VISIBLE);
                             messageBanner.setText(object.getString("message"));
                             messageBanner.setBackgroundColor(appContext.getResources().getColor(R.color.colorPrimary));
@@ -261,7 +261,7 @@ public class BannerProductsFragment extends Fragment {
                             messageBanner.setVisibility(View.VISIBLE);
                             messageBanner.setText(object.getString("message"));
                             messageBanner.setBackgroundColor(appContext.getResources().getColor(R.color.colorPrimary));
-                            productAdapter.notifyDataSetChanged();
+                            notifyProductAdapters();
 
                         }
                     } else {
@@ -363,7 +363,7 @@ public class BannerProductsFragment extends Fragment {
                                 MainActivity.cartBadge.setText(object.getJSONObject("cartInfo").getString("itemscount").toString());
                             }
                             prefs.edit().commit();
-                            productAdapter.notifyDataSetChanged();
+                            notifyProductAdapters();
 
                             messageBanner.setVisibility(View.VISIBLE);
                             messageBanner.setText(object.getString("message"));
@@ -392,7 +392,7 @@ public class BannerProductsFragment extends Fragment {
                             messageBanner.setBackgroundColor(appContext.getResources().getColor(R.color.colorPrimary));
                             handler.postDelayed(hideMessageTask, 3000);
 
-                            productAdapter.notifyDataSetChanged();
+                            notifyProductAdapters();
 
                             ApiUtils.setLastResponse(object);
 
@@ -423,6 +423,12 @@ public class BannerProductsFragment extends Fragment {
 
             progressDialog.show();
 
+        }
+    }
+
+    private static void notifyProductAdapters() {
+        for (ProductAdapter adapter : productAdapters) {
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -811,6 +817,9 @@ public class BannerProductsFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
+                if (selectedWishlistIndex == -1) {
+                    return;
+                }
                 wishlistDialog.dismiss();
 
 
