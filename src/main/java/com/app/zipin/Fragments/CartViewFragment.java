@@ -241,6 +241,7 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
             respObject = new JSONObject(response);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         try {
@@ -1153,6 +1154,9 @@ public class CartViewFragment extends Fragment implements OnCartResultListener {
                 viewHolder.regularPrice.setPaintFlags(viewHolder.regularPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 viewHolder.savings.setText(" You saved Rs. " + cartProducts.get(position).getRating());
                 viewHolder.savings.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.regularPrice.setVisibility(View.GONE);
+                viewHolder.savings.setVisibility(View.GONE);
             }
 
             // position is captured, but the Product is looked up at click time, so the click acts
