@@ -238,7 +238,9 @@ public class HomeFragment extends Fragment implements PositionCallback {
                     } catch (Exception e) {
 
                         e.printStackTrace();
-                        response.code = 10;
+                        if (response != null) {
+                            response.code = 10;
+                        }
 
                     }
 
@@ -250,13 +252,13 @@ public class HomeFragment extends Fragment implements PositionCallback {
                     super.onPostExecute(apiResponse);
                     // A status code of 10 marks a failed request; the response data, when present,
                     // is shown to the user as the alert text.
-                    if (apiResponse.code == 10) {
+                    if (apiResponse == null || apiResponse.code == 10) {
 
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
 
-                        if (apiResponse.body != null) {
+                        if (apiResponse != null && apiResponse.body != null) {
                             new CartHelper().showAlert(context, apiResponse.body);
                         } else {
                             new CartHelper().showAlert(context, "Please Check Internet Settings and Try Again");
@@ -273,7 +275,9 @@ public class HomeFragment extends Fragment implements PositionCallback {
                         // the cache, so only the banners are replaced; no progress dialog was
                         // shown for this request in that case.
                         if (bypassCache) {
-                            handleBanners(jsonObject);
+                            if (jsonObject != null) {
+                                handleBanners(jsonObject);
+                            }
                         } else {
                             if (jsonObject != null) {
 
@@ -588,7 +592,7 @@ public class HomeFragment extends Fragment implements PositionCallback {
         }
         // With an empty banner array the old list and adapter are left untouched, so the previous
         // banners remain on screen.
-        if (banners.length() > 0) {
+        if (banners != null && banners.length() > 0) {
             bannerList.clear();
             for (int i = 0; i < banners.length(); i++) {
                 // Each banner field is read in its own try so a missing key leaves only that field
