@@ -212,7 +212,7 @@ public class MyListFragment extends Fragment {
                     item.setProductId(wishCursor.getString(wishCursor.getColumnIndex("product_id")));
                     item.setName(wishCursor.getString(wishCursor.getColumnIndex("name")));
                     item.setFinalPrice(wishCursor.getString(wishCursor.getColumnIndex("final_price")));
-                    item.setFinalPrice(wishCursor.getString(wishCursor.getColumnIndex("actualPrice")));
+                    item.setActualPrice(wishCursor.getString(wishCursor.getColumnIndex("actualPrice")));
                     item.setManufacturer(wishCursor.getString(wishCursor.getColumnIndex("manfacturer")));
                     item.setQty(wishCursor.getString(wishCursor.getColumnIndex("qty")));
                     item.setThumbnail(wishCursor.getString(wishCursor.getColumnIndex("thumbnail")));
@@ -889,6 +889,8 @@ public class MyListFragment extends Fragment {
                     success = obj.getString("success");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadingDialog.dismiss();
+                    return;
                 }
                 // success "-1" means the server refused the request, and its message is shown as a
                 // toast. This response is not written to the "WishList" cache.

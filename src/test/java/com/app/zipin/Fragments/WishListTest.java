@@ -133,6 +133,7 @@ public class WishListTest {
 
         myLists(main);
         AppStart.waitFor(() -> texts(MyListFragment.wishListView, R.id.total_Products).equals(Arrays.asList("2 items")));
+        assertEquals(Arrays.asList("Rs. 30.0"), texts(MyListFragment.wishListView, R.id.priceValue)); // final prices 20 + 10
         tap(MyListFragment.wishListView, "Breakfast");
         AppStart.waitFor(() -> AppStart.top(main) instanceof WishListProductsFragment);
         WishListProductsFragment breakfast = (WishListProductsFragment) AppStart.top(main);
