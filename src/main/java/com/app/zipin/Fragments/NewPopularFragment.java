@@ -887,10 +887,13 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing is sent while selectedWishListIndex is -1, which it stays until a row
+                // has been tapped.
+                if (selectedWishListIndex < 0) {
+                    return;
+                }
                 wishListDialog.dismiss();
                 wishListParams = new HashMap<>();
-                // Relies on selectedWishListIndex pointing at a list. It stays -1 until a row has
-                // been tapped.
                 wishListParams.put("wishlist_id", wishLists.get(selectedWishListIndex).getTotalText());
                 wishListParams.put("customerid", wishLists.get(selectedWishListIndex).getDiscount());
                 ApiRequest wishListRequest = new ApiRequest();
