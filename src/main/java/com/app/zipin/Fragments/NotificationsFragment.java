@@ -246,6 +246,8 @@ public class NotificationsFragment extends Fragment {
                         // An empty array shows the empty view, the same as having no network.
                         if (jsonArray.length() > 0) {
 
+                            notifications.clear();
+
                             for (int i = 0; i < jsonArray.length(); i++) {
 
                                 NotificationItem notification = new NotificationItem();
@@ -370,8 +372,8 @@ public class NotificationsFragment extends Fragment {
                                 notifications.add(notification);
                             }
 
-                            // The notifications list is never cleared in this class, so items from
-                            // this response are appended to any already held.
+                            // The notifications list is cleared before this response is parsed, so
+                            // it holds only the items from this response.
                             if (notifications.size() > 0) {
 
                                 adapter = new NotificationsAdapter();
@@ -543,8 +545,9 @@ public class NotificationsFragment extends Fragment {
                 }
             } else if (currentNotification.getZipCode().equalsIgnoreCase("offer")) {
 
-                // Offer rows do not set the button's visibility, so it keeps the state the
-                // recycled row already had.
+                // Offer rows always show the button, whatever state the recycled row had.
+                holder.actionButton.setVisibility(View.VISIBLE);
+
                 holder.actionButton.setBackgroundResource(R.drawable.themecolorbackground);
 
                 holder.actionButton.setText("Apply");
