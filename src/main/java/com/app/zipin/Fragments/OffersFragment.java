@@ -41,7 +41,7 @@ public class OffersFragment extends Fragment {
     private static final String TAG = OffersFragment.class.getSimpleName();
     /**
      * This list is static, so its items outlive a single fragment instance. Each fetch appends to
-     * it and nothing here clears it.
+     * it, and each new view clears it before its first fetch.
      */
     private static ArrayList<Product> offerProducts = new ArrayList<Product>();
     // Shared preferences of the app
@@ -289,6 +289,9 @@ public class OffersFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Object o) {
+            if (getActivity() == null) {
+                return;
+            }
             ApiResponse res = (ApiResponse) o;
             handleResponse(res);
         }
@@ -316,8 +319,12 @@ public class OffersFragment extends Fragment {
         activity = getActivity();
         offersList = (ListView) fragment.findViewById(R.id.offersList);
 
-        // Every new view starts a fetch with the current paging window and appends its results to
-        // the static list.
+        // Every new view clears the static list and starts a fetch from the first paging window.
+        offerProducts.clear();
+        startIndex = 0;
+        endIndex = 20;
+        reachedEnd = false;
+        isLoadingMore = false;
         new OffersFragment.FetchProductsTask().execute(new HashMap[0]);
         return fragment;
 
