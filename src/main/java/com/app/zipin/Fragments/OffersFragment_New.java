@@ -651,6 +651,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
         productsByCategory.clear();
         wishlistAdapters.clear();
         wishlistItemAdapters.clear();
+        brandsData = "";
 
     }
 
