@@ -478,7 +478,7 @@ public class OrdersListFragment extends Fragment {
             totalCount=response.getJSONObject("orders").getInt("totalCount");
             if(oldCount!=totalCount){
             }
-            JSONArray orderResponseHistory = null;
+            JSONArray orderResponseHistory = new JSONArray();
             try {
                 orderResponseHistory = response.getJSONObject("orders").getJSONArray("orderItems");
                 // The raw order array is also stored under "My_Orders" each time a page is parsed.
@@ -930,13 +930,13 @@ public class OrdersListFragment extends Fragment {
             try {
                 JSONObject cachedOrderHistory = new JSONObject(entry.getData());
                 if(cachedOrderHistory!=null) {
-                    parseOrders(cachedOrderHistory,false);
+                    parseOrders(cachedOrderHistory,true);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        // The cached copy is parsed first without clearing, so something shows at once. The
+        // The cached copy is parsed first, replacing the lists, so something shows at once. The
         // network load then runs with clearing on and replaces the lists when it succeeds. If it
         // fails, the cached rows stay on screen.
         startIndex=0; // every page shown so far, from the first
