@@ -447,7 +447,8 @@ public class PopularFragment extends Fragment {
         // Only a change to not visible records screen 4 and pushes it onto ScreenStack. Becoming
         // visible writes nothing.
         if (!isVisibleToUser) {
-            editor.putInt("current_fragmet", 4).commit();
+            if (editor != null)
+                editor.putInt("current_fragmet", 4).commit();
             ScreenStack.getInstance().push(this, 4, null, false, "Popular");
         }
     }
