@@ -1327,7 +1327,10 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
 
                 wishlistParams = new HashMap<>();
                 // The confirm button relies on a list having been tapped first. With the index
-                // still at -1, get(-1) throws.
+                // still at -1, nothing is sent.
+                if (selectedWishlistIndex < 0) {
+                    return;
+                }
                 wishlistParams.put("wishlist_id", wishlists.get(selectedWishlistIndex).getTotalText());
                 wishlistParams.put("customerid", wishlists.get(selectedWishlistIndex).getDiscount());
 

@@ -42,7 +42,11 @@ public class WishListTest {
     @Test
     public void theHeartAddsAProductToFavouritesOrToANewListAndTakesItOutAgain() throws Exception {
         ListView listing = listing(loggedIn());
-        heart(listing, 0); // Spinach
+        heart(listing, 0); // Spinach; Confirm before a list is tapped sends nothing
+        picker();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        assertEquals("[]", items("Favourites"));
+        heart(listing, 0);
         tap(picker(), "Favourites");
         badge("Added to Favourites");
         assertEquals("[101]", items("Favourites"));
