@@ -1163,7 +1163,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
                         cartCountView.setBackgroundColor(context.getResources().getColor(R.color.colorPrimary));
                         wishlistPickerDialog.dismiss();
                         // The index is reset so a later confirm cannot reuse this choice; confirm
-                        // with index -1 throws IndexOutOfBoundsException.
+                        // with index -1 does nothing.
                         selectedWishlistIndex = -1;
 
                     } else {
@@ -1191,6 +1191,9 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (selectedWishlistIndex < 0) {
+                    return;
+                }
                 wishlistPickerDialog.dismiss();
                 wishlistRequestParams = new HashMap<String, Object>();
                 // Confirm uses selectedWishlistIndex as set by the last tap.
