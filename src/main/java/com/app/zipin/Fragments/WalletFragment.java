@@ -174,6 +174,7 @@ public class WalletFragment extends Fragment {
                     }
 
                     if (jArray != null) {
+                        transactions.clear();
                         if (jArray.length() > 0) {
                             for (int i = 0; i < jArray.length(); i++) {
 
@@ -233,8 +234,8 @@ public class WalletFragment extends Fragment {
                                     e.printStackTrace();
                                 }
 
-                                // Appends to the field list without clearing it, so running this
-                                // task twice on the same fragment shows every row twice.
+                                // Appends to the field list, which is cleared before this loop
+                                // so a rerun of the task does not repeat rows.
                                 transactions.add(productFilter);
                             }
 
