@@ -423,12 +423,13 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
 
         /**
          * Calls the base onPostExecute directly because this method is reached from onPostExecute.
-         * Code 10 is treated as a failure with an alert; the loading dialog is dismissed only on
-         * the parse path, so it stays open on that branch.
+         * Code 10 is treated as a failure with an alert; the loading dialog is dismissed on that
+         * branch as well as on the parse path.
          */
         protected void handleDeleteResult(Void aVoid) {
             super.onPostExecute(aVoid);
             if (response.code == 10) {
+                loadingProgress.dismiss();
                 if (response.body != null) {
                     new CartHelper().showAlert(context, response.body);
                 } else {
