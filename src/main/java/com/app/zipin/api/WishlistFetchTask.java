@@ -103,7 +103,7 @@ public class WishlistFetchTask extends AsyncTask<String, Void, ApiResponse> {
             obj = new JSONObject(apiResponse.body.toString());
             message = obj.getString("message");
             // If parsing fails, success stays "" and obj may stay null; the else branch then
-            // throws, and the empty catch swallows it.
+            // throws, and its catch closes the dialog and shows an alert.
             success = obj.getString("success");
         }catch (JSONException e) {
             e.printStackTrace();
@@ -154,6 +154,9 @@ public class WishlistFetchTask extends AsyncTask<String, Void, ApiResponse> {
                     }
                 }
             } catch (Exception e) {
+                e.printStackTrace();
+                progressDialog.dismiss();
+                new CartHelper().showAlert(this.activity, "Please Check Internet Settings and Try Again");
             }
         }
     }
