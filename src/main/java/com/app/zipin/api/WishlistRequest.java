@@ -16,10 +16,12 @@ import java.util.HashMap;
 public class WishlistRequest {
 
     /**
-     * Static, so every instance shares one code: building a second request replaces the code the
-     * first one will use in fetch().
+     * Static, so every instance shares one code: building a second request replaces it, while
+     * fetch() uses the code each instance was built with.
      */
     public static int requestCode = -1;
+
+    private final int requestType;
 
     private HashMap<String, Object> objectParams;
 
@@ -38,6 +40,7 @@ public class WishlistRequest {
     public WishlistRequest(Context context, HashMap<String, Object> params, Integer code, String label, int index) {
         this.context = context;
         requestCode = code.intValue();
+        this.requestType = requestCode;
         this.objectParams = params;
         // The stored wishlist products are added to the caller's map itself, so the caller sees
         // the "wishlistData" key afterwards; a null map throws here.
@@ -58,17 +61,17 @@ public class WishlistRequest {
         // error reaches the caller.
         if (ApiUtils.isNetworkAvailable(this.context)) {
             try {
-                if(requestCode == 102){
+                if(requestType == 102){
                     response = sendObjectParams(objectParams);
-                }else if(requestCode == 101){
+                }else if(requestType == 101){
                     response = sendObjectParams(objectParams);
-                }else if (requestCode == 117) {
+                }else if (requestType == 117) {
                     // Customer id comes from the "ZIPIN" preferences, falling back to an empty
                     // string when none is stored.
                     SharedPreferences prefs = context.getSharedPreferences("ZIPIN", 0);
                     String customerId = prefs.getString("customerid", "");
                     response = new ApiClient(this.context).getHomePage(this.context, this.stringParams, cityId, customerId);
-                }else if (this.requestCode == 152) {
+                }else if (this.requestType == 152) {
                     response = sendStringParams(this.stringParams);
                 } else if ((this.requestCode != 103)
                         && (this.requestCode != 104)
