@@ -188,6 +188,8 @@ public class Product implements Serializable {
         product.json=json;
         product.jsonText=jsonText;
         product.hasDistance=hasDistance;
+        product.title=title;
+        product.score=score;
         return product;
     }
 
