@@ -32,7 +32,9 @@ class TouchDisableView extends ViewGroup {
                         final int bottomOffset) {
                 // Child coordinates are relative to this view, so the child spans the full width
                 // and height from the origin.
-                content.layout(0, 0, rightOffset - leftOffset, bottomOffset - topOffset);
+                if (content != null) {
+                        content.layout(0, 0, rightOffset - leftOffset, bottomOffset - topOffset);
+                }
         }
  
         @Override
@@ -45,6 +47,8 @@ class TouchDisableView extends ViewGroup {
                 // match the parent.
                 final int contentWidth = getChildMeasureSpec(widthMeasureSpec, 0, width);
                 final int contentHeight = getChildMeasureSpec(heightMeasureSpec, 0, height);
-                content.measure(contentWidth, contentHeight);
+                if (content != null) {
+                        content.measure(contentWidth, contentHeight);
+                }
         }
 }
