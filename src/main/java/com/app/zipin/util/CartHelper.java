@@ -868,7 +868,7 @@ public class CartHelper {
                 e.printStackTrace();
             }
 
-            // If capacity is not valid JSON, catlist stays empty yet check is still set to true.
+            // If capacity is not valid JSON, catlist stays empty and check stays false.
             if (cat_id_json != null) {
                 for (int j = 0; j < cat_id_json.length(); j++) {
 
@@ -881,14 +881,14 @@ public class CartHelper {
 
                 }
             }
-            check = true;
+            check = catlist.size() >= 3;
         }
 
         Tracker tracker = GoogleAnalytics.getInstance(context).newTracker("UA-XXXXXXXX-X");
         if (check) {
 
-            // With check set, catlist must hold at least three entries, or get(1) or get(2) throws
-            // IndexOutOfBoundsException.
+            // check is set only when catlist holds at least three entries, so get(1) and get(2)
+            // are safe.
             Log.e("============", "=======================" + catlist.get(0).toString() + "====" + catlist.get(1).toString() +
                     "=====" + catlist.get(2).toString());
             // The first three category entries fill the step, failure and brand dimension slots,
