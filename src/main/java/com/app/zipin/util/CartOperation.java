@@ -109,12 +109,12 @@ public class CartOperation extends ProcessItem {
         ApiRequest item=new ApiRequest();
         item.setProductId(String.valueOf(c.productId));
         // Records the other operation's quantity. setQuantity keeps quantity non-negative, so the
-        // message branch below only reports "deducted" when the quantity is 0.
+        // message branch below reads the request type instead.
         item.setQuantity(String.valueOf(c.quantity));
         cartEntries.add(item);
         if (cartListener!=null) {
             String message=c.productName;
-            if (c.quantity>0)
+            if (c.callback==RequestType.CartEventAdd)
                 message+=" added to Cart";
             else
                 message+=" deducted from Cart";
@@ -149,15 +149,20 @@ public class CartOperation extends ProcessItem {
     @Override
     public boolean canChainWith(ProcessItem next) {
         // Merges only with the same product. A request of the same type adds its quantity; an
-        // opposite one subtracts it. For example, add 2 then delete 3 leaves quantity -1, while
-        // the type stays add.
+        // opposite one subtracts it. For example, add 2 then delete 3 leaves a delete of
+        // quantity 1.
         CartOperation c= (CartOperation) next;
         boolean result=productId==c.productId;
         if (result) {
             if (callback==c.callback)
                 quantity=quantity+c.quantity;
-            else
+            else {
                 quantity=quantity-c.quantity;
+                if (quantity<0) {
+                    quantity=-quantity;
+                    callback=c.callback;
+                }
+            }
         }
         return result;
     }
@@ -184,9 +189,7 @@ public class CartOperation extends ProcessItem {
         ArrayList<ApiRequest> removeList = new ArrayList<ApiRequest>();
         for(int i=0; i<cartEntries.size();i++) {
             for(int j=i+1; j<cartEntries.size();j++) {
-                // Product ids are compared with == on the getter results. If those are Strings,
-                // this compares references, not contents.
-                if(cartEntries.get(i).getProductId()==cartEntries.get(j).getProductId()){
+                if(cartEntries.get(i).getProductId().equals(cartEntries.get(j).getProductId())){
                     // Integer.valueOf throws NumberFormatException on a non-numeric quantity. Only
                     // sums are formed here, so entries are merged without regard to add or delete
                     // type.
