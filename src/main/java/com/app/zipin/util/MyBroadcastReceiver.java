@@ -37,6 +37,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 		 */
 		void showPopup(final Activity activity, String message, String heading, String img, final int type) {
 			this.dialog = new Dialog(activity);
+			final Dialog popup = this.dialog;
 			dialog.setCancelable(true);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(android.R.color.transparent)));
@@ -83,8 +84,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
 			ok.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (dialog != null && dialog.isShowing()){
-						dialog.dismiss();
+					if (popup.isShowing()){
+						popup.dismiss();
 					}
 
 					if (type == 2) {
@@ -132,10 +133,12 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 							activity.startActivity(intents);
 						}
 					}
-					// Reached even after the null check above, so the dialog field must still be
-					// set when View is tapped.
-					dialog.dismiss();
-					dialog = null;
+					// Closes the popup this button belongs to, even if a later popup replaced the
+					// dialog field.
+					popup.dismiss();
+					if (dialog == popup) {
+						dialog = null;
+					}
 				}
 
 			});
@@ -144,8 +147,10 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
 				@Override
 				public void onClick(View v) {
-					dialog.dismiss();
-					dialog = null;
+					popup.dismiss();
+					if (dialog == popup) {
+						dialog = null;
+					}
 
 				}
 			});
