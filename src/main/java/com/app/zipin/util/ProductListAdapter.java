@@ -742,6 +742,7 @@ public class ProductListAdapter extends BaseAdapter implements ProductAdapter {
                 // above uses the child's label.
                 holder.currentPrice.setText(product.getLabel());
                 holder.currentPrice.setTextColor(context.getResources().getColor(R.color.orange));
+                holder.lowestPrice.setVisibility(View.GONE);
             }
 
             /* Plus Button */
