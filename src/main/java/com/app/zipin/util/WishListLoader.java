@@ -23,13 +23,14 @@ public class WishListLoader {
     public static ArrayList<CartItem> loadFromDatabase(Context context) {
         CartItem item;
         WishListDbHelper wishListDbHelper = new WishListDbHelper(context);
-        // The cursor is queried and never closed, even when the cache is returned.
+        // The cursor is queried even when the cache is returned, and closed before returning.
         Cursor cursor = wishListDbHelper.getAllFavourites("");
 
         // Returns the cached list itself, so callers share and can mutate it.
-        if (cursorCache.size()>0)
+        if (cursorCache.size()>0) {
+            cursor.close();
             return cursorCache;
-        else {
+        } else {
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
@@ -50,6 +51,7 @@ public class WishListLoader {
                     } while (cursor.moveToNext());
                 }
             }
+            cursor.close();
             return cursorCache;
         }
     }
