@@ -1,6 +1,7 @@
 package in.dortarix.godel.browser;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.os.Build;
 import android.webkit.ConsoleMessage;
 import android.webkit.JsPromptResult;
@@ -110,9 +111,10 @@ public class BrowserChromeClient extends WebChromeClient {
             Analytics.getInstance().trackEvent(errorEvent);
         }
 
-        // Assumes the fragment is still attached: unlike onConsoleMessage, getActivity() is not
-        // checked for null here or in onJsConfirm and onJsPrompt.
-        fragment.getActivity().runOnUiThread(new Runnable() {
+        // The indicator is only hidden while the fragment is attached, here and in onJsConfirm
+        // and onJsPrompt.
+        Activity activity = fragment.getActivity();
+        if (activity != null) activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 fragment.loadingIndicator.setVisible(false);
@@ -126,7 +128,8 @@ public class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-        fragment.getActivity().runOnUiThread(new Runnable() {
+        Activity activity = fragment.getActivity();
+        if (activity != null) activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 fragment.loadingIndicator.setVisible(false);
@@ -138,7 +141,8 @@ public class BrowserChromeClient extends WebChromeClient {
     @Override
     public boolean onJsPrompt(WebView view, String url, String message, String defaultValue,
             JsPromptResult result) {
-        fragment.getActivity().runOnUiThread(new Runnable() {
+        Activity activity = fragment.getActivity();
+        if (activity != null) activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 fragment.loadingIndicator.setVisible(false);
