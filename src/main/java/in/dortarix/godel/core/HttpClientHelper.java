@@ -140,10 +140,20 @@ public class HttpClientHelper {
         return status >= HttpStatus.SC_OK && status < HttpStatus.SC_MULTIPLE_CHOICES;
     }
 
+    private static void releaseEntity(HttpResponse response) {
+        try {
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "Error while releasing the response entity", e);
+        }
+    }
+
     public static byte[] postForm(String url, Map options) {
         HttpPost post = new HttpPost(url);
         try {
-            post.setEntity(new UrlEncodedFormEntity(buildNameValuePairs(options)));
+            post.setEntity(new UrlEncodedFormEntity(buildNameValuePairs(options), HTTP.UTF_8));
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e.getMessage());
         }
@@ -214,6 +224,7 @@ public class HttpClientHelper {
                     data = EntityUtils.toByteArray(response.getEntity());
                 }
             } else {
+                releaseEntity(response);
                 throw new HttpStatusException(request, response);
             }
         } catch (UnsupportedEncodingException e) {
@@ -232,23 +243,10 @@ public class HttpClientHelper {
             request.setHeader("Accept-Encoding", "gzip");
             request.setHeader("Connection", "Keep-Alive");
             request.setHeader("Content-Type", "application/gzip");
-            if (isShortTimeoutClient) {
-                HttpParams shorterParams = new BasicHttpParams();
-                HttpProtocolParams.setContentCharset(shorterParams, HTTP.UTF_8);
-                HttpConnectionParams.setConnectionTimeout(shorterParams, 5000);
-                HttpConnectionParams.setSoTimeout(shorterParams, 10000);
-                // setClientParams replaces the client's whole parameter set, not just the
-                // timeouts, so the charset is set again here alongside them.
-                setClientParams(shorterParams);
-            } else {
-                HttpParams defaultParams = new BasicHttpParams();
-                HttpProtocolParams.setContentCharset(defaultParams, HTTP.UTF_8);
-                setClientParams(defaultParams);
-            }
-            // Both branches above reconfigure and then use shortTimeoutClient, so its params are
-            // shared state: a concurrent call with the other flag can swap the timeouts
-            // mid-flight. The long-timeout branch sets no timeouts at all.
-            HttpResponse response = shortTimeoutClient.execute(request);
+            // Each client keeps the timeouts set in initClients, so concurrent calls with
+            // different flags do not affect each other.
+            DefaultHttpClient client = isShortTimeoutClient ? shortTimeoutClient : defaultClient;
+            HttpResponse response = client.execute(request);
             Logger.logVerbose(TAG, "Got response for " + request.getURI()
                     + ", response code " + response.getStatusLine().getStatusCode());
             return readResponseBody(request, response);
@@ -295,6 +293,7 @@ public class HttpClientHelper {
         if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
             responseData = readResponseBody(httpGet, response);
         } else if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
+            releaseEntity(response);
             // Takes the text after the last slash as the file name; with no slash, lastIndexOf
             // gives -1 and the whole URL is used.
             int fileIndex = url.lastIndexOf("/");
@@ -306,6 +305,7 @@ public class HttpClientHelper {
                     .setValue(fileName));
         } else {
             Logger.logErrorRemote(TAG, "Error While Downloading. Response Code:  " + response.getStatusLine().getStatusCode());
+            releaseEntity(response);
         }
         return responseData;
     }
