@@ -35,9 +35,10 @@ class JsConfigCallback implements JsResultCallback {
             try {
                 // Encoded with the device key before writing, matching how readAsset with true
                 // decodes it in the fallback path.
+                JSONObject parsed = new JSONObject(result);
                 byte[] encoded = Hasher.getInstance().encode(result.getBytes());
                 AssetLoader.getInstance().writeToInternalStorage("config.gen.jsa", encoded, context);
-                configManager.setConfig(new JSONObject(result));
+                configManager.setConfig(parsed);
                 // The callback runs only when parsing succeeds; on JSONException the caller is
                 // never notified.
                 runnable.run();
