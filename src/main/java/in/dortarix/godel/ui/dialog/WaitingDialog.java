@@ -55,11 +55,13 @@ public class WaitingDialog {
             final TextView messageView = (TextView)dialog.findViewById(Resources2.id.waiting_dialog_message);
             try {
                 messageView.setText(getMessage(index));
-                // Reschedules itself indefinitely; the loop keeps posting even after the dialog is
-                // dismissed, since nothing removes the callbacks.
+                // Reschedules itself while the dialog is showing; the loop stops once the dialog is
+                // dismissed.
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        showMessage(nextIndex(index));
+                        if (isShowing()) {
+                            showMessage(nextIndex(index));
+                        }
                     }
                 }, getDelay(index).intValue());
             } catch (Exception e) {
