@@ -857,34 +857,34 @@ public class BannerProductsFragment extends Fragment {
                 do {
                     CartItem item = new CartItem();
                     // The unit price is taken from the "final_price" column.
-                    String pid = cursor.getString(cursor.getColumnIndex("final_price"));
-                    item.setUnitPrice(pid);
+                    String unitPrice = cursor.getString(cursor.getColumnIndex("final_price"));
+                    item.setUnitPrice(unitPrice);
 
-                    String name = cursor.getString(cursor.getColumnIndex("product_id"));
-                    item.setProductId(name);
+                    String productId = cursor.getString(cursor.getColumnIndex("product_id"));
+                    item.setProductId(productId);
 
-                    String initialprice = cursor.getString(cursor.getColumnIndex("name"));
-                    item.setName(initialprice);
+                    String name = cursor.getString(cursor.getColumnIndex("name"));
+                    item.setName(name);
 
-                    String addtoList = cursor.getString(cursor.getColumnIndex("final_price"));
-                    item.setActualPrice(addtoList);
+                    String finalPrice = cursor.getString(cursor.getColumnIndex("final_price"));
+                    item.setActualPrice(finalPrice);
 
                     // The actual price is set twice. The value that remains comes from the
                     // "actualPrice" column.
-                    String tittle = cursor.getString(cursor.getColumnIndex("actualPrice"));
-                    item.setActualPrice(tittle);
+                    String actualPrice = cursor.getString(cursor.getColumnIndex("actualPrice"));
+                    item.setActualPrice(actualPrice);
 
-                    String itemName = cursor.getString(cursor.getColumnIndex("manfacturer"));
-                    item.setManufacturer(itemName);
+                    String manufacturer = cursor.getString(cursor.getColumnIndex("manfacturer"));
+                    item.setManufacturer(manufacturer);
 
-                    String color = cursor.getString(cursor.getColumnIndex("qty"));
-                    item.setQty(color);
+                    String qty = cursor.getString(cursor.getColumnIndex("qty"));
+                    item.setQty(qty);
 
-                    String size = cursor.getString(cursor.getColumnIndex("thumbnail"));
-                    item.setThumbnail(size);
+                    String thumbnail = cursor.getString(cursor.getColumnIndex("thumbnail"));
+                    item.setThumbnail(thumbnail);
 
-                    String qty = cursor.getString(cursor.getColumnIndex("wishListName"));
-                    item.setWishListName(qty);
+                    String wishListName = cursor.getString(cursor.getColumnIndex("wishListName"));
+                    item.setWishListName(wishListName);
                     localWishlistItems.add(item);
 
 
