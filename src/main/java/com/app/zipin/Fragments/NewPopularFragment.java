@@ -220,7 +220,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                         }
                         // Any dialog still showing is dismissed first, so only one loading dialog
                         // is referenced at a time.
-                        loadingDialog = ProgressDialog.show((Context) getActivity(), "", "Loading...");
+                        loadingDialog = ProgressDialog.show(getActivity(), "", "Loading...");
                         loadingDialog.setCancelable(true);
                     }
                 }
@@ -245,7 +245,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                         loadingDialog.dismiss();
                     }
                     if (filteredProducts != null) {
-                        loadingDialog = ProgressDialog.show((Context) getActivity(), "", "This seems to be taking some time. Please wait.");
+                        loadingDialog = ProgressDialog.show(getActivity(), "", "This seems to be taking some time. Please wait.");
                         loadingDialog.setCancelable(true);
                     }
                 }
@@ -777,7 +777,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
         // sortOrder of -1 means no sort was chosen.
         productLoader.addProductRequest("popular", "yes", 0, listingIncrement, selectedFilterList, sortOrder, "", this);
 
-        loadingDialog = ProgressDialog.show((Context) getActivity(), "", "Loading...");
+        loadingDialog = ProgressDialog.show(getActivity(), "", "Loading...");
         loadingDialog.setCancelable(true);
     }
 
