@@ -27,7 +27,7 @@ public class CartOperation extends ProcessItem {
     int quantity;
     String productName;
     String cartId;
-    ProductAdapter callback2;
+    ProductAdapter adapter;
     CartListener cartListener;
     ArrayList<ApiRequest> cartEntries;
     ArrayList<Product> items;
@@ -93,13 +93,13 @@ public class CartOperation extends ProcessItem {
     }
 
     public CartOperation setCallback(ProductAdapter callback) {
-        this.callback2=callback;
+        this.adapter=callback;
         return this;
     }
 
     @Override
     public ProductAdapter getResult() {
-        return callback2;
+        return adapter;
     }
 
     @Override
@@ -114,7 +114,7 @@ public class CartOperation extends ProcessItem {
         cartEntries.add(item);
         if (cartListener!=null) {
             String message=c.productName;
-            if (c.callback==RequestType.CartEventAdd)
+            if (c.requestType==RequestType.CartEventAdd)
                 message+=" added to Cart";
             else
                 message+=" deducted from Cart";
@@ -137,9 +137,9 @@ public class CartOperation extends ProcessItem {
      */
     public CartOperation setQuantity(int quantity) {
         if (quantity>0)
-            callback=RequestType.CartEventAdd;
+            requestType=RequestType.CartEventAdd;
         else
-            callback=RequestType.CartEventDelete;
+            requestType=RequestType.CartEventDelete;
         this.quantity=quantity;
         if (this.quantity<0)
             this.quantity=-this.quantity;
@@ -154,13 +154,13 @@ public class CartOperation extends ProcessItem {
         CartOperation c= (CartOperation) next;
         boolean result=productId==c.productId;
         if (result) {
-            if (callback==c.callback)
+            if (requestType==c.requestType)
                 quantity=quantity+c.quantity;
             else {
                 quantity=quantity-c.quantity;
                 if (quantity<0) {
                     quantity=-quantity;
-                    callback=c.callback;
+                    requestType=c.requestType;
                 }
             }
         }
@@ -228,7 +228,7 @@ public class CartOperation extends ProcessItem {
         // with a cart (mode 1, cartId), and logged-in single item (mode 2, customerid).
         if(!prefs.getBoolean("Login",false)) {
             if (prefs.getString("cartId", null) == null) {
-                if (callback == RequestType.CartEventAdd) {
+                if (requestType == RequestType.CartEventAdd) {
                     // A guest with no stored cartId sends an empty id, and the server's reply
                     // supplies the cartId that finish stores.
                     dataSource = new ApiClient(context).addProductToCart(cartItem, "", 0,prefs.getString("cityId",""));
@@ -239,7 +239,7 @@ public class CartOperation extends ProcessItem {
             } else {
                 Log.d("CartId", prefs.getString("cartId", null));
                 if(started) {
-                    if (callback == RequestType.CartEventAdd)
+                    if (requestType == RequestType.CartEventAdd)
                         dataSource = new ApiClient(context).
                                 addProductToCart(cartEntries, "" + prefs.getString("cartId", null), 1,prefs.getString("cityId",""));
                     else
@@ -247,7 +247,7 @@ public class CartOperation extends ProcessItem {
                                 deleteProductFromCart(cartEntries, "" + prefs.getString("cartId", null), 1,prefs.getString("cityId",""));
                 }
                 else {
-                    if (callback == RequestType.CartEventAdd)
+                    if (requestType == RequestType.CartEventAdd)
                         dataSource = new ApiClient(context).
                                 addProductToCart(cartItem, "" + prefs.getString("cartId", null), 1,prefs.getString("cityId",""));
                     else
@@ -257,13 +257,13 @@ public class CartOperation extends ProcessItem {
             }
         }else{
             if(started) {
-                if(callback==RequestType.CartEventAdd)
+                if(requestType==RequestType.CartEventAdd)
                     dataSource = new ApiClient(context).addProductToCart(cartEntries, "" + prefs.getString("cartId", null), 1,prefs.getString("cityId",""));
                 else
                     dataSource = new ApiClient(context).deleteProductFromCart(cartEntries, "" + prefs.getString("cartId", null), 1,prefs.getString("cityId",""));
             }
             else{
-                if(callback==RequestType.CartEventAdd)
+                if(requestType==RequestType.CartEventAdd)
                     dataSource = new ApiClient(context).addProductToCart(cartItem,prefs.getString("customerid",null), 2,prefs.getString("cityId",""));
                 else
                     dataSource = new ApiClient(context).deleteProductFromCart(cartItem,prefs.getString("customerid",null), 2,prefs.getString("cityId",""));

@@ -19,7 +19,7 @@ public abstract class ProcessItem  {
 
     ApiResponse dataSource;
 
-    public RequestType callback;
+    public RequestType requestType;
 
     Context context;
 

@@ -25,7 +25,7 @@ public class ProductListRequest extends ProcessItem {
 	ArrayList<Product> products;
 	ArrayList<CategoryOption> categories;
 	ArrayList<CartItem> cartItems;
-	CartListener callback3;
+	CartListener listener;
 	int startIndex;
 	int endIndex;
 	String filterKey;
@@ -47,7 +47,7 @@ public class ProductListRequest extends ProcessItem {
 		this.products = new ArrayList<Product>();
 		this.categories = new ArrayList<CategoryOption>();
 		this.cartItems = new ArrayList<CartItem>();
-		this.callback = RequestType.ProductList;
+		this.requestType = RequestType.ProductList;
 	}
 
 	public void setStartIndex(int startIndex)
@@ -57,7 +57,7 @@ public class ProductListRequest extends ProcessItem {
 	
 	public void setCallback(CartListener value)
 	{
-		this.callback3 = value;
+		this.listener = value;
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class ProductListRequest extends ProcessItem {
 	public void deliverResult(JSONObject status)
 	{
 		// Throws NullPointerException if setCallback was not called before the result arrives.
-		callback3.onItemsLoaded(products, categories, status);
+		listener.onItemsLoaded(products, categories, status);
 	}
 	public int getStartIndex()
 	{

@@ -186,11 +186,11 @@ private void initSortMaps()
      */
     public void enqueueRequest(ProcessItem request)
     {
-        if(request.callback == RequestType.CartEventAdd || request.callback == RequestType.CartEventDelete ) {
+        if(request.requestType == RequestType.CartEventAdd || request.requestType == RequestType.CartEventDelete ) {
 
             pendingRequests.add(request);
         }
-        else if(request.callback == RequestType.ProductList)
+        else if(request.requestType == RequestType.ProductList)
         {
             cartManager.enqueue(request);
         }
@@ -286,7 +286,7 @@ private void initSortMaps()
      */
     public void removeRequest(ProcessItem request)
     {
-        if(request.callback == RequestType.CartEventAdd || request.callback == RequestType.CartEventDelete ) {
+        if(request.requestType == RequestType.CartEventAdd || request.requestType == RequestType.CartEventDelete ) {
             if (activeRequests.size() > 0) {
                 activeRequests.remove(request);
                 if (activeRequests.size() == 0 && pendingRequests.size() == 0 && request.getResult() != null) {
@@ -294,7 +294,7 @@ private void initSortMaps()
                 }
             }
         }
-        else if(request.callback == RequestType.ProductList)
+        else if(request.requestType == RequestType.ProductList)
         {
             cartManager.onFinished(request);
         }
@@ -344,7 +344,7 @@ private void initSortMaps()
             for (int y = 0; y < pendingRequests.size(); y++) {
                  // Index 0 matches its own type, so first is chained with itself but is never
                  // removed.
-                 if(first.callback == pendingRequests.get(y).callback  ) {
+                 if(first.requestType == pendingRequests.get(y).requestType  ) {
                     first.chainFrom(pendingRequests.get(y));
                      if(y > 0)
                      {
