@@ -604,8 +604,8 @@ public class CartHelper {
 
 
     /**
-     * Products and the purchase action are sent only when the items array exists; the shipping
-     * value is always 0.0.
+     * Products and the purchase action are sent only when the items array exists; the tax value
+     * is always 0.0, and grandTotal (the delivery charges) is sent as the shipping.
      */
     public void sendPurchaseEvent(int step, String option, Context context, String pageName, String revenuEstimate,
                                   double totalSpend, double grandTotal, String commentOnOrder) {
