@@ -171,7 +171,7 @@ public class PaymentActivity extends Activity {
         typeface = Typeface.createFromAsset(getAssets(), "avenir-light.ttf");
 
         myReceiver = new MyBroadcastReceiver(PaymentActivity.this);
-        preferences = getSharedPreferences("ZIPIN", 0);
+        preferences = getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         customerId = preferences.getString("customerid", "");
         cityId = preferences.getString("cityId", "");

@@ -68,7 +68,7 @@ public class WishlistRequest {
                 }else if (requestType == 117) {
                     // Customer id comes from the "ZIPIN" preferences, falling back to an empty
                     // string when none is stored.
-                    SharedPreferences prefs = context.getSharedPreferences("ZIPIN", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
                     String customerId = prefs.getString("customerid", "");
                     response = new ApiClient(this.context).getHomePage(this.context, this.stringParams, cityId, customerId);
                 }else if (this.requestType == 152) {

@@ -394,7 +394,7 @@ public class CartHelper {
      */
     public void sendCheckoutEvent(int step, String option, Context context, String pageName) {
 
-        String itemsFromCurrentCart = context.getSharedPreferences("ZIPIN", 0)
+        String itemsFromCurrentCart = context.getSharedPreferences("ZIPIN", Context.MODE_PRIVATE)
                 .getString("cartItems", "");
         try {
 
@@ -610,7 +610,7 @@ public class CartHelper {
     public void sendPurchaseEvent(int step, String option, Context context, String pageName, String revenuEstimate,
                                   double totalSpend, double grandTotal, String commentOnOrder) {
 
-        String itemsFromCurrentCart = context.getSharedPreferences("ZIPIN", 0)
+        String itemsFromCurrentCart = context.getSharedPreferences("ZIPIN", Context.MODE_PRIVATE)
                 .getString("cartItems", "");
         try {
 
