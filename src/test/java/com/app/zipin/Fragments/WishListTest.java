@@ -254,17 +254,22 @@ public class WishListTest {
         return ids.toString();
     }
 
-    /** Waits until the server's cart (the app's cartId) holds these quantities by product id. */
+    /** Waits until the server's cart (the app's cartId), and the reply the app stored, hold these quantities by product id. */
     private static void cart(final MainActivity main, final String expected) {
         AppStart.waitFor(() -> {
             HashMap<String, String> params = new HashMap<>();
             params.put("cartId", main.getSharedPreferences("ZIPIN", 0).getString("cartId", ""));
-            JSONArray lines = new JSONObject(new ApiClient(main).getCartInfo(params).body).getJSONObject("cartInfo").getJSONArray("items");
-            Map<String, String> cart = new TreeMap<>();
-            for (int i = 0; i < lines.length(); i++) {
-                cart.put(lines.getJSONObject(i).getString("product_id"), lines.getJSONObject(i).getString("qty"));
-            }
-            return cart.toString().equals(expected);
+            return quantities(new ApiClient(main).getCartInfo(params).body).equals(expected)
+                    && quantities(main.getSharedPreferences("ZIPIN", 0).getString("cartItems", "")).equals(expected);
         });
+    }
+
+    private static String quantities(String cartReply) throws Exception {
+        JSONArray lines = new JSONObject(cartReply).getJSONObject("cartInfo").getJSONArray("items");
+        Map<String, String> cart = new TreeMap<>();
+        for (int i = 0; i < lines.length(); i++) {
+            cart.put(lines.getJSONObject(i).getString("product_id"), lines.getJSONObject(i).getString("qty"));
+        }
+        return cart.toString();
     }
 }
