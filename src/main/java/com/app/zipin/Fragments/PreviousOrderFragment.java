@@ -203,6 +203,7 @@ public class PreviousOrderFragment extends Fragment {
                 e.printStackTrace();
             }
 
+            orderItems.clear();
             if (wishListArray.length() >= 0) {
                 try {
                     for (int i = 0; i < wishListArray.length(); i++) {
