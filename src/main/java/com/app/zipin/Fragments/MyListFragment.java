@@ -1530,6 +1530,9 @@ public class MyListFragment extends Fragment {
                     success = obj.getString("success");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(loadingDialog != null && loadingDialog.isShowing())
+                    loadingDialog.dismiss();
+                    return;
                 }
                 // success "-1" shows the server message, and the cache is left as it was.
                 if (success.equals("-1")) {
