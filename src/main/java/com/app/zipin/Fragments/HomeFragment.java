@@ -1073,7 +1073,7 @@ public class HomeFragment extends Fragment implements PositionCallback {
             }
             // An "order" action opens the orders list for the given id; any other action opens a
             // banner product list using the action value.
-            if (strfileType.equalsIgnoreCase("order") && strFileName != "") {
+            if (strfileType.equalsIgnoreCase("order") && !"".equals(strFileName)) {
                 openOrders(strFileName);
             } else {
                 String strtittle = arguments1.getString("title");
