@@ -605,10 +605,10 @@ public class CartHelper {
 
     /**
      * Products and the purchase action are sent only when the items array exists; the tax value
-     * is always 0.0, and grandTotal (the delivery charges) is sent as the shipping.
+     * is always 0.0, and the delivery charges are sent as the shipping.
      */
-    public void sendPurchaseEvent(int step, String option, Context context, String pageName, String revenuEstimate,
-                                  double totalSpend, double grandTotal, String commentOnOrder) {
+    public void sendPurchaseEvent(int step, String option, Context context, String pageName, String orderId,
+                                  double amount, double deliveryCharges, String couponCode) {
 
         String itemsFromCurrentCart = context.getSharedPreferences("ZIPIN", Context.MODE_PRIVATE)
                 .getString("cartItems", "");
@@ -772,12 +772,12 @@ public class CartHelper {
                 }
 
                 builder.setProductAction(new ProductAction("purchase")
-                        .setTransactionId(revenuEstimate)
+                        .setTransactionId(orderId)
                         .setTransactionAffiliation("Example Shop App")
-                        .setTransactionRevenue(totalSpend)
+                        .setTransactionRevenue(amount)
                         .setTransactionTax(0.0)
-                        .setTransactionShipping(grandTotal)
-                        .setTransactionCouponCode(commentOnOrder));
+                        .setTransactionShipping(deliveryCharges)
+                        .setTransactionCouponCode(couponCode));
 
                 Tracker tracker = GoogleAnalytics.getInstance(context).newTracker("UA-XXXXXXXX-X");
                 tracker.setScreenName(pageName);
