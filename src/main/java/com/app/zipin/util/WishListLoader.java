@@ -68,37 +68,36 @@ public class WishListLoader {
                     return cartCache;
                 else {
                     JSONObject json;
-                    JSONArray jArray, itemsarry;
+                    JSONArray jArray, itemsArray;
                     try {
                         json = new JSONObject(prefs.getString("WishList", ""));
                         jArray = json.getJSONArray("wishlistInfo");
                         cartCache.clear();
                         for (int i = 0; i < jArray.length(); i++) {
-                            String wishListItemsNames = jArray.getJSONObject(i).getString("wishlistName");
-                            // The customerId is kept under the name wishlictName and stored
-                            // through setDiscount. The wishlistId goes to setTotalText and the
-                            // item count to setTax.
-                            String wishlictName = jArray.getJSONObject(i).getString("customerId");
-                            String wishlictid = jArray.getJSONObject(i).getString("wishlistId");
+                            String wishListName = jArray.getJSONObject(i).getString("wishlistName");
+                            // The customerId is stored through setDiscount, the wishlistId
+                            // through setTotalText and the item count through setTax.
+                            String customerId = jArray.getJSONObject(i).getString("customerId");
+                            String wishListId = jArray.getJSONObject(i).getString("wishlistId");
                             CartSummary cartSummary = new CartSummary();
-                            cartSummary.setCode(wishListItemsNames);
-                            cartSummary.setTotalText(wishlictid);
-                            cartSummary.setDiscount(wishlictName);
+                            cartSummary.setCode(wishListName);
+                            cartSummary.setTotalText(wishListId);
+                            cartSummary.setDiscount(customerId);
                             cartSummary.setPageIndex(jArray.getJSONObject(i).getInt("is_name_editable"));
                             cartSummary.setQuantity(jArray.getJSONObject(i).getInt("is_shown_in_popup"));
                             cartSummary.setTotal(jArray.getJSONObject(i).getInt("is_deletable"));
                             cartSummary.setTax(""+jArray.getJSONObject(i).getJSONArray("items").length());
-                            itemsarry = jArray.getJSONObject(i).getJSONArray("items");
-                            cartSummary.setName(itemsarry.toString());
-                            for (int j = 0; j < itemsarry.length(); j++) {
+                            itemsArray = jArray.getJSONObject(i).getJSONArray("items");
+                            cartSummary.setName(itemsArray.toString());
+                            for (int j = 0; j < itemsArray.length(); j++) {
                                 item = new CartItem();
-                                String unitPrice = itemsarry.getJSONObject(j).getString("unitprice");
-                                String productId = itemsarry.getJSONObject(j).getString("product_id");
-                                String name = itemsarry.getJSONObject(j).getString("name");
-                                String finalPrice = itemsarry.getJSONObject(j).getString("final_price");
-                                String regularPrice = itemsarry.getJSONObject(j).getString("regular_price");
-                                String qty = itemsarry.getJSONObject(j).getString("qty");
-                                String img = itemsarry.getJSONObject(j).getString("img");
+                                String unitPrice = itemsArray.getJSONObject(j).getString("unitprice");
+                                String productId = itemsArray.getJSONObject(j).getString("product_id");
+                                String name = itemsArray.getJSONObject(j).getString("name");
+                                String finalPrice = itemsArray.getJSONObject(j).getString("final_price");
+                                String regularPrice = itemsArray.getJSONObject(j).getString("regular_price");
+                                String qty = itemsArray.getJSONObject(j).getString("qty");
+                                String img = itemsArray.getJSONObject(j).getString("img");
                                 item.setUnitPrice(unitPrice);
                                 item.setProductId(productId);
                                 item.setName(name);
@@ -108,7 +107,7 @@ public class WishListLoader {
                                 item.setSpecialPrice(finalPrice);
                                 item.setQty(qty);
                                 item.setThumbnail(img);
-                                item.setWishListName(wishListItemsNames);
+                                item.setWishListName(wishListName);
                                 cartCache.add(item);
                             }
                         }
