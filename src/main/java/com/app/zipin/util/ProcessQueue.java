@@ -22,17 +22,17 @@ public class ProcessQueue {
 
     int end;
 
-    String pageSuffix;
+    String search;
 
-    String pageTitle;
+    String filterKey;
 
-    String pageUrl;
+    String filterValue;
 
-    String pageKind;
+    String sortField;
 
-    String pageType;
+    String brands;
 
-    String pageExtra;
+    String sortDirection;
 
     CartListener callback;
 
@@ -56,14 +56,14 @@ public class ProcessQueue {
                 start=end;
                 end=end+increment;
                 item = new ProductListRequest(prefs, context);
-                item.setFilterKey(pageTitle);
-                item.setFilterValue(pageUrl);
+                item.setFilterKey(filterKey);
+                item.setFilterValue(filterValue);
                 item.setStartIndex(start);
                 item.setEndIndex(end);
-                item.setBrands(pageType);
-                item.setSortField(pageKind);
-                item.setSearch(pageSuffix);
-                item.setSortDirection(pageExtra);
+                item.setBrands(brands);
+                item.setSortField(sortField);
+                item.setSearch(search);
+                item.setSortDirection(sortDirection);
                 item.setCallback(callback);
             }
         }
@@ -106,33 +106,33 @@ public class ProcessQueue {
 
         ProductListRequest request = (ProductListRequest) item;
 
-        pageTitle = request.getFilterKey();
-        pageUrl = request.getFilterValue();
+        filterKey = request.getFilterKey();
+        filterValue = request.getFilterValue();
         start = request.getStartIndex();
         end = request.getEndIndex();
         // The page size is taken from the item's own window, so enqueueing [0, 20) sets increment
         // to 20.
         increment = end - start;
-        pageType = request.getBrands();
-        pageSuffix = request.getSearch();
-        pageKind = request.getSortField();
-        pageExtra = request.getSortDirection();
+        brands = request.getBrands();
+        search = request.getSearch();
+        sortField = request.getSortField();
+        sortDirection = request.getSortDirection();
 
 
         queued.add(item);
 
     }
 
-    public void configure(String pageTitle, String pageUrl, int end, int increment, int total, String pageType, String pageKind, String pageExtra, String pageSuffix, CartListener callback){
-        this.pageUrl=pageUrl;
-        this.pageTitle=pageTitle;
+    public void configure(String filterKey, String filterValue, int end, int increment, int total, String brands, String sortField, String sortDirection, String search, CartListener callback){
+        this.filterValue=filterValue;
+        this.filterKey=filterKey;
         this.end=end;
         this.increment=increment;
         this.total=total;
-        this.pageType=pageType;
-        this.pageKind=pageKind;
-        this.pageExtra=pageExtra;
-        this.pageSuffix=pageSuffix;
+        this.brands=brands;
+        this.sortField=sortField;
+        this.sortDirection=sortDirection;
+        this.search=search;
         this.callback=callback;
     }
 
