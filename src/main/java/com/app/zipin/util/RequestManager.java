@@ -99,13 +99,13 @@ private void initSortMaps()
 
 
     /**
-     * The start and end indexes go into the quantity and product id slots of a CartOperation.
+     * Queues a CartOperation that changes the product's quantity by quantity (negative deletes).
      */
-    public void loadProducts(int startIndex, int endIndex, ProductAdapter grid)
+    public void loadProducts(int productId, int quantity, ProductAdapter grid)
     {
         CartOperation request = new CartOperation(this.preferences, this.context);
         request.getNext();
-        request.setQuantity(endIndex).setProductId(startIndex).loadCart().setCallback(grid);
+        request.setQuantity(quantity).setProductId(productId).loadCart().setCallback(grid);
         enqueueRequest(request);
     }
     /**
@@ -113,13 +113,13 @@ private void initSortMaps()
      * is already running.
      */
     private long refreshSeconds;
-    public void loadSortedProducts(int startIndex, int endIndex, String groupId)
+    public void loadSortedProducts(int productId, int quantity, String groupId)
     {
         CartOperation request = new CartOperation(this.preferences, this.context);
         // Throws NullPointerException if groupId has no entry in the map given to setFragments.
         ProductAdapter grid = fragmentsById.get(groupId).getAdapter();
         request.getNext();
-        request.setQuantity(endIndex).setProductId(startIndex).loadCart().setCallback(grid);
+        request.setQuantity(quantity).setProductId(productId).loadCart().setCallback(grid);
         // Has no effect on a timer already started, because the period is fixed when schedule is
         // called.
         refreshSeconds = 60;
