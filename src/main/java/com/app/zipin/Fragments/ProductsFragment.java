@@ -230,7 +230,7 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
     private void refreshCart(ArrayList<Product> items) {
 
         if (categoryTabs.size() > 0) {
-            ScreenStack u1 = ScreenStack.getInstance();
+            ScreenStack screenStack = ScreenStack.getInstance();
             String currentTab = categoryTabs.get(selectedTabIndex).getValue();
 
 
@@ -373,10 +373,10 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
         updateBanner();
 
 
-        ScreenStack u1 = ScreenStack.getInstance();
+        ScreenStack screenStack = ScreenStack.getInstance();
 
         // The fragment is registered on the screen stack before the first load starts.
-        u1.push(this, u1.getTabIndex(), arguments, false, this.fragmentName);
+        screenStack.push(this, screenStack.getTabIndex(), arguments, false, this.fragmentName);
 
         // The current city is copied into a second key before loading.
         prefs.edit().putString("DummyCityId",prefs.getString("cityId", "")).commit();
@@ -699,12 +699,12 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
         }
 
 
-        ScreenStack u1 = ScreenStack.getInstance();
+        ScreenStack screenStack = ScreenStack.getInstance();
 
         // The accumulated products and tabs are cached under the listing id, so loadData(false)
         // can restore them without a new request.
-        u1.cacheItems(listingId, loadedProducts);
-        u1.cacheOffers(listingId, categoryTabs);
+        screenStack.cacheItems(listingId, loadedProducts);
+        screenStack.cacheOffers(listingId, categoryTabs);
 
 
     }
@@ -748,19 +748,19 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
 
 
     public void loadData(boolean refresh) {
-        ScreenStack u1 = ScreenStack.getInstance();
+        ScreenStack screenStack = ScreenStack.getInstance();
 
 
         // A refresh, or a listing with no cache, empties the products and tabs and drops the
         // cache. Otherwise the cached lists replace the fields by reference.
-        if (!u1.hasCache(listingId) || refresh) {
+        if (!screenStack.hasCache(listingId) || refresh) {
             loadedProducts.clear();
             categoryTabs.clear();
-            u1.clearCache(listingId);
+            screenStack.clearCache(listingId);
             refreshPages();
         } else {
-            loadedProducts = u1.getCachedItems(listingId);
-            categoryTabs = u1.getCachedOffers(listingId);
+            loadedProducts = screenStack.getCachedItems(listingId);
+            categoryTabs = screenStack.getCachedOffers(listingId);
         }
 
         // The per-page product lists and filter maps are always cleared, even when data comes from
@@ -811,7 +811,7 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
         dataManager.setContext(themeContext);
         dataManager.setPreferences(prefs);
 
-        ScreenStack u1 = ScreenStack.getInstance();
+        ScreenStack screenStack = ScreenStack.getInstance();
         previousCityId=prefs.getString("cityId","1");
         loadedProducts.clear();
         dataManager.clearCart();
@@ -1576,21 +1576,21 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
         super.onHiddenChanged(shouldReset);
 
         if (shouldReset) {
-            ScreenStack u1 = ScreenStack.getInstance();
-            Bundle cached = u1.peekBundle();
+            ScreenStack screenStack = ScreenStack.getInstance();
+            Bundle cached = screenStack.peekBundle();
             if (cached != null) {
                 // When shouldReset is true, the number of loaded items is saved into the bundle on
                 // top of the screen stack.
                 cached.putInt("total_loaded", loadedProducts.size());
             }
         } else {
-            ScreenStack u1 = ScreenStack.getInstance();
-            ScreenEntry cached = u1.getLastPopped();
+            ScreenStack screenStack = ScreenStack.getInstance();
+            ScreenEntry cached = screenStack.getLastPopped();
             // When the fragment comes back, the next page is requested from the stored offset. The
             // fragment is then pushed again under a name built from its listing id.
             dataManager.addProductRequestByOption(this.categoryId, listingId, pageLimit, SettingsUpdater.getProductIncrement(prefs), totalCount,
                     selectedList, sortOrder, "", this);
-            u1.push(this, u1.getTabIndex(), null, false,
+            screenStack.push(this, screenStack.getTabIndex(), null, false,
                     "Product_Fragment_" + listingId);
             // A city that changed while the fragment was away forces a full reload of products and
             // tabs.
