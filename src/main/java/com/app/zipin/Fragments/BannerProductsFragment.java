@@ -2996,7 +2996,7 @@ public class BannerProductsFragment extends Fragment {
     public void setupTabs(TabLayout tabLayout) {
         // Tabs are laid out fixed while the custom views are attached, then switched to scrolling.
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
-        tabLayout.setTabGravity(1);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             tabLayout.getTabAt(i).setCustomView(pagerAdapter.createTabView(i));
         }

@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -401,10 +402,9 @@ public class HomeFragment extends Fragment implements PositionCallback {
         MainActivity.editCityIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 8388611 is Gravity.START; the drawer on that side is closed before the city
-                // picker opens.
-                if (MainActivity.drawerLayout.isDrawerOpen(8388611)) {
-                    MainActivity.drawerLayout.closeDrawer(8388611);
+                // The drawer on the start side is closed before the city picker opens.
+                if (MainActivity.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    MainActivity.drawerLayout.closeDrawer(Gravity.START);
                 }
                 Intent intent = new Intent(activity, CitiesActivity.class);
                 intent.putExtra("fromMainActivity", false);

@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.Window;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -193,7 +194,7 @@ public class OrdersListFragment extends Fragment {
         // 114 is the request code used when opening the city picker. -1 is Activity.RESULT_OK.
         // Changing the city empties both lists and reloads them for the newly chosen cityId.
         if(requestCode==114){
-            if(resultCode==-1){
+            if(resultCode==Activity.RESULT_OK){
                 if(orderItems!=null){
                     orderItems.clear();
                 }
@@ -367,7 +368,7 @@ public class OrdersListFragment extends Fragment {
     void showReorderDialog(){
         reorderDialog=new Dialog(context);
         reorderDialog.setCancelable(false);
-        reorderDialog.requestWindowFeature(1);
+        reorderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         reorderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(android.R.color.transparent)));
         reorderDialog.setContentView(R.layout.merge_cart);
         Button okButton=(Button)reorderDialog.findViewById(R.id.OK);

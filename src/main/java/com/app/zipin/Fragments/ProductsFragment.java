@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -23,6 +24,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -57,6 +59,7 @@ import com.app.zipin.dao.FontProvider;
 import com.app.zipin.data2.Product;
 import com.app.zipin.data2.WishListDbHelper;
 import com.app.zipin.model.ApiRequest;
+import com.app.zipin.util.AppConstants;
 import com.app.zipin.util.CartHelper;
 import com.app.zipin.util.CartListener;
 import com.app.zipin.util.FilterAdapter;
@@ -312,7 +315,7 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
                 i.putExtra("sortOrder", sortOrder);
                 i.putExtra("brandsData", brandsData);
                 i.putExtra("appliedBrands", appliedBrands);
-                i.setFlags(1073741824);
+                i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 hostActivity.startActivityForResult(i, 2000);
                 }
         });
@@ -352,7 +355,7 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
                 .findViewById(R.id.productsavailable);
         tabLayout.removeAllTabs();
         tabLayout.setVisibility(View.VISIBLE);
-        tabLayout.setTabTextColors(-1, -256);
+        tabLayout.setTabTextColors(Color.WHITE, Color.YELLOW);
         tabLayout.setSelectedTabIndicatorColor(appContext.getResources()
                 .getColor(R.color.colorPrimary));
         tabItems = new ArrayList<>();
@@ -1009,7 +1012,7 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
                 wishlistNameInput.setFocusableInTouchMode(false);
                 wishlistNameInput.setFocusable(false);
 
-                wishlistNameInput.setInputType(0);
+                wishlistNameInput.setInputType(InputType.TYPE_NULL);
 
 
                 InputMethodManager imm = (InputMethodManager) hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1566,7 +1569,7 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
 
                     }
                 },
-                1000);
+                AppConstants.HIDE_DELAY);
         cartCountView.setVisibility(View.VISIBLE);
         cartCountView.setText(query);
     }
@@ -1615,7 +1618,7 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
                     i.putExtra("sortOrder", sortOrder);
                     i.putExtra("brandsData", brandsData);
                     i.putExtra("appliedBrands", appliedBrands);
-                    i.setFlags(1073741824);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     hostActivity.startActivityForResult(i, 2000);
                 }
             });
