@@ -303,7 +303,7 @@ public class SplashActivity extends AppCompatActivity {
                 if (response.body != null && response.body.toString().contains("Session expired. Try to relogin")) {
                     SessionManager sessionManager = new SessionManager(SplashActivity.this);
                     sessionManager.saveSessionId("");
-                    if (Build.VERSION.SDK_INT > 21) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 
                         // Both operands test INTERNET, so ACCESS_NETWORK_STATE never affects
                         // whether permissions are requested.
@@ -519,7 +519,7 @@ public class SplashActivity extends AppCompatActivity {
         }
         // Same permission gate as in showAlert; whichever branch runs, exactly one SettingsTask
         // starts unless the request is pending.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 
             if (checkCallingOrSelfPermission(android.Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED &&
                     checkCallingOrSelfPermission(android.Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {

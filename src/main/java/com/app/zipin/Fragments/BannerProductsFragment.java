@@ -2839,7 +2839,7 @@ public class BannerProductsFragment extends Fragment {
                                 BitmapDrawable drawable = new BitmapDrawable(resource);
                                 // setBackground needs API 16; older devices get a fixed drawable
                                 // instead.
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     MainActivity.appBarLayout.setBackground(drawable);
                                 } else {
                                     MainActivity.appBarLayout.setBackgroundResource(R.drawable.banner);

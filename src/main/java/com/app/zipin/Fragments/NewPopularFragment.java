@@ -719,7 +719,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                         BitmapDrawable background = new BitmapDrawable(resource);
                         // setBackground needs API 16. Older devices get a static drawable instead
                         // of the loaded image.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             MainActivity.appBarLayout.setBackground(background);
                         } else {
                             MainActivity.appBarLayout.setBackgroundResource(R.drawable.background_image);
@@ -738,7 +738,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         BitmapDrawable background = new BitmapDrawable(resource);
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             tabLayout.setBackground(background);
 
                         } else {

@@ -680,7 +680,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
                                 // The API 16 check decides whether the downloaded bitmap is used.
                                 // On older versions the default background resource is set
                                 // instead.
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     MainActivity.appBarLayout.setBackground(drawable);
 
                                 } else {
@@ -701,7 +701,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
                             @Override
                             public void onResourceReady(Bitmap loadedImage, GlideAnimation<? super Bitmap> t) {
                                 BitmapDrawable drawable = new BitmapDrawable(loadedImage);
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     tabLayout.setBackground(drawable);
                                 } else {
                                     tabLayout.setBackgroundResource(R.drawable.background_image);

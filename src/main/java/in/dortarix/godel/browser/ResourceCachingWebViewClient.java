@@ -116,7 +116,7 @@ public class ResourceCachingWebViewClient extends WebViewClient {
         loadingDialog = WaitingDialogManager.getInstance(browserFragment);
     }
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private WebResourceResponse loadAndCacheResource(String url, String filename) {
 
         Logger.logDebug(logTag, String.format("Loading and caching %s --> %s", url, filename));
@@ -285,7 +285,7 @@ public class ResourceCachingWebViewClient extends WebViewClient {
         return byteArrayOutputStream.toByteArray();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private WebResourceResponse readCachedResponse(String filename) {
         WebResourceResponse webResourceResponse = null;
         File file = new File(browserFragment.getHostActivity().getApplicationContext().getCacheDir()
@@ -378,7 +378,7 @@ public class ResourceCachingWebViewClient extends WebViewClient {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected WebResourceResponse blockedResponse(String url) {
         WebResourceResponse response = null;
 
@@ -415,7 +415,7 @@ public class ResourceCachingWebViewClient extends WebViewClient {
     protected void trackSslError(WebView view, SslErrorHandler handler, SslError error) {
         try {
             String ssl_error_url;
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 ssl_error_url = error.getUrl();
             } else {
                 ssl_error_url = view.getUrl();
@@ -547,7 +547,7 @@ public class ResourceCachingWebViewClient extends WebViewClient {
                 webView.loadUrl("javascript: window.dortarixContext = {}; dortarixContext['web_lab_rules'] = " + getWebLabRules());
                 Logger.logDebug(logTag, "About to insert acs.js");
                 String acsMinScript = AssetLoader.getInstance().readAsset("acs.jsa", webView.getContext()); 
-                if ((Build.VERSION.SDK_INT >= 19)) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
                     webView.evaluateJavascript(acsMinScript, null);
                 } else {
                     webView.loadUrl("javascript:" + acsMinScript);
@@ -631,7 +631,7 @@ public class ResourceCachingWebViewClient extends WebViewClient {
         
         Logger.logDebug(logTag, String.format("Current URL is %s", currentUrl));
         try {
-            if (version >= 14) {
+            if (version >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 currentUrl = error.getUrl();
                 Logger.logDebug(logTag, String.format("Current URL from SSL Error is %s", currentUrl));
             }
@@ -688,7 +688,7 @@ public class ResourceCachingWebViewClient extends WebViewClient {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public WebResourceResponse shouldInterceptRequest(WebView view, final String currentUrl) {
         WebResourceResponse webResourceResponse = null;
         try {

@@ -126,7 +126,7 @@ public class WaitingDialog {
         }
 
         // Software layer from API 11; setLayerType does not exist below that level.
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             logoView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
