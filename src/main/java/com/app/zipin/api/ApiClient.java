@@ -170,7 +170,7 @@ public class ApiClient extends ApiConstants {
         try {
             String sessionToken = getSessionId();
             client = RpcClientFactory.create();
-            addDeviceParams((Map) params1);
+            addDeviceParams(params1);
             Log.e("===========","-============" + params1.toString());
             Object response  = client.invoke("call", sessionToken, "restapi.getFeedbackSurvey",new Object[]{params1});
             Gson gson = new Gson();
@@ -189,7 +189,7 @@ public class ApiClient extends ApiConstants {
         try {
             String sessionToken = getSessionId();
             client = RpcClientFactory.create();
-            addDeviceInfo((Map)params1);
+            addDeviceInfo(params1);
             Log.e("===========","-============" + params1.toString());
             Object response  = client.invoke("call", sessionToken, "restapi.updateFeedbackResponse",new Object[]{params1});
             Gson gson = new Gson();
@@ -211,7 +211,7 @@ public class ApiClient extends ApiConstants {
             client = RpcClientFactory.create();
             String sessionToken = getSessionId();
             Map<String, String> params1 = new HashMap<String, String>();
-            addDeviceParams((Map)params1);
+            addDeviceParams(params1);
             params1.put("customerid", customerId);
             params1.put("flag", flag);
             params1.put("cityId", city_id);
@@ -234,7 +234,7 @@ public class ApiClient extends ApiConstants {
         try {
             String sessionToken = getSessionId();
             client = RpcClientFactory.create();
-            addDeviceParams((Map)params1);
+            addDeviceParams(params1);
             Log.e("----------","------------" + params1.toString());
             Object response  = client.invoke("call", sessionToken, "restapi.createOrderNew",new Object[]{params1});
             Gson gson = new Gson();
@@ -261,7 +261,7 @@ public class ApiClient extends ApiConstants {
             map.put("cityId",cities);
             map.put("customerid",customer_id);
             map.put("addressdata",hashMap);
-            addDeviceInfo((Map) map);
+            addDeviceInfo(map);
             System.out.println("User Address :"+map);
             System.out.println("User Address :"+new Gson().toJson(map));
             Object result = rpcClient.invoke("call", userKey, "restapi.createCustomerAddress", new Object[]{map});
@@ -283,7 +283,7 @@ public class ApiClient extends ApiConstants {
         try {
             rpcClient = RpcClientFactory.create();
             String userKey = getSessionId();
-            addDeviceInfo((Map) hashMap);
+            addDeviceInfo(hashMap);
             Object result = rpcClient.invoke("call", userKey, "restapi.updateCustomerAddress", new Object[]{hashMap});
             System.out.println(" Response>> " +result.toString());
             response = toResponse(result);
@@ -305,7 +305,7 @@ public class ApiClient extends ApiConstants {
             client = RpcClientFactory.create();
             String sessionToken = getSessionId();
             Log.e("=in Connection=====","=====" + params1.toString());
-            addDeviceParams((Map)params1);
+            addDeviceParams(params1);
             Object response  = client.invoke("call", sessionToken, "restapi.changeOrderState",new Object[]{params1});
             Gson gson = new Gson();
             r.body = gson.toJson(response);
@@ -345,7 +345,7 @@ public class ApiClient extends ApiConstants {
         try {
             String sessionToken = getSessionId();
             client = RpcClientFactory.create();
-            addDeviceParams((Map)params1);
+            addDeviceParams(params1);
             Object response  = client.invoke("call", sessionToken, "restapi.slotsInfo",new Object[]{params1});
             Gson gson = new Gson();
             r.body = gson.toJson(response);
@@ -364,7 +364,7 @@ public class ApiClient extends ApiConstants {
         try {
             client = RpcClientFactory.create();
             String sessionToken = getSessionId();
-            addDeviceParams((Map)params1);
+            addDeviceParams(params1);
             Object response  = client.invoke("call", sessionToken, "restapi.cartInfo",new Object[]{params1});
             Gson gson = new Gson();
             r.body = gson.toJson(response);
@@ -571,7 +571,7 @@ public class ApiClient extends ApiConstants {
             Map<String, String> params = new HashMap<String, String>();
             params.put("customerid", customer_id);
             params.put("flag", flag);
-            addDeviceParams((Map)params);
+            addDeviceParams(params);
             params.put("couponcode",coupon_code);
             System.out.println("Coupon request"+params.toString());
 
@@ -606,7 +606,7 @@ public class ApiClient extends ApiConstants {
             params.put("flag",flag);
             params.put("amount", amount);
             params.put("cityId", city_id);
-            addDeviceParams((Map)params);
+            addDeviceParams(params);
             Log.e("----------","========"+params.toString());
 
             Object[] parms = new Object[]{
@@ -634,7 +634,7 @@ public class ApiClient extends ApiConstants {
             String sessionToken = getSessionId();
             params.put("cityId", city_id);
             Log.e("=in Connection=====","=====" + params.toString());
-            addDeviceParams((Map)params);
+            addDeviceParams(params);
             Object response  = client.invoke("call", sessionToken, "restapi.productList",new Object[]{params});
             Gson gson = new Gson();
             r.body = gson.toJson(response);
@@ -674,7 +674,7 @@ public class ApiClient extends ApiConstants {
         try {
             client = RpcClientFactory.create();
             String sessionToken = getSessionId();
-            addDeviceParams((Map)params1);
+            addDeviceParams(params1);
             Object response  = client.invoke("call", sessionToken, "restapi.removeCustomWishlist",new Object[]{params1});
             r = toResponse(response);
             r.code = 9;
@@ -696,7 +696,7 @@ public class ApiClient extends ApiConstants {
         try {
             client = RpcClientFactory.create();
             String sessionToken = getSessionId();
-            addDeviceInfo((Map) params);
+            addDeviceInfo(params);
             // A cityId already present in params is replaced by the argument.
             params.put("cityId", cityId);
             Object response = client.invoke("call", sessionToken, "restapi.addProductsToWishlist", new Object[]{params});
@@ -718,7 +718,7 @@ public class ApiClient extends ApiConstants {
         try {
             String sessionToken = getSessionId();
             client = RpcClientFactory.create();
-            addDeviceInfo((Map)params);
+            addDeviceInfo(params);
             Object response = client.invoke("call", sessionToken, "restapi.removeProductsFromWishlist", new Object[]{params});
             Gson gson = new Gson();
             r.body = gson.toJson(response);
@@ -742,7 +742,7 @@ public class ApiClient extends ApiConstants {
         try {
             String sessionToken = getSessionId();
             client = RpcClientFactory.create();
-            addDeviceInfo((Map)params);
+            addDeviceInfo(params);
             Object response = client.invoke("call", sessionToken, "restapi.removeProductsFromWishlist", new Object[]{params});
             Gson gson = new Gson();
             r.body = gson.toJson(response);
@@ -786,7 +786,7 @@ public class ApiClient extends ApiConstants {
         try {
             client = RpcClientFactory.create();
             String sessionToken = getSessionId();
-            addDeviceParams((Map)params1);
+            addDeviceParams(params1);
             Object response  = client.invoke("call", sessionToken, "restapi.forgotPassword",new Object[]{params1});
             r = toResponse(response);
         } catch (Exception e) {
@@ -829,7 +829,7 @@ public class ApiClient extends ApiConstants {
             context = activity;
             client = RpcClientFactory.create();
             String sessionToken = getSessionId();
-            addDeviceParams((Map)params1);
+            addDeviceParams(params1);
             params1.put("cityId", cityId);
             Log.e("-------------","-------" + params1.toString());
             Object response  = client.invoke("call", sessionToken, "restapi.customWishlist",new Object[]{params1});
@@ -850,7 +850,7 @@ public class ApiClient extends ApiConstants {
         try {
             client = RpcClientFactory.create();
             String sessionToken = getSessionId();
-            addDeviceParams((Map)params1);
+            addDeviceParams(params1);
             Log.e("-------------","-------" + params1.toString());
             Object response  = client.invoke("call", sessionToken, "restapi.editWishlist",new Object[]{params1});
             r = toResponse(response);
@@ -878,7 +878,7 @@ public class ApiClient extends ApiConstants {
             for (Map.Entry<String, String> entry : params1.entrySet()) {
                 Log.d("Iterate map: ",entry.getKey()+"/"+entry.getValue());
             }
-            addDeviceParams((Map)params1);
+            addDeviceParams(params1);
             Object response  = client.invoke("call", sessionToken, "restapi.categoryTree",new Object[]{params1});
             r = toResponse(response);
             Log.d("CATEGORYTREE LIST :",r.body.toString());
@@ -893,7 +893,7 @@ public class ApiClient extends ApiConstants {
                 String sessionToken = getSessionId();
                 // The device keys are already in params1 from the first attempt, so this call
                 // rewrites the same values.
-                addDeviceParams((Map)params1);
+                addDeviceParams(params1);
                 Object response  = client.invoke("call", sessionToken, "restapi.categoryTree",new Object[]{params1});
                 r = toResponse(response);
                 Log.d("CATEGORYTREE LIST :",r.body.toString());
@@ -914,7 +914,7 @@ public class ApiClient extends ApiConstants {
         try {
             client = RpcClientFactory.create();
             String sessionToken = getSessionId();
-            addDeviceParams((Map)params);
+            addDeviceParams(params);
             Gson gson = new Gson();
             Object response  = client.invoke("call", sessionToken, "restapi.authorize",new Object[]{params});
             r.body = gson.toJson(response);
@@ -933,7 +933,7 @@ public class ApiClient extends ApiConstants {
             context = activity;
             client = RpcClientFactory.create();
             String sessionToken = getSessionId();
-            addDeviceParams((Map)params);
+            addDeviceParams(params);
             params.put("cityId", cityId);
             Object[] path = new Object[]{sessionToken, "restapi.getAllCustomerWishlists", new Object[]{params}};
             Object response = client.invoke("call",path);
@@ -965,7 +965,7 @@ public class ApiClient extends ApiConstants {
             Map<String, String> params = new HashMap<>();
             params.put("customerid", customerId);
             params.put("cityId", cityId);
-            addDeviceParams((Map)params);
+            addDeviceParams(params);
             Log.e(" Request>>>> ", ""+params.toString());
             Object response = client.invoke("call", sessionToken, "restapi.getAllCustomerNotifications", new Object[]{params});
             r = toResponse(response);
@@ -986,7 +986,7 @@ public class ApiClient extends ApiConstants {
             client = RpcClientFactory.create();
             String sessionToken = getSessionId();
             Map<String, String> params = new HashMap<String, String>();
-            addDeviceParams((Map)params);
+            addDeviceParams(params);
             params.put("customerid", customerId);
             Object response = client.invoke("call", sessionToken, "restapi.getAllCustomerCoupons", new Object[]{params});
             r = toResponse(response);
@@ -1032,7 +1032,7 @@ public class ApiClient extends ApiConstants {
             String sessionToken = getSessionId();
             params1.put("cityId", cityId);
             client = RpcClientFactory.create();
-            addDeviceParams((Map)params1);
+            addDeviceParams(params1);
             Log.e("-----","p------Searches------" + params1.toString());
             Object response  = client.invoke("call", sessionToken, "restapi.getSearchTerms",new Object[]{params1});
             r = toResponse(response);
@@ -1102,7 +1102,7 @@ public class ApiClient extends ApiConstants {
         try {
             client = RpcClientFactory.create();
             String sessionToken = getSessionId();
-            addDeviceInfo((Map)params1);
+            addDeviceInfo(params1);
             Object response  = client.invoke("call", sessionToken, "restapi.authorize",new Object[]{params1});
             r = toResponse(response);
             Log.d("Response :",r.body.toString());
@@ -1128,7 +1128,7 @@ public class ApiClient extends ApiConstants {
         try {
             String sessionToken = getSessionId();
             client = RpcClientFactory.create();
-            addDeviceParams((Map)params);
+            addDeviceParams(params);
             Object response  = client.invoke("call", sessionToken, "restapi.productList",new Object[]{params});
             Gson gson = new Gson();
             r.body = gson.toJson(response);
