@@ -540,11 +540,11 @@ public class BannerProductsFragment extends Fragment {
                     // must have at least that many entries.
                     for (int j = 0; j < products.get(i).getStockStatus(); j++) {
                         for (int l = 0; l < localWishlistItems.size(); l++) {
-                            if (localWishlistItems.get(l).getProductId().equalsIgnoreCase(""+((Product) products.get(i).getChildren().get(j)).getReviewCount())) {
-                                ((Product) products.get(i).getChildren().get(j)).setSelected(true);
+                            if (localWishlistItems.get(l).getProductId().equalsIgnoreCase(""+products.get(i).getChildren().get(j).getReviewCount())) {
+                                products.get(i).getChildren().get(j).setSelected(true);
                                 break;
                             } else {
-                                ((Product) products.get(i).getChildren().get(j)).setSelected(false);
+                                products.get(i).getChildren().get(j).setSelected(false);
                             }
                         }
                     }
@@ -1251,11 +1251,11 @@ public class BannerProductsFragment extends Fragment {
                         }else{
                             for (int j=0;j<products.get(i).getStockStatus();j++){
                                 for(int k=0; k < wishlistItems.size();k++){
-                                    if(wishlistItems.get(k).getProductId().equalsIgnoreCase(""+((Product) products.get(i).getChildren().get(j)).getReviewCount() )){
-                                        ((Product) products.get(i).getChildren().get(j)).setSelected(true);
+                                    if(wishlistItems.get(k).getProductId().equalsIgnoreCase(""+products.get(i).getChildren().get(j).getReviewCount() )){
+                                        products.get(i).getChildren().get(j).setSelected(true);
                                         break;
                                     }else{
-                                        ((Product) products.get(i).getChildren().get(j)).setSelected(false);
+                                        products.get(i).getChildren().get(j).setSelected(false);
                                     }
                                 }
                             }
@@ -1668,9 +1668,9 @@ public class BannerProductsFragment extends Fragment {
                 // A selected index of -1 means no variant has been chosen. The first child is
                 // shown and index 0 is saved back.
                 if(product.getSelectedIndex() == -1) {
-                    childProduct = (Product) product.getChildren().get(0);
+                    childProduct = product.getChildren().get(0);
                 }else{
-                    childProduct = (Product) product.getChildren().get(product.getSelectedIndex());
+                    childProduct = product.getChildren().get(product.getSelectedIndex());
                 }
                 if (product.getSelectedIndex() == -1){
                     product.setSelectedIndex(0);
@@ -1941,9 +1941,9 @@ public class BannerProductsFragment extends Fragment {
                         }else{
 
                             if(products.get(position).getSelectedIndex() == -1){
-                                selectedProductId = ((Product) products.get(position).getChildren().get(0)).getReviewCount();
+                                selectedProductId = products.get(position).getChildren().get(0).getReviewCount();
                             }else {
-                                selectedProductId = ((Product) products.get(position).getChildren().get(products.get(position).getSelectedIndex())).getReviewCount();
+                                selectedProductId = products.get(position).getChildren().get(products.get(position).getSelectedIndex()).getReviewCount();
                             }
                         }
                         new WishlistFetchTask().execute(new ApiRequest[]{apiRequest});
@@ -1960,11 +1960,11 @@ public class BannerProductsFragment extends Fragment {
                         }else{
 
                             if(products.get(position).getSelectedIndex() == -1){
-                                selectedProduct =  (Product) products.get(position).getChildren().get(0);
-                                selectedProductId = ((Product) products.get(position).getChildren().get(0)).getReviewCount();
+                                selectedProduct =  products.get(position).getChildren().get(0);
+                                selectedProductId = products.get(position).getChildren().get(0).getReviewCount();
                             }else {
-                                selectedProduct =  (Product) products.get(position).getChildren().get(products.get(position).getSelectedIndex());
-                                selectedProductId = ((Product) products.get(position).getChildren().get(products.get(position).getSelectedIndex())).getReviewCount();
+                                selectedProduct =  products.get(position).getChildren().get(products.get(position).getSelectedIndex());
+                                selectedProductId = products.get(position).getChildren().get(products.get(position).getSelectedIndex()).getReviewCount();
 
                             }
                         }

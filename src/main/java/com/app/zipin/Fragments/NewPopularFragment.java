@@ -1127,12 +1127,12 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                             // throws, and the outer catch sets wishListName to "NONAME".
                             for (int q = 0; q < products.get(j).getStockStatus(); q++) {
                                 for (int k = 0; k < wishListItems.size(); k++) {
-                                    String id = String.valueOf(((Product) products.get(j).getChildren().get(q)).getReviewCount());
+                                    String id = String.valueOf(products.get(j).getChildren().get(q).getReviewCount());
                                     if (wishListItems.get(k).getProductId().equalsIgnoreCase(id)) {
-                                        ((Product) products.get(j).getChildren().get(q)).setSelected(true);
+                                        products.get(j).getChildren().get(q).setSelected(true);
                                         break;
                                     }
-                                    ((Product) products.get(j).getChildren().get(q)).setSelected(false);
+                                    products.get(j).getChildren().get(q).setSelected(false);
                                 }
                             }
                         }
@@ -1159,12 +1159,12 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                 } else {
                     for (int q = 0; q < products.get(j).getStockStatus(); q++) {
                         for (int k = 0; k < cachedWishListItems.size(); k++) {
-                            String id = String.valueOf(((Product) products.get(j).getChildren().get(q)).getReviewCount());
+                            String id = String.valueOf(products.get(j).getChildren().get(q).getReviewCount());
                             if (cachedWishListItems.get(k).getProductId().equalsIgnoreCase(id)) {
-                                ((Product) products.get(j).getChildren().get(q)).setSelected(true);
+                                products.get(j).getChildren().get(q).setSelected(true);
                                 break;
                             }
-                            ((Product) products.get(j).getChildren().get(q)).setSelected(false);
+                            products.get(j).getChildren().get(q).setSelected(false);
                         }
                     }
                 }

@@ -876,11 +876,11 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
                         } else {
                             for (int i = 0; i < products.get(j).getStockStatus(); i++) {
                                 for (int i2 = 0; i2 < wishlistItems.size(); i2++) {
-                                    if (wishlistItems.get(i2).getProductId().equalsIgnoreCase(((Product) products.get(j).getChildren().get(i)).getReviewCount() + "")) {
-                                        ((Product) products.get(j).getChildren().get(i)).setSelected(true);
+                                    if (wishlistItems.get(i2).getProductId().equalsIgnoreCase(products.get(j).getChildren().get(i).getReviewCount() + "")) {
+                                        products.get(j).getChildren().get(i).setSelected(true);
                                         break;
                                     } else {
-                                        ((Product) products.get(j).getChildren().get(i)).setSelected(false);
+                                        products.get(j).getChildren().get(i).setSelected(false);
                                     }
 
                                 }
@@ -909,11 +909,11 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
                 } else {
                     for (int i = 0; i < products.get(j).getStockStatus(); i++) {
                         for (int i2 = 0; i2 < localWishlistItems.size(); i2++) {
-                            if (localWishlistItems.get(i2).getProductId().equalsIgnoreCase(((Product) products.get(j).getChildren().get(i)).getReviewCount() + "")) {
-                                ((Product) products.get(j).getChildren().get(i)).setSelected(true);
+                            if (localWishlistItems.get(i2).getProductId().equalsIgnoreCase(products.get(j).getChildren().get(i).getReviewCount() + "")) {
+                                products.get(j).getChildren().get(i).setSelected(true);
                                 break;
                             } else {
-                                ((Product) products.get(j).getChildren().get(i)).setSelected(false);
+                                products.get(j).getChildren().get(i).setSelected(false);
                             }
                         }
                     }

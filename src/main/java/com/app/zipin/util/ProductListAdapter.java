@@ -673,14 +673,14 @@ public class ProductListAdapter extends BaseAdapter implements ProductAdapter {
             // the index is then stored as 0. The product must have at least one child.
             Product selectedChild;
             if (product.getSelectedIndex() == -1)
-                selectedChild = (Product) product.getChildren().get(0);
+                selectedChild = product.getChildren().get(0);
             else
-                selectedChild = (Product) product.getChildren().get(product.getSelectedIndex());
+                selectedChild = product.getChildren().get(product.getSelectedIndex());
 
             // Every child id is mapped to the parent's id, not only the selected child, so any
             // variant can be traced back to its row.
             for (int i = 0; i < product.getChildren().size(); i++) {
-                Product childProduct = (Product) product.getChildren().get(i);
+                Product childProduct = product.getChildren().get(i);
                 parentIds.put(childProduct.getReviewCount(), product.getReviewCount());
             }
             if (product.getSelectedIndex() == -1)
@@ -994,9 +994,9 @@ public class ProductListAdapter extends BaseAdapter implements ProductAdapter {
                         selectedProductId = products.get(position).getReviewCount();
                     else {
                         if (products.get(position).getSelectedIndex() == -1)
-                            selectedProductId = ((Product) products.get(position).getChildren().get(0)).getReviewCount();
+                            selectedProductId = products.get(position).getChildren().get(0).getReviewCount();
                         else
-                            selectedProductId = ((Product) products.get(position).getChildren().get(products.get(position).getSelectedIndex())).getReviewCount();
+                            selectedProductId = products.get(position).getChildren().get(products.get(position).getSelectedIndex()).getReviewCount();
                     }
 
                     WishlistLoadTask wishlistTask = new WishlistLoadTask(context, preferences, activity, wishLists, wishListCallback, selectedProductId, selectOnLoad);
@@ -1015,11 +1015,11 @@ public class ProductListAdapter extends BaseAdapter implements ProductAdapter {
                         selectedProductId = products.get(position).getReviewCount();
                     } else {
                         if (products.get(position).getSelectedIndex() == -1) {
-                            selectedProduct = (Product) products.get(position).getChildren().get(0);
-                            selectedProductId = ((Product) products.get(position).getChildren().get(0)).getReviewCount();
+                            selectedProduct = products.get(position).getChildren().get(0);
+                            selectedProductId = products.get(position).getChildren().get(0).getReviewCount();
                         } else {
-                            selectedProduct = (Product) products.get(position).getChildren().get(products.get(position).getSelectedIndex());
-                            selectedProductId = ((Product) products.get(position).getChildren().get(products.get(position).getSelectedIndex())).getReviewCount();
+                            selectedProduct = products.get(position).getChildren().get(products.get(position).getSelectedIndex());
+                            selectedProductId = products.get(position).getChildren().get(products.get(position).getSelectedIndex()).getReviewCount();
                         }
                     }
 
