@@ -820,7 +820,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                     myWish.setCallback(NewPopularFragment.this);
                     myWish.setProductId(productId);
                     myWish.setParams(wishListParams);
-                    myWish.setCityFilter(!isRemove);
+                    myWish.setAddToList(!isRemove);
                     myWish.execute();
                 } else {
                     WishListDbHelper favDB = new WishListDbHelper(context);
@@ -905,7 +905,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                 myWish.setCallback(NewPopularFragment.this);
                 myWish.setProductId(productId);
                 myWish.setParams(wishListParams);
-                myWish.setCityFilter(!isRemove);
+                myWish.setAddToList(!isRemove);
                 myWish.execute();
             }
         });
@@ -1083,7 +1083,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                         for (int k = 0; k < items1.length(); k++) {
                             // A list is marked selected when it already contains the product
                             // chosen in onItemSelected. In the dialog, a selected list means the
-                            // tap removes the product: setCityFilter receives !isRemove.
+                            // tap removes the product: setAddToList receives !isRemove.
                             if (items1.getJSONObject(k).getString("product_id").equalsIgnoreCase("" + productId)) {
                                 cartItem.setSelected(true);
                             }

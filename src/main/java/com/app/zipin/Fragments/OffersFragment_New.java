@@ -1104,7 +1104,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 selectedWishlistIndex = i;
                 wishlistPickerAdapter.notifyDataSetChanged();
-                // Logged-in taps go straight to the update task. setCityFilter gets the inverse of
+                // Logged-in taps go straight to the update task. setAddToList gets the inverse of
                 // the list's selected flag, so a selected list removes the product and an
                 // unselected one adds it.
                 if (prefs.getBoolean("Login", false)) {
@@ -1116,7 +1116,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
                     wishlistPickerDialog.dismiss();
                     boolean checkFavState = wishlists.get(selectedWishlistIndex).isSelected();
                     WishlistUpdateTask wishlistUpdateTask = new WishlistUpdateTask(activity);
-                    wishlistUpdateTask.setPrefs(prefs).setCallback((ItemListener) OffersFragment_New.this).setProductId(productId).setParams(wishlistParams).setCityFilter(!checkFavState).execute(new ApiRequest[0]);
+                    wishlistUpdateTask.setPrefs(prefs).setCallback((ItemListener) OffersFragment_New.this).setProductId(productId).setParams(wishlistParams).setAddToList(!checkFavState).execute(new ApiRequest[0]);
 
                 } else {
                     WishListDbHelper dbHelper = new WishListDbHelper(context);
@@ -1198,7 +1198,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
 
                 boolean checkedState = wishlists.get(selectedWishlistIndex).isSelected();
                 WishlistUpdateTask wishlistUpdateTask = new WishlistUpdateTask(activity);
-                wishlistUpdateTask.setPrefs(prefs).setCallback((ItemListener) OffersFragment_New.this).setProductId(productId).setParams(wishlistParams).setCityFilter(!checkedState).execute(new ApiRequest[0]);
+                wishlistUpdateTask.setPrefs(prefs).setCallback((ItemListener) OffersFragment_New.this).setProductId(productId).setParams(wishlistParams).setAddToList(!checkedState).execute(new ApiRequest[0]);
             }
         });
     }

@@ -1228,7 +1228,7 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
                     boolean ischecked = wishlists.get(i).isSelected();
 
                     new WishlistUpdateTask(hostActivity).setPrefs(prefs).setCallback(listener)
-                            .setProductId(productId).setParams(wishlistParams).setCityFilter(!ischecked).execute();
+                            .setProductId(productId).setParams(wishlistParams).setAddToList(!ischecked).execute();
 
                 } else {
 
@@ -1347,7 +1347,7 @@ public class ProductsFragment extends android.support.v4.app.Fragment implements
                 boolean ischecked = wishlists.get(selectedWishlistIndex).isSelected();
 
                 new WishlistUpdateTask(hostActivity).setPrefs(prefs).setCallback(listener)
-                        .setProductId(productId).setParams(wishlistParams).setCityFilter(!ischecked).execute();
+                        .setProductId(productId).setParams(wishlistParams).setAddToList(!ischecked).execute();
 
             }
         });

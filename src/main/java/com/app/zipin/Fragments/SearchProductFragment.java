@@ -1120,8 +1120,8 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
                     wishlistPickerDialog.dismiss();
                     // City filtering is off when the chosen list is already selected, that is,
                     // when it already holds this product or is the default "Favourites".
-                    boolean addToCitySpecific = wishlists.get(selectedWishlistIndex).isSelected();
-                    new WishlistUpdateTask(activity).setPrefs(prefs).setCallback(SearchProductFragment.this).setProductId(productId).setParams(wishlistRequestParams).setCityFilter(!addToCitySpecific).execute();
+                    boolean isInList = wishlists.get(selectedWishlistIndex).isSelected();
+                    new WishlistUpdateTask(activity).setPrefs(prefs).setCallback(SearchProductFragment.this).setProductId(productId).setParams(wishlistRequestParams).setAddToList(!isInList).execute();
                 } else {
                     Cursor wishListCursor = new WishListDbHelper(context).getFavouritesByWishList(wishlists.get(selectedWishlistIndex).getCode());
                     boolean exist = false;
@@ -1204,8 +1204,8 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
                 new ApiRequest().setProductId(productId + "");
                 wishlistRequestParams.put("products", new Object[]{productId});
 
-                boolean addToCitySpecific = wishlists.get(selectedWishlistIndex).isSelected();
-                new WishlistUpdateTask(activity).setPrefs(prefs).setCallback(SearchProductFragment.this).setProductId(productId).setParams(wishlistRequestParams).setCityFilter(!addToCitySpecific).execute();
+                boolean isInList = wishlists.get(selectedWishlistIndex).isSelected();
+                new WishlistUpdateTask(activity).setPrefs(prefs).setCallback(SearchProductFragment.this).setProductId(productId).setParams(wishlistRequestParams).setAddToList(!isInList).execute();
 
             }
         });

@@ -1004,7 +1004,7 @@ public class WishListProductsFragment extends Fragment implements ItemListener {
                                 .setCallback(listener)
                                 .setProductId(selectedPosition)
                                 .setParams(params)
-                                .setCityFilter(false)
+                                .setAddToList(false)
                                 .execute(new ApiRequest[0]);
                         items.remove(selectedPosition);
                         notifyDataSetChanged();

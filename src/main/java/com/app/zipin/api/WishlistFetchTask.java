@@ -148,7 +148,7 @@ public class WishlistFetchTask extends AsyncTask<String, Void, ApiResponse> {
 
                             Object[] objectArray = {this.productId};
                             params.put("products", objectArray);
-                            new WishlistUpdateTask(this.activity).setPrefs(this.prefs).setParams(params).setProductId(this.productId).setCityFilter(true).setCallback(this.callback).execute(new ApiRequest[0]);
+                            new WishlistUpdateTask(this.activity).setPrefs(this.prefs).setParams(params).setProductId(this.productId).setAddToList(true).setCallback(this.callback).execute(new ApiRequest[0]);
                             break;
                         }
                     }

@@ -16,11 +16,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * With cityFilter true it adds products to a wishlist; with false it removes them and adds
+ * With addToList true it adds products to a wishlist; with false it removes them and adds
  * "cityId" to the caller's params map.
  */
 public class WishlistUpdateTask extends AsyncTask<ApiRequest, Void, ApiResponse> {
-    boolean cityFilter;
+    boolean addToList;
     ItemListener callback;
     Activity activity;
     SharedPreferences prefs;
@@ -30,7 +30,7 @@ public class WishlistUpdateTask extends AsyncTask<ApiRequest, Void, ApiResponse>
 
     public WishlistUpdateTask(Activity activity) {
         this.activity = activity;
-        cityFilter = true;
+        addToList = true;
     }
 
     public WishlistUpdateTask setProductId(int productId) {
@@ -53,14 +53,14 @@ public class WishlistUpdateTask extends AsyncTask<ApiRequest, Void, ApiResponse>
         return this;
     }
 
-    public WishlistUpdateTask setCityFilter(boolean cityFilter) {
-        this.cityFilter = cityFilter;
+    public WishlistUpdateTask setAddToList(boolean addToList) {
+        this.addToList = addToList;
         return this;
     }
 
     protected ApiResponse sendRequest(ApiRequest... params) {
         ApiResponse apiResponse;
-        if (cityFilter) {
+        if (addToList) {
             apiResponse = new ApiClient(activity).addProductsToWishlist(this.params, this.activity, this.prefs.getString("cityId", ""));
         } else {
             this.params.put("cityId", this.prefs.getString("cityId", ""));
