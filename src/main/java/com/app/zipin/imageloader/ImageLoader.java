@@ -146,7 +146,7 @@ public class ImageLoader {
         public void run(){
             // Drops the result if the view has since been bound to another URL, such as a reused
             // list row.
-            if(isRequestCurrent(task))
+            if(isRequestStale(task))
                 return;
             if(bitmap!=null){
             	BitmapDrawable bd = new BitmapDrawable(activity.getResources(), bitmap);
@@ -161,7 +161,7 @@ public class ImageLoader {
      * True when the view's latest URL is missing or differs from the task's URL, meaning the task
      * is out of date.
      */
-    boolean isRequestCurrent(ImageTask t) {
+    boolean isRequestStale(ImageTask t) {
     	String s = imageTags.get(t.view); 
         if(s == null || !s.equals(t.url))
             return true;
@@ -178,10 +178,10 @@ public class ImageLoader {
             try{
             	// Checked before the slow load and again after it, since the view may be rebound
             	// during the download.
-            	if(isRequestCurrent(task)) return;
+            	if(isRequestStale(task)) return;
                 Bitmap bmp = loadBitmap(task.url);
                 memory.put(task.url, bmp);
-                if(isRequestCurrent(task)) return;
+                if(isRequestStale(task)) return;
                 BitmapDisplayer bd=new BitmapDisplayer(bmp, task);
                 handler.post(bd);
             }catch(Throwable th){
