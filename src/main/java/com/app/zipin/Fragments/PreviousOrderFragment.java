@@ -159,11 +159,11 @@ public class PreviousOrderFragment extends Fragment {
 
         cashBackView = (TextView) view.findViewById(R.id.cashBack);
 
-        String orderNumber, vendor, deliverySlot, address, paymentMode, total, status;
+        String orderNumber, itemCount, deliverySlot, address, paymentMode, total, status;
 
         // All of these arguments are read as strings. "NoItems" is shown in the items row.
         orderNumber = orderArgs.getString("OrderNumber");
-        vendor = orderArgs.getString("NoItems");
+        itemCount = orderArgs.getString("NoItems");
         deliverySlot = orderArgs.getString("Slot");
         address = orderArgs.getString("Address");
         paymentMode = orderArgs.getString("PaymentMode");
@@ -171,7 +171,7 @@ public class PreviousOrderFragment extends Fragment {
         status = orderArgs.getString("status");
 
         orderValue.setText(orderNumber);
-        itemsValue.setText(vendor);
+        itemsValue.setText(itemCount);
         deliveryValue.setText(deliverySlot);
         addressValue.setText(address);
         paymentValue.setText(paymentMode);
@@ -211,7 +211,7 @@ public class PreviousOrderFragment extends Fragment {
                         // Each order item must have every key read here. One missing key throws,
                         // and the catch then stops the loop, so only the items already read are
                         // kept.
-                        String sum = wishListArray.getJSONObject(i).getString("unitprice");
+                        String unitPrice = wishListArray.getJSONObject(i).getString("unitprice");
                         String reg = wishListArray.getJSONObject(i).getString("regular_price");
                         String prodId = wishListArray.getJSONObject(i).getString("product_id");
                         String name = wishListArray.getJSONObject(i).getString("name");
@@ -220,7 +220,7 @@ public class PreviousOrderFragment extends Fragment {
                         String image=wishListArray.getJSONObject(i).getString("img");
                         String delTime = wishListArray.getJSONObject(i).getString("delivery_time");
                         cartItem.setDeliveryTime(delTime);
-                        cartItem.setUnitPrice(sum);
+                        cartItem.setUnitPrice(unitPrice);
                         cartItem.setActualPrice(reg);
                         cartItem.setProductId(prodId);
                         cartItem.setName(name);
