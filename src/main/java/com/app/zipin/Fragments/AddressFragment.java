@@ -521,8 +521,8 @@ public class AddressFragment extends Fragment implements NewAddressFragment.OnAd
                 // The "success" value is stored as the selected category id. If that key is
                 // missing or unreadable, "0" is stored so a value is always set.
                 try {
-                    String cityId = jsonObject.getString("success");
-                    CartHelper.setSelectedCategoryId(cityId);
+                    String selectedCategoryId = jsonObject.getString("success");
+                    CartHelper.setSelectedCategoryId(selectedCategoryId);
                 } catch (Exception e) {
                     CartHelper.setSelectedCategoryId("0");
                 }
