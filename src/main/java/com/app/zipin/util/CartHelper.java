@@ -204,20 +204,20 @@ public class CartHelper {
     public static void removeWishLists(Context context) {
         WishListDbHelper dbHelper = new WishListDbHelper(context);
         Cursor cs = dbHelper.getAllFavourites("");
-        ArrayList<String> wishListIds = new ArrayList<String>();
+        ArrayList<String> wishListNames = new ArrayList<String>();
 
         if (cs.getCount() > 0 && cs.moveToFirst()) {
             do {
                 String wishListName = cs.getString(cs.getColumnIndex("wishListName"));
-                if (!wishListIds.contains(wishListName)) {
-                    wishListIds.add(wishListName);
+                if (!wishListNames.contains(wishListName)) {
+                    wishListNames.add(wishListName);
                 }
             } while (cs.moveToNext());
         }
 
-        for (int i = 0; i < wishListIds.size(); i++) {
-            if (new WishListDbHelper(context).deleteWishList("1", wishListIds.get(i))) {
-                new WishListDbHelper(context).removeFavourite("1", wishListIds.get(i));
+        for (int i = 0; i < wishListNames.size(); i++) {
+            if (new WishListDbHelper(context).deleteWishList("1", wishListNames.get(i))) {
+                new WishListDbHelper(context).removeFavourite("1", wishListNames.get(i));
             }
         }
     }
@@ -313,8 +313,8 @@ public class CartHelper {
     }
 
 
-    public static void setItemList(ArrayList<ProfileData> dbHelper) {
-        itemList = dbHelper;
+    public static void setItemList(ArrayList<ProfileData> addresses) {
+        itemList = addresses;
     }
 
     /**
@@ -344,14 +344,14 @@ public class CartHelper {
      * Returns 0 for an empty cart or when the first entry differs; the argument must parse as an
      * int or parseInt throws.
      */
-    public static int getCartQuantity(String integer) {
+    public static int getCartQuantity(String productId) {
         int qty = 0;
 
         // only the first cart entry is compared
         if (cartItems.size() > 0) {
 
             if (cartItems.get(0).getReviewCount() == Integer
-                    .parseInt(integer)) {
+                    .parseInt(productId)) {
 
                 qty = cartItems.get(0).getSortOrder();
             }
@@ -368,8 +368,8 @@ public class CartHelper {
                 .show();
     }
 
-    public static void setProductList(ArrayList<ContactDetails> dbHelper) {
-        productList = dbHelper;
+    public static void setProductList(ArrayList<ContactDetails> orders) {
+        productList = orders;
     }
 
     public static Context getAppContext() {
