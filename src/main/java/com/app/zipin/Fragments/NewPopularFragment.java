@@ -378,15 +378,15 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
             if (resultCode == Activity.RESULT_OK) {
                 Product selectedProduct = (Product) data.getSerializableExtra("SelectedProduct");
                 int selectedPosition = data.getIntExtra("position", -1);
-                final int qtySelected = data.getIntExtra("SelectedChildProductPosition", -1);
+                final int childPosition = data.getIntExtra("SelectedChildProductPosition", -1);
 
                 // -1 means no child product was chosen. Otherwise the choice is applied to the
                 // page currently in view, if that page exists.
-                if (qtySelected != -1) {
+                if (childPosition != -1) {
                     int currentPage = viewPager.getCurrentItem();
                     String currentCategory = categories.get(currentPage).getValue();
                     if (pagerAdapter.getFragmentsByCategory().containsKey(currentCategory)) {
-                        pagerAdapter.getFragmentsByCategory().get(currentCategory).getAdapter().onRangeChanged(selectedPosition, qtySelected);
+                        pagerAdapter.getFragmentsByCategory().get(currentCategory).getAdapter().onRangeChanged(selectedPosition, childPosition);
                     }
                 }
 

@@ -401,14 +401,14 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
                 Product product = (Product) data.getSerializableExtra("SelectedProduct");
 
                 int currentParentPosition = data.getIntExtra("position", -1);
-                int intExtra = data.getIntExtra("SelectedChildProductPosition", -1);
+                int childPosition = data.getIntExtra("SelectedChildProductPosition", -1);
 
-                if (intExtra != -1) {
+                if (childPosition != -1) {
                     int viewPagerIndex = viewPager.getCurrentItem();
                     String categoryId = offerCategories.get(viewPagerIndex).getValue();
 
                     if (pagerAdapter.getNamedPages().containsKey(categoryId)) {
-                        pagerAdapter.getNamedPages().get(categoryId).getAdapter().onRangeChanged(currentParentPosition, intExtra);
+                        pagerAdapter.getNamedPages().get(categoryId).getAdapter().onRangeChanged(currentParentPosition, childPosition);
                     }
                 }
                 updateHeader();

@@ -312,14 +312,14 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
             if(resultCode == activity.RESULT_OK) {
                 Product selectedProduct = (Product) data.getSerializableExtra("SelectedProduct");
                 int position = data.getIntExtra("position", -1);
-                int oldVariant = data.getIntExtra("SelectedChildProductPosition", -1);
+                int childPosition = data.getIntExtra("SelectedChildProductPosition", -1);
                 // -1 means no variant was chosen in the details screen, so the list is left
                 // unchanged.
-                if (oldVariant != -1) {
+                if (childPosition != -1) {
                     int index = viewPager.getCurrentItem();
                     String key = categories.get(index).getValue();
                     if (pagerAdapter.getPageMap().containsKey(key)) {
-                        pagerAdapter.getPageMap().get(key).getAdapter().onRangeChanged(position, oldVariant);
+                        pagerAdapter.getPageMap().get(key).getAdapter().onRangeChanged(position, childPosition);
                     }
                 }
 
