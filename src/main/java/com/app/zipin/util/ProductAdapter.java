@@ -11,6 +11,6 @@ public interface ProductAdapter {
     void onLoaded();
     int getCount();
     void setProducts(ArrayList<Product> products);
-    void onRangeChanged(int startIndex, int endIndex);
+    void onRangeChanged(int position, int childIndex);
     void notifyDataSetChanged();
 }

@@ -93,12 +93,12 @@ public class ProductListAdapter extends BaseAdapter implements ProductAdapter {
     }
 
     @Override
-    public void onRangeChanged(int position, int value) {
+    public void onRangeChanged(int position, int childIndex) {
         // Positions past the end are ignored. The chosen index is stored on the product and the
         // list is redrawn so the row shows that child.
         if (position < products.size()) {
             Product product = products.get(position);
-            product.setSelectedIndex(value);
+            product.setSelectedIndex(childIndex);
             notifyDataSetChanged();
         }
     }
