@@ -831,8 +831,8 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
                     // id match ignores case.
                     if (wishListItems.getCount() > 0 && wishListItems.moveToFirst()) {
                         do {
-                            String wishListId = wishListItems.getString(wishListItems.getColumnIndex("product_id"));
-                            if (wishListId.equalsIgnoreCase("" + productId)) {
+                            String listedProductId = wishListItems.getString(wishListItems.getColumnIndex("product_id"));
+                            if (listedProductId.equalsIgnoreCase("" + productId)) {
                                 wishListFound = true;
                                 break;
                             }
