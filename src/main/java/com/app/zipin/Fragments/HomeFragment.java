@@ -780,16 +780,16 @@ public class HomeFragment extends Fragment implements PositionCallback {
 
     }
 
-    private void onProductClicked(View child1) {
+    private void onProductClicked(View categoryView) {
 
-        String strId = child1.getTag().toString();
+        String strId = categoryView.getTag().toString();
 
         Bundle bundle = new Bundle();
         bundle.putString("productId", strId);
         // The clicked view's tag is a sub-category id; an id not present in subCategoriesById
         // gives a null group and the next line throws.
-        CategorySection.CategoryGroup categories1 = subCategoriesById.get(strId);
-        ArrayList<CategorySection.CategoryGroup.CategoryOption> categoryGroup = categories1.getOptions();
+        CategorySection.CategoryGroup subCategory = subCategoriesById.get(strId);
+        ArrayList<CategorySection.CategoryGroup.CategoryOption> categoryGroup = subCategory.getOptions();
 
 
         // The selected main category is saved both in preferences and in the bundle, so it is
@@ -920,7 +920,7 @@ public class HomeFragment extends Fragment implements PositionCallback {
         // rebuilds the list from the previous one.
         if (!categoriesJson.equalsIgnoreCase("")) {
             parseCategories(categoriesJson);
-            int insucrementer = 0;
+            int slotInRow = 0;
             int maxRownum = 1;
 
             for (CategorySection category : categories) {
@@ -944,66 +944,66 @@ public class HomeFragment extends Fragment implements PositionCallback {
                     maxRownum = subCategories.size() / 1;
 
                     View child = null;
-                    LinearLayout child1 = null;
+                    LinearLayout slotLayout = null;
                     TextView childProductName = null;
                     ImageView childProductImage = null;
-                    insucrementer = 0;
+                    slotInRow = 0;
                     int addedCount = 0;
 
                     // Each dropdown row holds up to three sub-categories.
-                    for (CategorySection.CategoryGroup subCateory : subCategories) {
+                    for (CategorySection.CategoryGroup subCategory : subCategories) {
 
-                        // insucrementer is the slot index inside the current row (0, 1 or 2); a
+                        // slotInRow is the slot index inside the current row (0, 1 or 2); a
                         // fresh dropdown row is inflated only when it is back at 0.
-                        if (insucrementer == 0) {
+                        if (slotInRow == 0) {
                             child = inflater.inflate(R.layout.dropdown_products_layout, null);
                         }
 
-                        if (insucrementer == 0) {
+                        if (slotInRow == 0) {
                             childProductName = (TextView) child.findViewById(R.id.childProductName1);
-                            child1 = (LinearLayout) child.findViewById(R.id.layout1);
+                            slotLayout = (LinearLayout) child.findViewById(R.id.layout1);
                             childProductImage = (ImageView) child.findViewById(R.id.childProductImage1);
-                        } else if (insucrementer == 1) {
+                        } else if (slotInRow == 1) {
                             childProductName = (TextView) child.findViewById(R.id.childProductName2);
-                            child1 = (LinearLayout) child.findViewById(R.id.layout2);
+                            slotLayout = (LinearLayout) child.findViewById(R.id.layout2);
                             childProductImage = (ImageView) child.findViewById(R.id.childProductImage2);
                         } else {
                             childProductName = (TextView) child.findViewById(R.id.childProductName3);
-                            child1 = (LinearLayout) child.findViewById(R.id.layout3);
+                            slotLayout = (LinearLayout) child.findViewById(R.id.layout3);
                             childProductImage = (ImageView) child.findViewById(R.id.childProductImage3);
                         }
-                        childProductName.setText(subCateory.getName());
+                        childProductName.setText(subCategory.getName());
                         childProductName.setTypeface(new FontProvider().loadDisplayFont(activity));
 
-                        imageLoader.display(subCateory.getImageUrl(), childProductImage, activity);
+                        imageLoader.display(subCategory.getImageUrl(), childProductImage, activity);
 
 
                         // The sub-category id is stored as the tag so onProductClicked can look it
                         // up in subCategoriesById; that map is filled by parseCategories, so
                         // tapping works only for ids parsed there.
-                        child1.setTag(subCateory.getLabel());
-                        child1.setVisibility(View.VISIBLE);
+                        slotLayout.setTag(subCategory.getLabel());
+                        slotLayout.setVisibility(View.VISIBLE);
 
-                        child1.setOnClickListener(new View.OnClickListener() {
+                        slotLayout.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View arg0) {
                                 onProductClicked(arg0);
                             }
                         });
 
-                        insucrementer++;
+                        slotInRow++;
                         addedCount++;
                         // A row is attached once it holds three sub-categories or once the last
                         // sub-category has been placed, so a category with 7 sub-categories yields
                         // rows of 3, 3 and 1, and the unused slots in the last row keep their
                         // layout default visibility.
-                        if (addedCount == subCategories.size() || insucrementer == 3) {
+                        if (addedCount == subCategories.size() || slotInRow == 3) {
                             parent.addView(child);
                         }
 
                         // Resetting the slot after the third item makes the next sub-category
                         // start a new row.
-                        if (insucrementer == 3) {
-                            insucrementer = 0;
+                        if (slotInRow == 3) {
+                            slotInRow = 0;
                         }
                     }
 
