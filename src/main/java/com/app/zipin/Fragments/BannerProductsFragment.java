@@ -696,9 +696,9 @@ public class BannerProductsFragment extends Fragment {
         wishlistDialog.getWindow().setBackgroundDrawable(new ColorDrawable(hostActivity.getResources().getColor(android.R.color.transparent)));
         wishlistDialog.setContentView(R.layout.wishlsit_nameslist_dialog);
 
-        ListView quantityView = (ListView) wishlistDialog.findViewById(R.id.quantity_list);
+        ListView wishlistListView = (ListView) wishlistDialog.findViewById(R.id.quantity_list);
 
-        TextView sizeTextView = (TextView) wishlistDialog.findViewById(R.id.title);
+        TextView titleView = (TextView) wishlistDialog.findViewById(R.id.title);
 
         Button createWishList = (Button) wishlistDialog.findViewById(R.id.createWishLIst);
 
@@ -707,8 +707,8 @@ public class BannerProductsFragment extends Fragment {
         wishlistListAdapter = new WishlistAdapter();
 
         imageFirstArrow.setVisibility(View.GONE);
-        quantityView.setAdapter(wishlistListAdapter);
-        quantityView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        wishlistListView.setAdapter(wishlistListAdapter);
+        wishlistListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -803,7 +803,7 @@ public class BannerProductsFragment extends Fragment {
         });
 
         createWishList.setTypeface(typeface);
-        sizeTextView.setTypeface(typeface);
+        titleView.setTypeface(typeface);
 
         imageFirstArrow.setOnClickListener(new View.OnClickListener() {
             @Override

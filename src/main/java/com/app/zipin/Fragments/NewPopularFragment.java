@@ -788,7 +788,7 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
         wishListDialog.getWindow().setBackgroundDrawable(new ColorDrawable(hostActivity.getResources().getColor(android.R.color.transparent)));
         wishListDialog.setContentView(R.layout.wishlsit_nameslist_dialog);
 
-        ListView quantityDialogList = (ListView) wishListDialog.findViewById(R.id.quantity_list);
+        ListView wishListView = (ListView) wishListDialog.findViewById(R.id.quantity_list);
         TextView title = (TextView) wishListDialog.findViewById(R.id.title);
 
         Button createWishLIst = (Button) wishListDialog.findViewById(R.id.createWishLIst);
@@ -796,8 +796,8 @@ public class NewPopularFragment extends Fragment implements CartListener, ListVi
         ImageView imageFirstArrow = (ImageView) wishListDialog.findViewById(R.id.imageFirstArrow);
         imageFirstArrow.setVisibility(View.GONE);
         wishListAdapter = new FilterAdapter(context, hostActivity, wishLists, typeface);
-        quantityDialogList.setAdapter(wishListAdapter);
-        quantityDialogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        wishListView.setAdapter(wishListAdapter);
+        wishListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // selectedWishListIndex is reset to -1 after a local add or a duplicate, so a

@@ -1360,7 +1360,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
     }
 
     @Override
-    public void onMessage(String count) {
+    public void onMessage(String message) {
         Handler  h = new Handler();
         if(!cartCountView.isShown())
             h.postDelayed(new Runnable() {
@@ -1373,7 +1373,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
             } , 500);
         cartCountView.setVisibility(View.VISIBLE);
         cartCountView.setBackgroundColor(context.getResources().getColor(R.color.colorPrimary));
-        cartCountView.setText(count);
+        cartCountView.setText(message);
     }
 
     @Override
@@ -1383,7 +1383,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
     }
 
     @Override
-    public void onQueryChanged(String count) {
+    public void onQueryChanged(String message) {
 
         markWishlistedProducts();
         updatePages(null);
@@ -1396,7 +1396,7 @@ public class SearchProductFragment extends Fragment implements CartListener, Lis
             }
         } , AppConstants.HIDE_DELAY);
         cartCountView.setVisibility(View.VISIBLE);
-        cartCountView.setText(count);
+        cartCountView.setText(message);
         cartCountView.setBackgroundColor(context.getResources().getColor(R.color.colorPrimary));
 
     }
