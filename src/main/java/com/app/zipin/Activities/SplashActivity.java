@@ -439,13 +439,13 @@ public class SplashActivity extends AppCompatActivity {
         gifView = (ImageView) findViewById(R.id.imageVIewgif);
         receiver = new MyBroadcastReceiver(this);
 
-        GlideDrawableImageViewTarget dd = new GlideDrawableImageViewTarget(gifView, 1);
-        Glide.with(this).load(R.raw.zipin_splash).into(dd);
-        Tracker t = GoogleAnalytics.getInstance(this).newTracker("UA-00000000-0");
-        t.setScreenName("Splash Screen - Android");
-        String cId = prefs.getString("google_referrer", "");
-        String referValue = "https://play.google.com/store/apps/details?id=com.app.zipin&referrer=" + cId;
-        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().setCampaignParamsFromUrl(referValue).build());
+        GlideDrawableImageViewTarget gifTarget = new GlideDrawableImageViewTarget(gifView, 1);
+        Glide.with(this).load(R.raw.zipin_splash).into(gifTarget);
+        Tracker tracker = GoogleAnalytics.getInstance(this).newTracker("UA-00000000-0");
+        tracker.setScreenName("Splash Screen - Android");
+        String referrer = prefs.getString("google_referrer", "");
+        String referValue = "https://play.google.com/store/apps/details?id=com.app.zipin&referrer=" + referrer;
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().setCampaignParamsFromUrl(referValue).build());
         try {
             // getExtras() is null on a normal launch; the catch turns that into false.
             fromNotification = getIntent().getExtras().getBoolean("fromNotification");

@@ -460,7 +460,7 @@ public class TrackOrderActivity extends Activity {
 	 * the stored action. Once the dialog exists, this method does nothing, so the first message is
 	 * the only one ever shown.
 	 */
-	void showDialog(final String abc, final int type) {
+	void showDialog(final String message, final int type) {
 
 
 		if (dialog == null) {
@@ -472,28 +472,28 @@ public class TrackOrderActivity extends Activity {
 					new ColorDrawable(getResources().getColor(
 							android.R.color.transparent)));
 			dialog.setContentView(R.layout.merge_cart);
-			Button b1 = (Button) dialog.findViewById(R.id.OK);
-			Button b2 = (Button) dialog.findViewById(R.id.Dont);
+			Button viewButton = (Button) dialog.findViewById(R.id.OK);
+			Button cancelButton = (Button) dialog.findViewById(R.id.Dont);
 			ImageView im_skip = (ImageView) dialog
 					.findViewById(R.id.LoginSkip);
-			TextView tv = (TextView) dialog.findViewById(R.id.qwerty);
-			TextView tv1 = (TextView) dialog.findViewById(R.id.textName);
+			TextView messageText = (TextView) dialog.findViewById(R.id.qwerty);
+			TextView titleText = (TextView) dialog.findViewById(R.id.textName);
 			im_skip.setVisibility(View.GONE);
-			tv1.setText("Cartly");
-			tv.setText(abc);
+			titleText.setText("Cartly");
+			messageText.setText(message);
 			if (type == 1) {
-				b1.setVisibility(View.GONE);
+				viewButton.setVisibility(View.GONE);
 			} else {
-				b1.setVisibility(View.VISIBLE);
+				viewButton.setVisibility(View.VISIBLE);
 			}
 
-			b1.setText("View");
-			b2.setText("Cancel");
-			b1.setTypeface(new FontProvider().loadDisplayFont(this));
-			b2.setTypeface(new FontProvider().loadDisplayFont(this));
-			tv.setTypeface(new FontProvider().loadDisplayFont(this));
-			tv1.setTypeface(new FontProvider().loadDisplayFont(this));
-			b1.setOnClickListener(new OnClickListener() {
+			viewButton.setText("View");
+			cancelButton.setText("Cancel");
+			viewButton.setTypeface(new FontProvider().loadDisplayFont(this));
+			cancelButton.setTypeface(new FontProvider().loadDisplayFont(this));
+			messageText.setTypeface(new FontProvider().loadDisplayFont(this));
+			titleText.setTypeface(new FontProvider().loadDisplayFont(this));
+			viewButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -518,7 +518,7 @@ public class TrackOrderActivity extends Activity {
 
 				}
 			});
-			b2.setOnClickListener(new OnClickListener() {
+			cancelButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
