@@ -724,7 +724,7 @@ public class HomeFragment extends Fragment implements PositionCallback {
                     .into(imageView);
 
 
-            ((ViewPager) container).addView(imageView, 0);
+            container.addView(imageView, 0);
 
             // Image views are kept by image URL so refreshBanner can reload a banner in place; two
             // banners with the same URL share one entry and only the latest view is kept.
@@ -757,7 +757,7 @@ public class HomeFragment extends Fragment implements PositionCallback {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((ImageView) object);
+            container.removeView((ImageView) object);
         }
 
         @Override

@@ -1275,7 +1275,7 @@ public class MyListFragment extends Fragment {
             OKbutton.setText("Save");
             nameInput.setText(wishLists.get(selectedIndex).getCode());
         }
-        ((EditText) nameInput).setFocusable(true);
+        nameInput.setFocusable(true);
         nameInput.setEnabled(true);
         nameInput.setFocusableInTouchMode(true);
         nameInput.setFocusable(true);

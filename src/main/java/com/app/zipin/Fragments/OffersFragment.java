@@ -137,7 +137,7 @@ public class OffersFragment extends Fragment {
 
                     // Iterate through products and add them to the respective lists
                     for (int i = 0; i < productsArrayObj.length(); i++) {
-                        JSONObject productObj = (JSONObject) productsArrayObj.getJSONObject(i);
+                        JSONObject productObj = productsArrayObj.getJSONObject(i);
 
                         Log.d(TAG, "Product JSON : " + productObj.toString());
 

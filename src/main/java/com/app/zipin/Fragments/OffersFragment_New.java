@@ -1011,7 +1011,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
                         createWishlistDialog.dismiss();
                         wishlistRequestParams.put("customerid", prefs.getString("customerid", ""));
                         wishlistRequestParams.put("wishlistName", wishlistNameInput.getText().toString());
-                        new WishlistFetchTask().setActivity(activity).setParams(wishlistRequestParams).setCallback((ItemListener) OffersFragment_New.this).setProductId(productId).setPrefs(prefs).setWishlists(wishlists).setAdapter(wishlistPickerAdapter).execute(new String[0]);
+                        new WishlistFetchTask().setActivity(activity).setParams(wishlistRequestParams).setCallback(OffersFragment_New.this).setProductId(productId).setPrefs(prefs).setWishlists(wishlists).setAdapter(wishlistPickerAdapter).execute(new String[0]);
                     } else {
                         Toast.makeText(context, "Please Enter the WishList Name", Toast.LENGTH_SHORT).show();
                     }
@@ -1116,7 +1116,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
                     wishlistPickerDialog.dismiss();
                     boolean checkFavState = wishlists.get(selectedWishlistIndex).isSelected();
                     WishlistUpdateTask wishlistUpdateTask = new WishlistUpdateTask(activity);
-                    wishlistUpdateTask.setPrefs(prefs).setCallback((ItemListener) OffersFragment_New.this).setProductId(productId).setParams(wishlistParams).setAddToList(!checkFavState).execute(new ApiRequest[0]);
+                    wishlistUpdateTask.setPrefs(prefs).setCallback(OffersFragment_New.this).setProductId(productId).setParams(wishlistParams).setAddToList(!checkFavState).execute(new ApiRequest[0]);
 
                 } else {
                     WishListDbHelper dbHelper = new WishListDbHelper(context);
@@ -1198,7 +1198,7 @@ public class OffersFragment_New extends Fragment implements CartListener, ListVi
 
                 boolean checkedState = wishlists.get(selectedWishlistIndex).isSelected();
                 WishlistUpdateTask wishlistUpdateTask = new WishlistUpdateTask(activity);
-                wishlistUpdateTask.setPrefs(prefs).setCallback((ItemListener) OffersFragment_New.this).setProductId(productId).setParams(wishlistParams).setAddToList(!checkedState).execute(new ApiRequest[0]);
+                wishlistUpdateTask.setPrefs(prefs).setCallback(OffersFragment_New.this).setProductId(productId).setParams(wishlistParams).setAddToList(!checkedState).execute(new ApiRequest[0]);
             }
         });
     }
