@@ -73,6 +73,7 @@ public class ProductsFragmentTest {
         MainActivity main = AppStart.toHome();
         ProductsFragment listing = openSubCategory(main);
         ((ViewPager) listing.getView().findViewById(R.id.container)).setCurrentItem(2);
+        AppStart.waitFor(() -> list(listing, "112") != null && list(listing, "112").getChildAt(0) != null);
         View potato = list(listing, "112").getChildAt(0);
         assertEquals("Potato 500 g Rs. 16.00", rowText(potato));
 

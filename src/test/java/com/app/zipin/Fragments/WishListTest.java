@@ -19,6 +19,7 @@ import com.app.zipin.R;
 import com.app.zipin.TestServer;
 import com.app.zipin.api.ApiClient;
 import com.app.zipin.data2.WishListDbHelper;
+import com.app.zipin.model.ApiRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,6 +89,7 @@ public class WishListTest {
     public void aListsItemIsRemovedThenTheRestGoToTheCartMergedOrReplacingIt() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         TestServer.start();
+        emptyServerCart(app);
         HashMap<String, String> create = new HashMap<>();
         create.put("customerid", "201");
         create.put("wishlistName", "Pantry");
@@ -225,6 +227,19 @@ public class WishListTest {
             texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
         }
         return texts;
+    }
+
+    /** Empties customer 201's open cart on the server, which another class's reorder may have filled. */
+    private static void emptyServerCart(Context app) throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("customerid", "201");
+        JSONArray lines = new JSONObject(new ApiClient(app).getCartInfo(params).body).getJSONObject("cartInfo").getJSONArray("items");
+        for (int i = 0; i < lines.length(); i++) {
+            ApiRequest line = new ApiRequest();
+            line.setProductId(lines.getJSONObject(i).getString("product_id"));
+            line.setQuantity(lines.getJSONObject(i).getString("qty"));
+            new ApiClient(app).deleteProductFromCart(line, "201", 2, "1");
+        }
     }
 
     /** Customer 201's list of that name on the server, or null. */
