@@ -33,6 +33,8 @@ import java.util.concurrent.Callable;
 /** Starts the app as a user does: SplashActivity, the launcher, against the shop server stand-in. */
 public final class AppStart {
     private static ActivityController<SplashActivity> splashStarted;
+    /** The screen that next() last set up, to take it through the rest of its life. */
+    public static ActivityController<? extends Activity> started;
 
     private AppStart() {
     }
@@ -87,7 +89,9 @@ public final class AppStart {
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("started: " + intent, intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started = controller;
+        return controller.get();
     }
 
     /** From the launcher to Home (a city stored or the server's default), with Home's data shown. */

@@ -64,6 +64,9 @@ public class AboutUsFragment extends Fragment {
             @Override
             public void onReceivedError(final WebView view, int errorCode, String description, String failingUrl) {
                 Log.e("1234567890-", "Error: " + description);
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), "Oh no! " + description, Toast.LENGTH_SHORT).show();
                 create.setTitle("Error");
                 create.setMessage(description);
@@ -82,6 +85,9 @@ public class AboutUsFragment extends Fragment {
                 // proceeds past a certificate error, and the dialog only explains why.
                 super.onReceivedSslError(view, handler, error);
                 handler.cancel();
+                if (getActivity() == null) {
+                    return;
+                }
                 final String message;
                 // Only the primary error is mapped. Unknown codes fall back to the same text as
                 // SSL_DATE_INVALID.

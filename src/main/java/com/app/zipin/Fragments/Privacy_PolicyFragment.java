@@ -58,6 +58,9 @@ public class Privacy_PolicyFragment extends Fragment {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
                 Log.e("1234567890-", "Error: " + description);
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), "Oh no! " + description, Toast.LENGTH_SHORT).show();
                 alertDialog.setTitle("Error");
                 alertDialog.setMessage(description);
@@ -75,6 +78,9 @@ public class Privacy_PolicyFragment extends Fragment {
                 // with a certificate error never loads.
                 super.onReceivedSslError(view, handler, error);
                 handler.cancel();
+                if (getActivity() == null) {
+                    return;
+                }
                 String message;
                 // SSL_DATE_INVALID and unknown codes both get a generic message.
                 switch (error.getPrimaryError()) {

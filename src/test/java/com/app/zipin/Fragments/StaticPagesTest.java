@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.app.zipin.Activities.MainActivity;
 import com.app.zipin.AppStart;
@@ -26,8 +27,9 @@ public class StaticPagesTest {
     public void theSettingsPagesAndContactsAreShown() {
         String base = TestServer.start().baseUrl();
         MainActivity main = AppStart.toHome();
-        assertEquals(base + "/pages/about.html", loaded(AppStart.fromDrawer(main, "About Us")));
-        assertEquals(base + "/pages/privacy.html", loaded(AppStart.fromDrawer(main, "Privacy Policy")));
+        WebView about = webView(AppStart.fromDrawer(main, "About Us")), privacy = webView(AppStart.fromDrawer(main, "Privacy Policy"));
+        assertEquals(base + "/pages/about.html", shadowOf(about).getLastLoadedUrl());
+        assertEquals(base + "/pages/privacy.html", shadowOf(privacy).getLastLoadedUrl());
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         Fragment care = AppStart.fromDrawer(main, "Customer Care");
@@ -38,9 +40,14 @@ public class StaticPagesTest {
         care.getView().findViewById(R.id.email_us).performClick();
         Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"help@zipin.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        AppStart.started.pause().stop().destroy(); // a load that fails once the pages are gone, as on turning the phone
+        for (WebView page : new WebView[]{about, privacy}) {
+            shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", base);
+        }
     }
 
-    private static String loaded(Fragment page) {
-        return shadowOf((WebView) page.getView().findViewById(R.id.webView)).getLastLoadedUrl();
+    private static WebView webView(Fragment page) {
+        return (WebView) page.getView().findViewById(R.id.webView);
     }
 }
