@@ -58,6 +58,11 @@ public class PopularFragment extends Fragment {
         context = getActivity().getApplicationContext();
         activity = getActivity();
         listView = (ListView) view.findViewById(R.id.popularList);
+        adapter = new ProductAdapter();
+        adapter.products = products;
+        adapter.activity = activity;
+        adapter.parentFragment = this;
+        listView.setAdapter(adapter);
         // This write relies on editor already existing. onCreate runs before onCreateView, so the
         // editor created there is available. The value 4 is the same id this fragment pushes onto
         // ScreenStack on the next line.

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -69,6 +71,12 @@ public class OffersPopularSearchTest {
 
         shadowOf(page(popular, "List")).performItemClick(1);
         assertEquals(2, ((ViewPager) popular.getView().findViewById(R.id.container123458901234)).getCurrentItem());
+
+        PopularFragment older = new PopularFragment(); // the older Popular screen takes a variant picker's result
+        FragmentManager fm = popular.getActivity().getSupportFragmentManager();
+        fm.beginTransaction().add(R.id.realtabcontent2, older).commit();
+        fm.executePendingTransactions();
+        older.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("SelectedProduct", new Product()));
     }
 
     /** The box lists the top terms, then suggestions; a search lists its products, joins the history, and a top term is picked. */
