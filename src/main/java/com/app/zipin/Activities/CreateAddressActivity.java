@@ -173,6 +173,7 @@ public class CreateAddressActivity extends Activity {
 						addressData.put("locality", localityInput.getText().toString());
 						addressData.put("landmark", landmarkInput.getText().toString());				
 						addressData.put("title", titleInput.getText().toString());
+						addressData.put("firstname", nameInput.getText().toString());
 						addressData.put("emailId", prefs.getString("email", "")+"");	
 						// The single remember toggle sets both defaultbilling and defaultshipping.
 						// The server receives them as the strings "1" or "0".
@@ -193,6 +194,7 @@ public class CreateAddressActivity extends Activity {
 						addressData.put("locality", localityInput.getText().toString());
 						addressData.put("landmark", landmarkInput.getText().toString());				
 						addressData.put("title", titleInput.getText().toString());
+						addressData.put("firstname", nameInput.getText().toString());
 						addressData.put("emailId", prefs.getString("email", "")+"");
 						if (rememberChecked) {
 							addressData.put("defaultbilling", "1");

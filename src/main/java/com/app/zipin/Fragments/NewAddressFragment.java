@@ -388,6 +388,7 @@ public class NewAddressFragment extends Fragment {
                         addressData.put("locality", localityInput.getText().toString());
                         addressData.put("landmark", landmarkInput.getText().toString());
                         addressData.put("title", titleInput.getText().toString());
+                        addressData.put("firstname", nameInput.getText().toString());
                         addressData.put("emailId", "" + prefs.getString("email", ""));
 
                         // One checkbox sets both the billing and shipping default flags together,
@@ -422,6 +423,7 @@ public class NewAddressFragment extends Fragment {
                         addressData.put("locality", localityInput.getText().toString());
                         addressData.put("landmark", landmarkInput.getText().toString());
                         addressData.put("title", titleInput.getText().toString());
+                        addressData.put("firstname", nameInput.getText().toString());
                         addressData.put("emailId", "" + prefs.getString("email", ""));
 
                         if (isDefaultAddress) {

@@ -38,6 +38,7 @@ public class MyAccountTest {
         addresses.findViewById(list.getAdapter() == null ? R.id.addNew : R.id.AddnewAddress).performClick();
         fillAndSave(main, "Office", "5 Hill Road", true);
         AppStart.waitFor(() -> row(list, R.id.tv_name, "Office") != null);
+        assertTrue(new ApiClient(app).getUserData(app, "201", "addresses", "1").body.contains("\"firstname\":\"Asha Rao\""));
         assertEquals("5 Hill Road Madhapur", text(row(list, R.id.tv_name, "Office"), R.id.tv_street));
         assertEquals(View.VISIBLE, row(list, R.id.tv_name, "Office").findViewById(R.id.default_button).getVisibility());
 
@@ -122,8 +123,8 @@ public class MyAccountTest {
     private static void fillAndSave(MainActivity main, String title, String street, boolean asDefault) {
         AppStart.waitFor(() -> AppStart.top(main) instanceof NewAddressFragment);
         View form = AppStart.top(main).getView();
-        int[] fields = {R.id.title, R.id.streetadd, R.id.locality, R.id.landMark, R.id.pinCode, R.id.mobilenumber};
-        String[] values = {title, street, "Madhapur", "Metro", "500081", "9876543210"};
+        int[] fields = {R.id.title, R.id.name, R.id.streetadd, R.id.locality, R.id.landMark, R.id.pinCode, R.id.mobilenumber};
+        String[] values = {title, "Asha Rao", street, "Madhapur", "Metro", "500081", "9876543210"};
         for (int i = 0; i < fields.length; i++) {
             ((EditText) form.findViewById(fields[i])).setText(values[i]);
         }
