@@ -341,19 +341,18 @@ public class CartHelper {
     }
 
     /**
-     * Returns 0 for an empty cart or when the first entry differs; the argument must parse as an
-     * int or parseInt throws.
+     * Returns 0 when no cart entry has the product; the argument must parse as an int or
+     * parseInt throws.
      */
     public static int getCartQuantity(String productId) {
         int qty = 0;
 
-        // only the first cart entry is compared
-        if (cartItems.size() > 0) {
+        for (int i = 0; i < cartItems.size(); i++) {
 
-            if (cartItems.get(0).getReviewCount() == Integer
+            if (cartItems.get(i).getReviewCount() == Integer
                     .parseInt(productId)) {
 
-                qty = cartItems.get(0).getSortOrder();
+                qty = cartItems.get(i).getSortOrder();
             }
         }
 

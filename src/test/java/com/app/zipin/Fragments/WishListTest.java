@@ -20,6 +20,7 @@ import com.app.zipin.TestServer;
 import com.app.zipin.api.ApiClient;
 import com.app.zipin.data2.WishListDbHelper;
 import com.app.zipin.model.ApiRequest;
+import com.app.zipin.util.CartHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -117,6 +118,8 @@ public class WishListTest {
         pantry.addToCartButton.performClick(); // the cart has items: merge
         ShadowDialog.getLatestDialog().findViewById(R.id.OK).performClick();
         cart(main, "{104=2, 105=1}");
+        CartHelper.loadCartItems(main.getSharedPreferences("ZIPIN", 0));
+        assertEquals(1, CartHelper.getCartQuantity("105")); // Onion, the cart's second line
         pantry.addToCartButton.performClick(); // replace: the cart is emptied first
         ShadowDialog.getLatestDialog().findViewById(R.id.Dont).performClick();
         cart(main, "{104=1, 105=1}");
