@@ -163,7 +163,7 @@ public class HttpClientHelper {
     public static byte[] postCompressedForm(String url, Map options, boolean isShortTimeoutClient) {
         HttpPost post = new HttpPost(url);
         try {
-            UrlEncodedFormEntity entity = new UrlEncodedFormEntity(buildNameValuePairs(options));
+            UrlEncodedFormEntity entity = new UrlEncodedFormEntity(buildNameValuePairs(options), HTTP.UTF_8);
             // The form is URL-encoded first and the encoded bytes are then gzipped, so the server
             // must inflate before parsing the form.
             post.setEntity(new ByteArrayEntity(FileUtils.gzip(EntityUtils.toByteArray(entity))));
