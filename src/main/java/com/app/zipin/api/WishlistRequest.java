@@ -42,8 +42,13 @@ public class WishlistRequest {
         requestCode = code.intValue();
         this.requestType = requestCode;
         this.objectParams = params;
+        // Codes 117 and 152 send the caller's entries as strings.
+        this.stringParams = new HashMap<>();
+        for (String key : params.keySet()) {
+            this.stringParams.put(key, String.valueOf(params.get(key)));
+        }
         // The stored wishlist products are added to the caller's map itself, so the caller sees
-        // the "wishlistData" key afterwards; a null map throws here.
+        // the "wishlistData" key afterwards; a null map throws.
         this.objectParams.put("wishlistData", CartHelper.loadWishListProducts(this.context));
     }
 
@@ -66,10 +71,11 @@ public class WishlistRequest {
                 }else if(requestType == 101){
                     response = sendObjectParams(objectParams);
                 }else if (requestType == 117) {
-                    // Customer id comes from the "ZIPIN" preferences, falling back to an empty
-                    // string when none is stored.
+                    // Customer and city ids come from the "ZIPIN" preferences, falling back to an
+                    // empty string and to city "1", as on the home screen, when none is stored.
                     SharedPreferences prefs = context.getSharedPreferences("ZIPIN", Context.MODE_PRIVATE);
                     String customerId = prefs.getString("customerid", "");
+                    cityId = prefs.getString("cityId", "1");
                     response = new ApiClient(this.context).getHomePage(this.context, this.stringParams, cityId, customerId);
                 }else if (this.requestType == 152) {
                     response = sendStringParams(this.stringParams);

@@ -69,6 +69,13 @@ public class ApiClientTest {
     }
 
     @Test
+    public void aHomePageRequestCarriesTheStoredCity() throws Exception {
+        context.getSharedPreferences("ZIPIN", 0).edit().putString("cityId", "1").commit();
+        ApiResponse home = new WishlistRequest(context, new HashMap<String, Object>(), 117, "", 0).fetch();
+        assertEquals("1", new JSONObject(home.body).getJSONArray("categories").getJSONObject(0).getString("id"));
+    }
+
+    @Test
     public void addingAndDeletingChangesTheCartTotals() throws Exception {
         JSONObject cart = new JSONObject(client.addProductToCart(line("104", "2"), "", 0, "1").body);
         String cartId = cart.getString("cartId");
