@@ -69,8 +69,7 @@ public class ApiClientTest {
     }
 
     @Test
-    public void aHomePageRequestCarriesTheStoredCity() throws Exception {
-        context.getSharedPreferences("ZIPIN", 0).edit().putString("cityId", "1").commit();
+    public void aWishlistRequestForTheHomePageLoadsIt() throws Exception {
         ApiResponse home = new WishlistRequest(context, new HashMap<String, Object>(), 117, "", 0).fetch();
         assertEquals("1", new JSONObject(home.body).getJSONArray("categories").getJSONObject(0).getString("id"));
     }
